@@ -1,0 +1,24 @@
+package com.pa.solvavia;
+
+import com.pa.solvavia.ui.ChannelListView;
+
+final class PlayerActivityClosure12 implements ChannelListView.DpadRightLongPressListener {
+    final PlayerActivity playerActivity;
+
+    PlayerActivityClosure12(PlayerActivity activity) {
+        this.playerActivity = activity;
+    }
+
+    /**
+     * Moves focus into the fragment container only while the channels panel is showing and the
+     * container exists. Returning true consumes the press; otherwise it falls through.
+     */
+    @Override
+    public final boolean onDpadRightLongPress() {
+        if (this.playerActivity.channelsPanelVisible && this.playerActivity.fragmentContainer != null) {
+            this.playerActivity.fragmentContainer.requestFocus();
+            return true;
+        }
+        return false;
+    }
+}

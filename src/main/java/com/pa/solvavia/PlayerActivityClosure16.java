@@ -1,0 +1,30 @@
+package com.pa.solvavia;
+
+import com.pa.solvavia.data.Channel;
+
+final class PlayerActivityClosure16 implements Runnable {
+    final PlayerActivity playerActivity;
+
+    PlayerActivityClosure16(PlayerActivity activity) {
+        this.playerActivity = activity;
+    }
+
+    /**
+     * Does nothing once the activity is stopped. Plays the current channel's stream URL, or
+     * reselects the channel at the current position when the stream is missing.
+     */
+    @Override
+    public final void run() {
+        if (!PlayerActivity.activityStopped) {
+            if (!this.playerActivity.streamMissing) {
+                Channel channel = this.playerActivity.channelGroups.currentChannel;
+                // There may be no current channel yet, so a null channel skips playback.
+                if (channel != null) {
+                    PlayerActivity.access$6300(this.playerActivity, channel.getStreamUrl());
+                }
+            } else {
+                this.playerActivity.selectGroupChannel(this.playerActivity.currentChannelPosition);
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.pa.solvavia;
+
+import android.view.View;
+
+final class PlayerActivityClosure18 implements View.OnSystemUiVisibilityChangeListener {
+    final PlayerActivity playerActivity;
+
+    PlayerActivityClosure18(PlayerActivity activity) {
+        this.playerActivity = activity;
+    }
+
+    /**
+     * Stores the new flags before refreshing, because refreshSystemUi works from the stored value.
+     */
+    @Override
+    public final void onSystemUiVisibilityChange(int visibility) {
+        this.playerActivity.systemUiVisibility = visibility;
+        this.playerActivity.refreshSystemUi();
+    }
+}

@@ -1,0 +1,20 @@
+package com.pa.solvavia;
+
+import com.pa.solvavia.ui.ChannelListView;
+
+final class PlayerActivityClosure23 implements ChannelListView.DpadLeftLongPressListener {
+    final PlayerActivity playerActivity;
+
+    PlayerActivityClosure23(PlayerActivity activity) {
+        this.playerActivity = activity;
+    }
+
+    /**
+     * Only reports the long press as consumed while the panel is visible and a container exists.
+     * Focus itself is not moved here.
+     */
+    @Override
+    public final boolean onDpadLeftLongPress() {
+        return this.playerActivity.channelsPanelVisible && this.playerActivity.fragmentContainer != null;
+    }
+}

@@ -1,0 +1,43 @@
+package com.pa.solvavia;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class PlayerActivityClosure26 implements AdapterView.OnItemClickListener {
+    final PlayerActivity playerActivity;
+
+    PlayerActivityClosure26(PlayerActivity activity) {
+        this.playerActivity = activity;
+    }
+
+    /**
+     * While the panel is visible in touch mode, a tap only records the position and schedules a
+     * delayed switch. Playback and controls stay as they are.
+     */
+    @Override
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (this.playerActivity.channelsPanelVisible && this.playerActivity.channelList.isInTouchMode()) {
+            this.playerActivity.pendingSelectionIndex = position;
+            this.playerActivity.scheduleChannelSwitch();
+            return;
+        }
+        // Tapping the already-current open group while the list is shown only hides the group
+        // controls, so the channel is not reselected.
+        if (position == this.playerActivity.currentChannelPosition && this.playerActivity.channelGroups.isOpenGroup(position) && this.playerActivity.channelList.isShown()) {
+            this.playerActivity.channelList.hideGroupControls();
+            return;
+        }
+        this.playerActivity.hideControls();
+        // For a group entry, the group's name is handed to the activity before the selection is
+        // made.
+        if (this.playerActivity.channelGroups.isGroup(position)) {
+            PlayerActivity.access$6400(this.playerActivity, this.playerActivity.channelGroups.getChannel(position).getName());
+        }
+        this.playerActivity.selectGroupChannel(position);
+        // View mode 1 hides the group controls after the selection.
+        if (this.playerActivity.channelList.getViewMode() == 1) {
+            this.playerActivity.channelList.hideGroupControls();
+        }
+        this.playerActivity.applySystemUiFlags();
+    }
+}

@@ -1,0 +1,22 @@
+package com.pa.solvavia;
+
+final class PlayerActivityClosure6 implements Runnable {
+    final PlayerActivity activity;
+
+    PlayerActivityClosure6(PlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Retries playback by reselecting the current position, unless the activity has stopped. The
+     * built message is not used.
+     */
+    @Override
+    public final void run() {
+        if (!PlayerActivity.activityStopped) {
+            this.activity.selectGroupChannel(this.activity.currentChannelPosition);
+            StringBuilder sb = new StringBuilder("Error reloading form previous error time ");
+            sb.append(this.activity.lastErrorTime);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.pa.solvavia;
+
+import com.pa.solvavia.ui.ProgressBar;
+
+final class PlayerActivityClosure7 implements ProgressBar.OnProgressChangeListener {
+    final PlayerActivity playerActivity;
+
+    PlayerActivityClosure7(PlayerActivity activity) {
+        this.playerActivity = activity;
+    }
+
+    /**
+     * Forwards each progress value straight to the activity; nothing is filtered or clamped here.
+     */
+    @Override
+    public final void onProgressChanged(int value) {
+        PlayerActivity.access$10500(this.playerActivity, value);
+    }
+}

@@ -1,0 +1,28 @@
+package com.pa.solvavia;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class PlayerActivityClosure8 implements AdapterView.OnItemSelectedListener {
+    final PlayerActivity playerActivity;
+
+    PlayerActivityClosure8(PlayerActivity activity) {
+        this.playerActivity = activity;
+    }
+
+    /**
+     * The static index follows every selection. A channel switch is scheduled only while the
+     * channels panel is visible.
+     */
+    @Override
+    public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        PlayerActivity.currentChannelIndex = position;
+        if (this.playerActivity.channelsPanelVisible) {
+            this.playerActivity.scheduleChannelSwitch();
+        }
+    }
+
+    @Override
+    public final void onNothingSelected(AdapterView<?> parent) {
+    }
+}

@@ -1,0 +1,13 @@
+package com.pa.solvavia.data;
+
+public enum ActivationError {
+    UNABLE_TO_CONNECT,
+    CONNECTION_TIME_OUT,
+    HTTP_ERROR,
+    HTTP_NEGATIVE_RESPONSE_CODE,
+    ACTIVATION_CODE_EXPIRED,
+    ACTIVATION_CODE_INVALID,
+    VERIFICATION_ERROR,
+    REQUIRED_UPDATE,
+    UNKNOWN
+}

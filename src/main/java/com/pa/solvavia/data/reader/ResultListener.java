@@ -1,0 +1,15 @@
+package com.pa.solvavia.data.reader;
+
+import com.pa.solvavia.data.PlaylistResult;
+
+import java.util.ArrayList;
+
+public interface ResultListener {
+    void onError(ArrayList<ProviderException> errors);
+
+    /**
+     * Called once all queued requests are handled; partial is always false from PlaylistLoader and
+     * errors may be non-empty even on success.
+     */
+    void onResult(PlaylistResult playlistResult, int successCount, int failedCount, ArrayList<ProviderException> errors, boolean includeEmpty, boolean partial);
+}
