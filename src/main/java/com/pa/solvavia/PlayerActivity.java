@@ -1,5 +1,6 @@
 package com.pa.solvavia;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
@@ -36,6 +37,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -50,12 +52,12 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
@@ -63,8 +65,8 @@ import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
@@ -80,8 +82,8 @@ import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
-import com.google.android.exoplayer2.ui.PlaybackControlView;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.TimeBar;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -91,13 +93,11 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.Loader;
 import com.google.android.exoplayer2.util.Util;
-import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.pa.solvavia.data.ActivationManager;
 import com.pa.solvavia.data.Channel;
 import com.pa.solvavia.data.ChannelGroups;
 import com.pa.solvavia.data.EpgRepository;
 import com.pa.solvavia.data.VideoFormats;
-import com.pa.solvavia.data.reader.epg.XmlTvParser;
 import com.pa.solvavia.data.reader.epg.model.Program;
 import com.pa.solvavia.debug.DebugInfoHelper;
 import com.pa.solvavia.ui.ChannelListAdapter;
@@ -110,8 +110,9 @@ import com.pa.solvavia.ui.components.IndexSelectionListener;
 import com.pa.solvavia.ui.components.ProxyTextView;
 import com.pa.solvavia.ui.components.ProxyTimeBar;
 import com.pa.solvavia.ui.components.SwipeGestureListener;
-import com.pa.solvavia.utils.ConnectivityChecker;
+import com.pa.solvavia.util.ConnectivityChecker;
 import com.pa.solvavia.utils.KeyLongPressDetector;
+import com.solvavia.data.reader.epg.XmlTvParser;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -140,7 +141,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private DefaultBandwidthMeter bandwidthMeter;
     private Handler mainHandler;
 
-    private SimpleExoPlayerView playerView;
+    private PlayerView playerView;
     private View playerShutter;
     private FrameLayout playerSurfaceFrame;
 
@@ -168,7 +169,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private View exoRewButton;
     private TimeBar timeBar;
     TextView channelNameTopText;
-    private PlaybackControlView playbackControlView;
+    private PlayerControlView playbackControlView;
 
     private DefaultTimeBar topTimeBar;
     public AudioManager audioManager;
@@ -239,10 +240,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     }
 
                     int channelIndex = pendingChannelIndex != -1 ? pendingChannelIndex : currentChannelIndex;
-                    String tvgId = channelGroups.getChannel(channelIndex).getTvgId();
+                    String tvgId = channelGroups.getChannel(channelIndex).epgChannelId;
 
                     suppressAutoPlay = false;
-                    playChannel(channelGroups.getChannel(channelIndex).getName(), tvgId);
+                    playChannel(channelGroups.getChannel(channelIndex).getDisplayName(), tvgId);
                     pendingChannelIndex = -1;
                 } catch (Exception e) {
                 }
@@ -275,14 +276,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 if (activeNetwork.isConnectedOrConnecting()) {
                     if (networkRetry) {
                         resetErrorState();
-                        playStream(channelGroups.currentChannel.getStream());
+                        playStream(channelGroups.currentChannel.getStreamSource());
                     }
                 } else {
                     // This branch is only reached when the network is not connected, so its
                     // condition is never true.
                     if (activeNetwork.isConnectedOrConnecting() && networkRetry) {
                         resetErrorState();
-                        playStream(channelGroups.currentChannel.getStream());
+                        playStream(channelGroups.currentChannel.getStreamSource());
                     }
                 }
             }
@@ -295,7 +296,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             if (intent.getAction() == null) {
                 return;
             }
-            if (!prefs.isHdmiCheckEnabled()) {
+            if (!prefs.isHdmiEventsEnabled()) {
                 return;
             }
             if (intent.getAction().equalsIgnoreCase(AudioManager.ACTION_HDMI_AUDIO_PLUG)) {
@@ -349,13 +350,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private boolean channelSwitchedOnKey = false;
     boolean playerInitialized = false;
     int lastIndex = -1;
-    private long lastEventTime = 0L;
+    long lastEventTime = 0L;
     private boolean debugVisible = false;
+    int systemUiVisibility;
 
     private Runnable retryRunnable = new Runnable() {
         @Override
         public void run() {
-            playStream(channelGroups.currentChannel.getStream());
+            playStream(channelGroups.currentChannel.getStreamSource());
         }
     };
 
@@ -400,12 +402,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                 // Tracks present but not playable by any renderer are reported separately for
                 // video and audio; a group with no track of a type does not count as unsupported.
-                if (mappedTrackInfo.getTrackTypeRendererSupport(C.TRACK_TYPE_VIDEO)
+                if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO)
                         == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                     videoNotSupportedText.setVisibility(View.VISIBLE);
                     hasVideo = false;
                 }
-                if (mappedTrackInfo.getTrackTypeRendererSupport(C.TRACK_TYPE_AUDIO)
+                if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO)
                         == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                     hasAudio = false;
                 }
@@ -425,7 +427,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 MappingTrackSelector.MappedTrackInfo mti = mappedTrackInfo;
 
                 boolean hasVideoTracks = false;
-                int len = mti.length;
+                int len = mti.getRendererCount();
                 String str = "TRACKS LENGTH " + len;
                 for (int i = 0; i < len; i++) {
                     TrackGroupArray groups = mti.getTrackGroups(i);
@@ -493,7 +495,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
                             (MediaCodecRenderer.DecoderInitializationException) cause;
 
-                    if (decoderInitializationException.decoderName == null) {
+                    if (decoderInitializationException.codecInfo == null) {
                         if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                             errorMessage = getString(R.string.error_querying_decoders);
                         } else if (decoderInitializationException.secureDecoderRequired) {
@@ -505,7 +507,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     } else {
                         errorMessage = getString(R.string.error_instantiating_decoder,
-                                decoderInitializationException.decoderName);
+                                decoderInitializationException.codecInfo.name);
                     }
                 }
             }
@@ -578,7 +580,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                                         // Falling behind the live window is recovered by
                                         // restarting the same stream rather than showing an error.
-                                        playStream(channelGroups.currentChannel.getStream());
+                                        playStream(channelGroups.currentChannel.getStreamSource());
                                         return;
                                     } else {
                                         errorStateName = "SourceError";
@@ -591,7 +593,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
             } else {
                 errorStateName = "Recovering";
-                playStream(channelGroups.currentChannel.getStream());
+                playStream(channelGroups.currentChannel.getStreamSource());
             }
         }
 
@@ -642,7 +644,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 Channel currentChannel = channelGroups.currentChannel;
 
                 if (currentChannel != null) {
-                    playStream(currentChannel.getStream());
+                    playStream(currentChannel.getStreamSource());
                 }
             } else {
                 selectGroupChannel(currentChannelPosition);
@@ -792,15 +794,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             case 1:
             case 2:
                 Channel selectedChannel = channelGroups.getChannel(position);
-                ChannelListAdapter.ViewHolder holder = (ChannelListAdapter.ViewHolder) channelList.getItemView(position).getTag();
+                ChannelListAdapter.BaseChannelHolder holder = (ChannelListAdapter.BaseChannelHolder) channelList.getViewAt(position).getTag();
 
                 if (selectedChannel.favorite) {
-                    ConnectivityChecker.unmarkFavorite(this, holder.favoriteIcon);
+                    ConnectivityChecker.clearDrawables(this, holder.nameView);
                     selectedChannel.favorite = false;
                     updateFavorite(position);
                 } else {
                     selectedChannel.favorite = true;
-                    ConnectivityChecker.markFavorite(this, holder.favoriteIcon);
+                    ConnectivityChecker.setSmallFavoriteIcon(this, holder.nameView);
                     updateFavorite(position);
                 }
                 actionProcessed = true;
@@ -815,7 +817,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 try {
                     ChannelListAdapter adapter = (ChannelListAdapter) channelList.getAdapter();
                     boolean showEpgInChannelList = isEpgInListEnabled() && EpgRepository.isEpgAvailable();
-                    adapter.setShowEpg(showEpgInChannelList);
+                    adapter.setEpgEnabled(showEpgInChannelList);
                 } catch (Exception e) {
                 }
 
@@ -833,10 +835,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 actionProcessed = true;
                 try {
-                    String tvgId = channelGroups.getChannel(position).getTvgId();
-                    String channelName = channelGroups.getChannel(position).getName();
+                    String tvgId = channelGroups.getChannel(position).epgChannelId;
+                    String channelName = channelGroups.getChannel(position).getDisplayName();
 
-                    List<Program> yourPrograms = EpgRepository.getListing().getPrograms(tvgId);
+                    List<Program> yourPrograms = EpgRepository.getListing().getProgrammes(tvgId);
                     if (yourPrograms == null || yourPrograms.size() == 0) {
                         showToast("No EPG found for this channel", Toast.LENGTH_SHORT);
                     } else {
@@ -861,12 +863,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                     // Toggles the layout mode both for the shared static value and for this
                     // adapter, so both stay equal.
-                    if (ChannelListAdapter.sharedLayoutMode == 0) {
-                        ChannelListAdapter.sharedLayoutMode = 1;
-                        adapter.layoutMode = 1;
+                    if (ChannelListAdapter.displayMode == 0) {
+                        ChannelListAdapter.displayMode = 1;
+                        adapter.epgEnabled = 1;
                     } else {
-                        ChannelListAdapter.sharedLayoutMode = 0;
-                        adapter.layoutMode = 0;
+                        ChannelListAdapter.displayMode = 0;
+                        adapter.epgEnabled = 0;
                     }
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
@@ -922,8 +924,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         Channel channel = channelGroups.getChannel(channelPosition);
 
         if (channel != null) {
-            String tvgId = channel.getTvgId();
-            playChannel(channelGroups.getChannel(channelPosition).getName(), tvgId);
+            String tvgId = channel.epgChannelId;
+            playChannel(channelGroups.getChannel(channelPosition).getDisplayName(), tvgId);
         }
     }
 
@@ -934,7 +936,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         try {
             ChannelListAdapter adapter = (ChannelListAdapter) channelList.getAdapter();
             boolean showEpgInChannelList = isEpgInListEnabled() && EpgRepository.isEpgAvailable();
-            adapter.setShowEpg(showEpgInChannelList);
+            adapter.setEpgEnabled(showEpgInChannelList);
         } catch (Exception e) {
         }
 
@@ -1018,9 +1020,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // onKeyDown.
         if (channelGroups.hasNext()) {
             ChannelGroups groups = channelGroups;
-            groups.groupIndex++;
-            groups.currentGroup = groups.groupNames.get(groups.groupIndex);
-            groups.refreshChannels();
+            groups.currentIndex++;
+            groups.currentGroup = groups.groupNames.get(groups.currentIndex);
+            groups.updateFavoriteFlag();
             ArrayList<Channel> channels = groups.getCurrentChannels();
             if (channels != null && channels.size() == 0) {
                 groupEmpty = true;
@@ -1057,9 +1059,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // Mirror of onNextGroup going backwards; always returns true.
         if (channelGroups.hasPrevious()) {
             ChannelGroups groups = channelGroups;
-            groups.groupIndex--;
-            groups.currentGroup = groups.groupNames.get(groups.groupIndex);
-            groups.refreshChannels();
+            groups.currentIndex--;
+            groups.currentGroup = groups.groupNames.get(groups.currentIndex);
+            groups.updateFavoriteFlag();
 
             ArrayList<Channel> channels = groups.getCurrentChannels();
             if (channels != null && channels.size() == 0) {
@@ -1133,8 +1135,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 // When the list hides while showing a group that does not contain the playing
                 // channel, the group it was chosen from is restored so the selection matches
                 // playback.
-                if (!channelGroups.isChannelAccessible(currentChannelPosition) && !channelGroups.currentChannel.selectedGroup.equals(channelGroups.currentGroup)) {
-                    channelGroups.selectGroup(channelGroups.currentChannel.selectedGroup);
+                if (!channelGroups.isChannelAccessible(currentChannelPosition) && !channelGroups.currentChannel.groupName.equals(channelGroups.currentGroup)) {
+                    channelGroups.selectGroup(channelGroups.currentChannel.groupName);
                     showGroupChannels(channelGroups.getCurrentChannels());
 
                     channelList.selectAndScrollTo(currentChannelPosition);
@@ -1196,7 +1198,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
         } else {
             try {
-                XmlTvParser.TvListing guide = EpgRepository.getListing();
+                XmlTvParser.EpgData guide = EpgRepository.getListing();
 
                 if (guide != null && guide.channels != null && guide.channels.size() > 0) {
                     String message = "TV Guide updated successfully (" + EpgRepository.getListing().channels.size() + ") channels loaded";
@@ -1225,17 +1227,17 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         prefs = new AppPreferences(this);
         gestureDetector = new GestureDetectorCompat(this, new SwipeGestureListener() {
             @Override
-            public final boolean onSwipe(int direction) {
+            public final boolean onSwipeDirection(int direction) {
                 boolean handled = false;
                 // Swipes act only while the group controls are hidden; a horizontal swipe with
                 // controls shown is left to the views.
                 if (!channelList.isGroupControlsVisible()) {
-                    if (direction == SwipeGestureListener.Direction.UP) {
+                    if (direction == SwipeGestureListener.SwipeDirection.UP) {
                         showControls();
-                    } else if (direction == SwipeGestureListener.Direction.DOWN) {
+                    } else if (direction == SwipeGestureListener.SwipeDirection.DOWN) {
                         hideControlsAndInfo();
-                    } else if ((direction == SwipeGestureListener.Direction.LEFT
-                            || direction == SwipeGestureListener.Direction.RIGHT) && areControlsShown()) {
+                    } else if ((direction == SwipeGestureListener.SwipeDirection.LEFT
+                            || direction == SwipeGestureListener.SwipeDirection.RIGHT) && areControlsShown()) {
                         return handled;
                     }
                     handled = true;
@@ -1244,7 +1246,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        if (ActivationManager.activation != null && ActivationManager.activation.groups != null) {
+        if (ActivationManager.activation != null && ActivationManager.activation.channelGroups != null) {
             boolean groupsLoaded = true;
             try {
                 channelGroups = new ChannelGroups();
@@ -1255,25 +1257,25 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             if (groupsLoaded) {
                 if (prefs != null) {
-                    String serializedFavorites = prefs.preferences.getString("serialized_favorite_channels", null);
+                    String serializedFavorites = prefs.prefs.getString("serialized_favorite_channels", null);
                     if (serializedFavorites != null && !serializedFavorites.equals("")) {
                         // Migrates favorites stored as channels to the current format
                         try {
                             ArrayList<Channel> favorites = ChannelGroups.decodeChannels(serializedFavorites);
                             String encoded = ChannelGroups.encodeChannels(favorites);
-                            AppPreferences.Editor editor = prefs.edit().setSerializedFavoritesNames(encoded, false);
+                            AppPreferences.PreferencesEditor editor = prefs.edit().setSerializedFavoritesNames(encoded, false);
                             editor.putString("serialized_favorite_channels", null, false);
                             editor.commit();
-                            channelGroups.setFavoriteNames(ChannelGroups.getChannelNames(favorites));
+                            channelGroups.setFavoritesByName(ChannelGroups.channelNames(favorites));
                         } catch (Exception e) {
                         }
                     } else {
-                        String favoriteNames = prefs.preferences.getString("serialized_favorites_names", null);
+                        String favoriteNames = prefs.prefs.getString("serialized_favorites_names", null);
                         if (favoriteNames != null && !favoriteNames.equals("")) {
                             ArrayList<String> names = ChannelGroups.decodeNames(favoriteNames);
-                            channelGroups.setFavoriteNames(names);
+                            channelGroups.setFavoritesByName(names);
                         } else {
-                            channelGroups.setFavoriteChannels(new ArrayList<Channel>());
+                            channelGroups.setFavorites(new ArrayList<Channel>());
                         }
                     }
                 }
@@ -1287,7 +1289,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new PlayerActivityClosure18(this));
-                playerView = (SimpleExoPlayerView) findViewById(R.id.playerView);
+                playerView = (PlayerView) findViewById(R.id.playerView);
                 debugText = (TextView) findViewById(R.id.debugBar);
                 initPlayer();
             }
@@ -1372,7 +1374,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 channelList.setViewMode(1);
             }
             try {
-                ((ChannelListAdapter) channelList.getAdapter()).setShowEpg(isEpgInListEnabled() && EpgRepository.isEpgAvailable());
+                ((ChannelListAdapter) channelList.getAdapter()).setEpgEnabled(isEpgInListEnabled() && EpgRepository.isEpgAvailable());
             } catch (Exception e) {
             }
             applySystemUiFlags();
@@ -1439,11 +1441,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
             });
         }
-        if (!InitializerActivity.activated) {
+        if (LoaderActivity.activating) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogDark);
             builder.setCancelable(false);
-            if (!TextUtils.isEmpty(ActivationManager.activation.getNoticeHtml())) {
-                builder.setMessage(Html.fromHtml(ActivationManager.activation.getNoticeHtml()));
+            if (!TextUtils.isEmpty(ActivationManager.activation.getActivationMessage())) {
+                builder.setMessage(Html.fromHtml(ActivationManager.activation.getActivationMessage()));
             } else {
                 builder.setTitle(getString(R.string.activation_notice_title));
                 builder.setMessage(getString(R.string.activation_notice) + "\n\n"
@@ -1521,7 +1523,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         } catch (Exception e) { }
     }
 
-    private void playStream(Channel.Stream channelStream) {
+    void playStream(Channel.StreamSource channelStream) {
         try {
             hideControls();
         } catch (Exception e) { }
@@ -1567,16 +1569,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 : Util.inferContentType("." + overrideExtension);
         switch (type) {
             case C.TYPE_DASH:
-                return new DashMediaSource(uri, mediaDataSourceFactory,
-                        new DefaultDashChunkSource.Factory(mediaDataSourceFactory), mainHandler, null);
+                return new DashMediaSource.Factory(
+                        new DefaultDashChunkSource.Factory(mediaDataSourceFactory), mediaDataSourceFactory).createMediaSource(uri);
             case C.TYPE_SS:
-                return new SsMediaSource(uri, mediaDataSourceFactory,
-                        new DefaultSsChunkSource.Factory(mediaDataSourceFactory), mainHandler, null);
+                return new SsMediaSource.Factory(
+                        new DefaultSsChunkSource.Factory(mediaDataSourceFactory), mediaDataSourceFactory).createMediaSource(uri);
             case C.TYPE_HLS:
-                return new HlsMediaSource(uri, mediaDataSourceFactory, mainHandler, null);
+                return new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri);
             case C.TYPE_OTHER:
-                return new ExtractorMediaSource(uri, mediaDataSourceFactory, extractorsFactory, mainHandler,
-                        null);
+                return new ProgressiveMediaSource.Factory(mediaDataSourceFactory, extractorsFactory)
+                        .createMediaSource(uri);
             // Only the four content types above are handled; any other value throws out of
             // playStream.
             default: {
@@ -1606,10 +1608,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private void restoreLastChannel() {
         // Opening the initializer does not return here, so the rest still runs with whatever
         // groups exist.
-        if (ActivationManager.activation == null || ActivationManager.activation.groups == null)
+        if (ActivationManager.activation == null || ActivationManager.activation.channelGroups == null)
             openInitializer();
 
-        String lastGroup = prefs.preferences.getString("current_group", null);
+        String lastGroup = prefs.prefs.getString("current_group", null);
         // The saved group and position are used only when the group still exists and still has a
         // channel at that position; otherwise the first channel of the current group plays.
         if (lastGroup != null && !lastGroup.equals("") && channelGroups.hasGroup(lastGroup) && ChannelGroups.groupHasChannelAt(prefs.getChannelNumber(), lastGroup)) {
@@ -1663,7 +1665,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         try {
             ChannelListAdapter channelListAdapter = (ChannelListAdapter) channelList.getAdapter();
             boolean showEpgInChannelList = isEpgInListEnabled() && EpgRepository.isEpgAvailable();
-            channelListAdapter.setShowEpg(showEpgInChannelList);
+            channelListAdapter.setEpgEnabled(showEpgInChannelList);
         } catch (Exception e) {
         }
 
@@ -1672,15 +1674,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         // Any previous refresh post was removed above, so only one is scheduled at a time.
-        if (ActivationManager.activation.autoRefresh) {
+        if (ActivationManager.activation.shouldExpire) {
             refreshRunnable = new PlayerActivityClosure5(this);
-            String intStr = String.valueOf(ActivationManager.activation.getRefreshInterval());
+            String intStr = String.valueOf(ActivationManager.activation.getExpirationMillis());
             refreshHandler = new Handler();
-            refreshHandler.postDelayed(refreshRunnable, ActivationManager.activation.getRefreshInterval());
+            refreshHandler.postDelayed(refreshRunnable, ActivationManager.activation.getExpirationMillis());
         }
 
         if (prefs != null) {
-            if (prefs.isHdmiCheckEnabled()) {
+            if (prefs.isHdmiEventsEnabled()) {
                 unregisterHdmiReceiver();
                 registerReceiver(hdmiReceiver, new IntentFilter(AudioManager.ACTION_HDMI_AUDIO_PLUG));
             } else {
@@ -1697,7 +1699,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         if (prefs != null) {
-            EpgRepository.setTimeShift(prefs.getTimeShift());
+            EpgRepository.setTimeShift(prefs.getEpgTimeShiftMillis());
             String str = "TimeShift " + EpgRepository.getTimeShift();
         }
         applySystemUiFlags();
@@ -1774,7 +1776,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     final void openInitializer() {
-        Intent in = new Intent(this, InitializerActivity.class);
+        Intent in = new Intent(this, LoaderActivity.class);
 
         if (wakeLock != null) {
             try {
@@ -1838,7 +1840,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // still attached only notify the listener.
         if (!channelListOpen || channelSelectListener == null) {
             channelListOpen = true;
-            List<Program> yourPrograms = EpgRepository.getListing().getPrograms(channelId);
+            List<Program> yourPrograms = EpgRepository.getListing().getProgrammes(channelId);
 
             if (yourPrograms != null) {
                 int count = yourPrograms.size();
@@ -1868,8 +1870,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     private boolean updateEpgInfo(Channel channel) {
         // Without a tvg id the guide channel is looked up by the channel name.
-        String channelId = TextUtils.isEmpty(channel.getTvgId()) ? EpgRepository.getListing().findChannelId(channel.getName()) : channel.getTvgId();
-        Program program = EpgRepository.getListing().getCurrentProgram(channelId);
+        String channelId = TextUtils.isEmpty(channel.epgChannelId) ? EpgRepository.getListing().findChannelId(channel.getDisplayName()) : channel.epgChannelId;
+        Program program = EpgRepository.getListing().getCurrentProgramme(channelId);
 
         if (program == null) {
             return false;
@@ -1877,21 +1879,21 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             DateTimeFormatter hourMinutesFormatter = DateTimeFormat.forPattern("h:mm a");
 
             String nowPlaying = program.getTitle();
-            String channelTitle = channel.getName();
+            String channelTitle = channel.getDisplayName();
             channelTitleText.setText(channelTitle);
             channelTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.channel_caption_group_name_text_size));
 
-            String duration = program.getStart().toString(hourMinutesFormatter) + " - " + program.getEnd().toString(hourMinutesFormatter);
+            String duration = program.getStartDateTime().toString(hourMinutesFormatter) + " - " + program.getEndDateTime().toString(hourMinutesFormatter);
             epgDurationText.setText(duration);
 
-            XmlTvParser.TvListing channelList = EpgRepository.getListing();
+            XmlTvParser.EpgData channelList = EpgRepository.getListing();
             Program nextProgram = null;
             // program is known non-null here, so the else branch is the one that runs; the next
             // program is the following entry in the channel's list, if any.
             if (program == null) {
-                nextProgram = channelList.getCurrentProgram(channelId);
+                nextProgram = channelList.getCurrentProgramme(channelId);
             } else {
-                List<Program> programs = channelList.getPrograms(channelId);
+                List<Program> programs = channelList.getProgrammes(channelId);
                 int index;
                 if (programs != null) {
                     index = programs.indexOf(program);
@@ -1918,9 +1920,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             channelNumberView.setVisibility(View.GONE);
 
-            epgProgress.setProgress(program.getProgress());
+            epgProgress.setProgress(program.getProgressPercent());
 
-            String info = "Percentgage: " + program.getProgress();
+            String info = "Percentgage: " + program.getProgressPercent();
         }
 
         return true;
@@ -1960,15 +1962,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         channelBannerShown = true;
 
         if (!updateEpgInfo(channel)) {
-            String channelTitle = channel.getName();
+            String channelTitle = channel.getDisplayName();
             String channelGroup = channel.group;
             channelTitleText.setText(channelTitle);
             channelGroupText.setText(channelGroup);
         }
 
-        channelNumberView.setText(channel.getNumber());
+        channelNumberView.setText(channel.getNumberText());
 
-        ConnectivityChecker.loadLogo(this, channelLogo, channel.logo, channel.getName());
+        ConnectivityChecker.loadLogoOrPlaceholder(this, channelLogo, channel.logoUrl, channel.getDisplayName());
 
         View container = channelList.getContainer();
         int screenHeight = getScreenHeight();
@@ -2401,6 +2403,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         handled = super.onKeyUp(keyCode, event);
                     }
                 }
+            } else {
+                showSettingsDialog();
             }
         } else {
             showControls();
@@ -2408,6 +2412,28 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         return handled;
+    }
+
+    // The settings dialog shows the activation code and expiration date; SettingsDialogHandler
+    // handles its check boxes, taps and Cancel.
+    private void showSettingsDialog() {
+        Dialog dialog = new Dialog(this, R.style.AlertDialogDark);
+        dialog.setContentView(R.layout.settings_dialog);
+        SettingsDialogHandler handler = new SettingsDialogHandler(this, dialog);
+        TextView activationCode = (TextView) dialog.findViewById(R.id.settingsDialogActivationCode);
+        activationCode.setText(prefs.getActivationCode());
+        activationCode.setOnClickListener(handler);
+        TextView expirationDate = (TextView) dialog.findViewById(R.id.settingsDialogExpirationDate);
+        expirationDate.setText(ActivationManager.activation.expirationDate);
+        expirationDate.setOnClickListener(handler);
+        dialog.findViewById(R.id.settingsDialogCancelButton).setOnClickListener(handler);
+        CheckBox autoStart = (CheckBox) dialog.findViewById(R.id.autoStarCheckBox);
+        autoStart.setChecked(prefs.prefs.getBoolean("auto_start", false));
+        autoStart.setOnCheckedChangeListener(handler);
+        CheckBox debugInfo = (CheckBox) dialog.findViewById(R.id.displayDebugInfoCheckBox);
+        debugInfo.setChecked(SettingsDialogHandler.debugInfoShown);
+        debugInfo.setOnCheckedChangeListener(handler);
+        dialog.show();
     }
 
     private void updateFavorite(int position) {
@@ -2418,21 +2444,21 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 if (channel != null) {
                     // A new Favorites group is placed first in a rebuilt map, and the current
                     // group is reselected so its index follows the shift.
-                    if (ActivationManager.activation.groups.containsKey("Favorites")) {
-                        ActivationManager.activation.groups.get("Favorites").add(channel);
+                    if (ActivationManager.activation.channelGroups.containsKey("Favorites")) {
+                        ActivationManager.activation.channelGroups.get("Favorites").add(channel);
                     } else {
                         // Favorites group goes first, followed by the existing groups
                         LinkedHashMap<String, ArrayList<Channel>> map = new LinkedHashMap<>();
-                        LinkedHashMap<String, ArrayList<Channel>> groupMap = ActivationManager.activation.groups;
+                        LinkedHashMap<String, ArrayList<Channel>> groupMap = ActivationManager.activation.channelGroups;
                         ArrayList<Channel> favorites = new ArrayList<>();
                         favorites.add(channel);
                         map.put("Favorites", favorites);
                         for (String name : groupMap.keySet()) {
                             map.put(name, groupMap.get(name));
                         }
-                        ActivationManager.activation.groups = map;
+                        ActivationManager.activation.channelGroups = map;
                         String currentGroup = groups.currentGroup;
-                        groups.groupNames = new ArrayList<>(ActivationManager.activation.groups.keySet());
+                        groups.groupNames = new ArrayList<>(ActivationManager.activation.channelGroups.keySet());
                         groups.selectGroup(currentGroup);
                     }
                 }
@@ -2450,19 +2476,19 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             if (groups.hasGroup("Favorites") && groups.hasChannelAt(position)) {
                 Channel channel = groups.getChannel(position);
                 if (channel != null) {
-                    int index = ActivationManager.activation.groups.get("Favorites").indexOf(channel);
+                    int index = ActivationManager.activation.channelGroups.get("Favorites").indexOf(channel);
                     if (index != -1) {
                         // Removing from Favorites while another group is shown changes only the
                         // Favorites list; the visible list is not rebuilt.
                         if (!groups.currentGroup.equals("Favorites")) {
-                            ActivationManager.activation.groups.get("Favorites").remove(index);
+                            ActivationManager.activation.channelGroups.get("Favorites").remove(index);
                             if (ChannelGroups.pruneFavoritesGroup()) {
                                 groups.selectGroup(groups.currentGroup);
                             }
                             removedFromOtherGroup = true;
                         } else {
                             boolean wasPlaying = groups.currentChannel.isSameChannel(groups.getChannel(position));
-                            ActivationManager.activation.groups.get("Favorites").remove(index);
+                            ActivationManager.activation.channelGroups.get("Favorites").remove(index);
                             boolean favoritesRemoved;
                             // When the last favorite is removed the Favorites group goes away and
                             // the playing channel is moved to the group it was chosen from or its
@@ -2475,25 +2501,25 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                             }
                             if (favoritesRemoved) {
                                 Channel current = groups.currentChannel;
-                                if (current.selectedGroup != null && !current.selectedGroup.equals("") && groups.hasGroup(current.selectedGroup) && playingPosition != -1 && ChannelGroups.groupHasChannelAt(playingPosition, current.selectedGroup)
-                                        && !current.selectedGroup.equals("Favorites")) {
-                                    groups.selectGroup(current.selectedGroup);
+                                if (current.groupName != null && !current.groupName.equals("") && groups.hasGroup(current.groupName) && playingPosition != -1 && ChannelGroups.groupHasChannelAt(playingPosition, current.groupName)
+                                        && !current.groupName.equals("Favorites")) {
+                                    groups.selectGroup(current.groupName);
                                 } else {
                                     if (groups.hasGroup(current.group)) {
-                                        current.selectedGroup = current.group;
+                                        current.groupName = current.group;
                                     } else {
                                         current.group = "All Channels";
-                                        current.selectedGroup = "All Channels";
+                                        current.groupName = "All Channels";
                                     }
                                     groups.selectGroup(current.group);
                                     playingPosition = groups.getCurrentChannels().indexOf(current);
                                 }
                                 groups.cursor = playingPosition;
-                                String.valueOf(groups.groupIndex);
+                                String.valueOf(groups.currentIndex);
                             } else {
                                 if (wasPlaying) {
-                                    groups.currentChannel.selectedGroup = groups.currentChannel.group;
-                                    ArrayList<Channel> channels = ChannelGroups.getGroupChannels(groups.currentChannel.group);
+                                    groups.currentChannel.groupName = groups.currentChannel.group;
+                                    ArrayList<Channel> channels = ChannelGroups.getChannels(groups.currentChannel.group);
                                     if (channels != null) {
                                         groups.cursor = channels.indexOf(groups.currentChannel);
                                     }
@@ -2518,7 +2544,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     }
 
                     if (removedChannel != null) {
-                        showToast(removedChannel.getName() + " removed from favorites", Toast.LENGTH_SHORT);
+                        showToast(removedChannel.getDisplayName() + " removed from favorites", Toast.LENGTH_SHORT);
                     }
                 }
 
@@ -2528,14 +2554,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         scrollToChannel(channelGroups.cursor);
                     }
                     currentChannelPosition = channelGroups.cursor;
-                    prefs.edit().setChannelNumber(channelGroups.cursor).setCurrentGroup(channelGroups.currentChannel.selectedGroup).commit();
+                    prefs.edit().setChannelNumber(channelGroups.cursor).setCurrentGroup(channelGroups.currentChannel.groupName).commit();
                 }
             }
         }
 
         // An empty or missing Favorites group stores an empty value; that edit is not committed
         // here.
-        String encodedChannelsData = ChannelGroups.encodeChannels(channelGroups.hasGroup("Favorites") && ActivationManager.activation.groups != null ? ActivationManager.activation.groups.get("Favorites") : null);
+        String encodedChannelsData = ChannelGroups.encodeChannels(channelGroups.hasGroup("Favorites") && ActivationManager.activation.channelGroups != null ? ActivationManager.activation.channelGroups.get("Favorites") : null);
         if (encodedChannelsData != null && !encodedChannelsData.equals("")) {
             prefs.edit().setSerializedFavoritesNames(encodedChannelsData, false).commit();
         } else {
@@ -2590,8 +2616,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         String previousMessage = null;
         try {
             // The previous position and group are kept so a long left press can return to them.
-            playbackHistory = new PlaybackHistory(currentChannelPosition, channelGroups.currentChannel.selectedGroup);
-            previousMessage = "New Position:" + position + ", History: " + playbackHistory + ", " + channelGroups.currentChannel.getName();
+            playbackHistory = new PlaybackHistory(currentChannelPosition, channelGroups.currentChannel.groupName);
+            previousMessage = "New Position:" + position + ", History: " + playbackHistory + ", " + channelGroups.currentChannel.getDisplayName();
         } catch (Exception e) {
         }
 
@@ -2603,12 +2629,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         showChannelBanner();
 
         // Remembers the group the channel was played from so it can be restored later.
-        channel.selectedGroup = channelGroups.currentGroup;
+        channel.groupName = channelGroups.currentGroup;
 
-        playStream(channel.getStream());
+        playStream(channel.getStreamSource());
 
         if (previousMessage != null) {
-            String msg = previousMessage + " -> " + channelGroups.currentChannel.getName();
+            String msg = previousMessage + " -> " + channelGroups.currentChannel.getDisplayName();
         }
 
         // The position and group are saved on every channel change so the next start resumes here.
@@ -2655,51 +2681,55 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     private void initPlayer() {
         Handler handler = new Handler();
-        bandwidthMeter = new DefaultBandwidthMeter(handler, new BandwidthMeter.EventListener() {
+        bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
+        bandwidthMeter.addEventListener(handler, new BandwidthMeter.EventListener() {
             @Override
             public void onBandwidthSample(int i, long l, long l1) { }
         });
 
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         int extensionRendererMode = DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON;
-        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this, null, extensionRendererMode);
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this, extensionRendererMode);
         // Buffer bounds: default minimum, 50 s maximum, the preference value before playback
         // starts, and priority to time thresholds over size.
-        DefaultLoadControl loadControl = new DefaultLoadControl(
-                new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE),
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE))
+                .setBufferDurationsMs(
                 DefaultLoadControl.DEFAULT_MIN_BUFFER_MS,
                 50000,
                 prefs.getBufferTime(),
-                DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS,
-                DefaultLoadControl.DEFAULT_TARGET_BUFFER_BYTES,
-                true);
-        player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, loadControl);
-        player.setVideoDebugListener(new VideoRendererEventListener() {
+                DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)
+                .setTargetBufferBytes(DefaultLoadControl.DEFAULT_TARGET_BUFFER_BYTES)
+                .setPrioritizeTimeOverSizeThresholds(true)
+                .build();
+        player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector)
+                .setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build();
+        player.addAnalyticsListener(new AnalyticsListener() {
             @Override
-            public void onVideoEnabled(DecoderCounters decoderCounters) {
+            public void onVideoEnabled(EventTime eventTime, DecoderCounters decoderCounters) {
             }
 
             @Override
-            public void onVideoDecoderInitialized(String s, long l, long l1) {
+            public void onVideoDecoderInitialized(EventTime eventTime, String s, long l, long l1) {
             }
 
             @Override
-            public void onVideoInputFormatChanged(Format format) {
+            public void onVideoInputFormatChanged(EventTime eventTime, Format format) {
                 String str = "input format changed " + Format.toLogString(format);
             }
 
             @Override
-            public void onDroppedFrames(int i, long l) {
+            public void onDroppedVideoFrames(EventTime eventTime, int i, long l) {
             }
 
             @Override
-            public void onVideoSizeChanged(int i, int i1, int i2, float v) {
+            public void onVideoSizeChanged(EventTime eventTime, int i, int i1, int i2, float v) {
             }
 
             @Override
-            public void onRenderedFirstFrame(Surface surface) {
+            public void onRenderedFirstFrame(EventTime eventTime, Object surface, long l) {
                 // After the first frame a delayed check shows buffering again if loading is still
                 // set 800 ms later.
                 if (!retryingSource) {
@@ -2714,17 +2744,17 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onVideoDisabled(DecoderCounters decoderCounters) {
+            public void onVideoDisabled(EventTime eventTime, DecoderCounters decoderCounters) {
             }
         });
 
         playerView.setBackgroundColor(Color.BLACK);
         playerView.setPlayer(player);
-        if (prefs.getResizeMode() == 1) {
+        if (prefs.getAspectRatio() == 1) {
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
-        } else if (prefs.getResizeMode() == 0) {
+        } else if (prefs.getAspectRatio() == 0) {
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
-        } else if (prefs.getResizeMode() == 2) {
+        } else if (prefs.getAspectRatio() == 2) {
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
         }
 
@@ -2744,7 +2774,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             startDebugInfo();
         }
 
-        playbackControlView = (PlaybackControlView) findViewById(R.id.playbackControlss);
+        playbackControlView = (PlayerControlView) findViewById(R.id.playbackControlss);
         playbackControlView.setFastForwardIncrementMs(10000);
         playbackControlView.setRewindIncrementMs(10000);
         topTimeBar = (DefaultTimeBar) findViewById(R.id.exo_progress_proxy);
@@ -2769,7 +2799,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         playbackControlView.setPlayer(player);
         // Zero disables the controls' own timeout; hiding is driven by hideControlsRunnable.
         playbackControlView.setShowTimeoutMs(0);
-        playbackControlView.setVisibilityListener(new PlaybackControlView.VisibilityListener() {
+        playbackControlView.addVisibilityListener(new PlayerControlView.VisibilityListener() {
             @Override
             public void onVisibilityChange(int visibility) {
                 topTimeBar.setVisibility(visibility);
@@ -2826,11 +2856,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     static void access$10500(PlayerActivity activity, int progress) {
         String volumeProgress = "Volume Progress " + progress;
-        if (activity.prefs != null && activity.debugText != null && (DebugMode.enabled || SettingsDialogHandler.debugInfoShown)) {
+        if (activity.prefs != null && activity.debugText != null && (DebugFlags.debugEnabled || SettingsDialogHandler.debugInfoShown)) {
             activity.debugText.setText(volumeProgress);
         }
         String musicVolume = "Music Volume " + activity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        if (activity.prefs != null && activity.debugText != null && (DebugMode.enabled || SettingsDialogHandler.debugInfoShown)) {
+        if (activity.prefs != null && activity.debugText != null && (DebugFlags.debugEnabled || SettingsDialogHandler.debugInfoShown)) {
             activity.debugText.setText(activity.debugText.getText() + "\n" + musicVolume);
         }
     }

@@ -15,7 +15,7 @@ final class PlayerActivityClosure12 implements ChannelListView.DpadRightLongPres
      */
     @Override
     public final boolean onDpadRightLongPress() {
-        if (this.playerActivity.channelsPanelVisible && this.playerActivity.fragmentContainer != null) {
+        if (this.playerActivity.channelListOpen && this.playerActivity.fragmentContainer != null) {
             this.playerActivity.fragmentContainer.requestFocus();
             return true;
         }

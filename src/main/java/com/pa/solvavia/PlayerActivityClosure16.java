@@ -20,7 +20,7 @@ final class PlayerActivityClosure16 implements Runnable {
                 Channel channel = this.playerActivity.channelGroups.currentChannel;
                 // There may be no current channel yet, so a null channel skips playback.
                 if (channel != null) {
-                    PlayerActivity.access$6300(this.playerActivity, channel.getStreamUrl());
+                    this.playerActivity.playStream(channel.getStreamSource());
                 }
             } else {
                 this.playerActivity.selectGroupChannel(this.playerActivity.currentChannelPosition);

@@ -15,6 +15,6 @@ final class PlayerActivityClosure23 implements ChannelListView.DpadLeftLongPress
      */
     @Override
     public final boolean onDpadLeftLongPress() {
-        return this.playerActivity.channelsPanelVisible && this.playerActivity.fragmentContainer != null;
+        return this.playerActivity.channelListOpen && this.playerActivity.fragmentContainer != null;
     }
 }

@@ -16,22 +16,22 @@ final class PlayerActivityClosure26 implements AdapterView.OnItemClickListener {
      */
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (this.playerActivity.channelsPanelVisible && this.playerActivity.channelList.isInTouchMode()) {
-            this.playerActivity.pendingSelectionIndex = position;
+        if (this.playerActivity.channelListOpen && this.playerActivity.channelList.isInTouchMode()) {
+            this.playerActivity.pendingChannelIndex = position;
             this.playerActivity.scheduleChannelSwitch();
             return;
         }
         // Tapping the already-current open group while the list is shown only hides the group
         // controls, so the channel is not reselected.
-        if (position == this.playerActivity.currentChannelPosition && this.playerActivity.channelGroups.isOpenGroup(position) && this.playerActivity.channelList.isShown()) {
+        if (position == this.playerActivity.currentChannelPosition && this.playerActivity.channelGroups.isChannelAccessible(position) && this.playerActivity.channelList.isShown()) {
             this.playerActivity.channelList.hideGroupControls();
             return;
         }
         this.playerActivity.hideControls();
         // For a group entry, the group's name is handed to the activity before the selection is
         // made.
-        if (this.playerActivity.channelGroups.isGroup(position)) {
-            PlayerActivity.access$6400(this.playerActivity, this.playerActivity.channelGroups.getChannel(position).getName());
+        if (this.playerActivity.channelGroups.hasChannelAt(position)) {
+            PlayerActivity.access$6400(this.playerActivity, this.playerActivity.channelGroups.getChannel(position).getDisplayName());
         }
         this.playerActivity.selectGroupChannel(position);
         // View mode 1 hides the group controls after the selection.

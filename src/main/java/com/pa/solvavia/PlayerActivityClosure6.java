@@ -16,7 +16,7 @@ final class PlayerActivityClosure6 implements Runnable {
         if (!PlayerActivity.activityStopped) {
             this.activity.selectGroupChannel(this.activity.currentChannelPosition);
             StringBuilder sb = new StringBuilder("Error reloading form previous error time ");
-            sb.append(this.activity.lastErrorTime);
+            sb.append(this.activity.lastEventTime);
         }
     }
 }

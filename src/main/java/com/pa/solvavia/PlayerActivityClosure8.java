@@ -17,7 +17,7 @@ final class PlayerActivityClosure8 implements AdapterView.OnItemSelectedListener
     @Override
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         PlayerActivity.currentChannelIndex = position;
-        if (this.playerActivity.channelsPanelVisible) {
+        if (this.playerActivity.channelListOpen) {
             this.playerActivity.scheduleChannelSwitch();
         }
     }

@@ -143,7 +143,7 @@ public final class ProgramDialogFragment extends DialogFragment implements Adapt
         // player is attached.
         this.programList.setOnDpadLeftLongPressListener(new GenericListView.DpadLeftLongPressListener() {
             @Override
-            public final boolean onDpadLeftLongPress() {
+            public final boolean onLeftLongPress() {
                 if (playerActivity != null) {
                     playerActivity.channelList.requestFocus();
                 }
@@ -157,7 +157,7 @@ public final class ProgramDialogFragment extends DialogFragment implements Adapt
         // Without a tvg id the channel name is mapped to one. If neither gives an id, the list
         // stays empty and nothing is loaded.
         if (TextUtils.isEmpty(channelId)) {
-            channelId = EpgRepository.getInstance().getTvgId(this.channelName);
+            channelId = EpgRepository.getInstance().findChannelId(this.channelName);
         }
         if (!TextUtils.isEmpty(channelId)) {
             this.loadPrograms(channelId);
@@ -171,7 +171,7 @@ public final class ProgramDialogFragment extends DialogFragment implements Adapt
     private void loadPrograms(String channelId) {
         // Reuses an adapter that already exists so the list is not replaced. A null program list
         // hides the content.
-        this.programs = EpgRepository.getInstance().getPrograms(channelId);
+        this.programs = EpgRepository.getInstance().getProgrammes(channelId);
         this.programAdapter = (ProgrammeAdapter) this.programList.getAdapter();
         this.programList.setTouchModeStateChangeListener((GenericListView.TouchModeStateChangeListener) this.programList.getAdapter());
         if (this.programs == null) {
@@ -183,7 +183,7 @@ public final class ProgramDialogFragment extends DialogFragment implements Adapt
         // The initial selection is the current program when it appears in the list. Otherwise it
         // is the program whose start is closest to now. Example: at 12:10, starts of 11:00, 12:00
         // and 13:00 give deltas of 70, 10 and 50 minutes, so index 1 is chosen.
-        Program recent = EpgRepository.getInstance().getCurrentProgram(channelId);
+        Program recent = EpgRepository.getInstance().getCurrentProgramme(channelId);
         int selectionIndex = 0;
         long minDelta = -1;
         int closestIndex = -1;
@@ -202,14 +202,14 @@ public final class ProgramDialogFragment extends DialogFragment implements Adapt
             // The now-playing mark matches on start and stop times, not object identity, so an
             // equal-timed copy is also marked.
             if (recent != null
-                    && program.getStopTime() == recent.getStopTime()
-                    && program.getStartTime() == recent.getStartTime()) {
+                    && program.getEndTimeMillis() == recent.getEndTimeMillis()
+                    && program.getStartTimeMillis() == recent.getStartTimeMillis()) {
                 item.nowPlaying = true;
             }
             // The closest-start scan runs only when there is no current program. If there is one
             // but it is missing from the list, selection falls back to index 0.
             if (recent == null) {
-                long delta = Math.abs(now - program.getStartTime());
+                long delta = Math.abs(now - program.getStartTimeMillis());
                 if (minDelta == -1) {
                     minDelta = delta;
                 }
@@ -312,12 +312,12 @@ public final class ProgramDialogFragment extends DialogFragment implements Adapt
         this.durationView.setText(program.getStartDateTime().toString(program.dateTimeFormatter)
                 + " - " + program.getEndDateTime().toString(program.timeFormatter));
         String thumbnail = program.thumbnailUri == null ? "" : program.thumbnailUri;
-        ConnectivityChecker.loadImage(this.getActivity(), this.iconView, thumbnail, program.getTitle());
+        ConnectivityChecker.loadLogoOrPlaceholder(this.getActivity(), this.iconView, thumbnail, program.getTitle());
         // The compact layout is applied at most once. It needs a bound player with the panel
         // visible. layoutApplied is set even when the check throws.
-        if (this.playerActivity != null && !this.layoutApplied && this.playerActivity.channelsPanelVisible) {
+        if (this.playerActivity != null && !this.layoutApplied && this.playerActivity.channelListOpen) {
             try {
-                boolean needsSmallLayout = ConnectivityChecker.isCompactLayout(this.playerActivity);
+                boolean needsSmallLayout = ConnectivityChecker.isSmallDevice(this.playerActivity);
                 this.playerActivity.getResources();
 
                 if (needsSmallLayout) {
@@ -374,7 +374,7 @@ public final class ProgramDialogFragment extends DialogFragment implements Adapt
         }
         // A name that maps to no id still goes to loadPrograms, which hides the content when
         // nothing comes back.
-        String channelId = TextUtils.isEmpty(tvgId) ? EpgRepository.getInstance().getTvgId(channelName) : tvgId;
+        String channelId = TextUtils.isEmpty(tvgId) ? EpgRepository.getInstance().findChannelId(channelName) : tvgId;
         this.loadPrograms(channelId);
     }
 

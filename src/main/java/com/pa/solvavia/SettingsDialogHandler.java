@@ -18,6 +18,11 @@ public final class SettingsDialogHandler implements View.OnClickListener, Compou
     private short activationKey;
     private short expirationKey;
 
+    public SettingsDialogHandler(PlayerActivity playerActivity, Dialog dialog) {
+        this.playerActivity = playerActivity;
+        this.dialog = dialog;
+    }
+
     /**
      * Case 0 is never called from this class's handlers. The state becomes pre-activated only when
      * all three counters reach zero together.

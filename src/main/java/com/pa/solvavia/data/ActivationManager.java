@@ -11,8 +11,8 @@ import com.codecs.common.Builder;
 import com.google.gson.Gson;
 import com.pa.solvavia.R;
 import com.pa.solvavia.data.reader.ProviderException;
-import com.pa.solvavia.data.reader.ReaderListener;
-import com.pa.solvavia.data.reader.remote.PlaylistReader;
+import com.pa.solvavia.data.reader.ResultListener;
+import com.pa.solvavia.data.reader.playlist.PlaylistLoader;
 import com.pa.solvavia.support.AppVersion;
 import com.pa.solvavia.support.Decryptor;
 import com.pa.solvavia.support.DeviceInfo;
@@ -22,14 +22,14 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 
-import okhttp3.f;
-import okhttp3.n;
-import okhttp3.t;
-import okhttp3.u;
-import okhttp3.w;
-import okhttp3.x;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Dns;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,30 +38,30 @@ import org.json.JSONObject;
  * Registers the device with the activation server, stores the response in the static activation
  * field, and then starts loading playlists.
  */
-public final class ActivationManager implements ReaderListener {
-    private static final t OCTET_STREAM_TYPE = t.a("application/octet-stream");
-    public static ActivationResponse activation;
+public final class ActivationManager implements ResultListener {
+    private static final MediaType OCTET_STREAM_TYPE = MediaType.parse("application/octet-stream");
+    public static ServerConfig activation;
     private String activationCode = "";
     private String tokenKey = "";
     private String codeKey = "";
     ActivationListener listener;
-    private u httpClient;
-    private x request;
-    private n dns = new DohDns();
+    private OkHttpClient httpClient;
+    private Request request;
+    private Dns dns = new DohDns();
     private Activity activity;
     private String token;
-    private f callback = new f() {
+    private Callback callback = new Callback() {
         @Override
-        public final void a(IOException e) {
+        public final void onFailure(Call call, IOException e) {
             notifyError(ActivationError.UNABLE_TO_CONNECT);
         }
 
         // OkHttp response callback, run on a network thread; the listener is only reached through
         // runOnUiThread.
         @Override
-        public final void a(z response) {
-            if (!response.a()) {
-                if (response.c == -1) {
+        public final void onResponse(Call call, Response response) {
+            if (!response.isSuccessful()) {
+                if (response.code() == -1) {
                     notifyError(ActivationError.HTTP_NEGATIVE_RESPONSE_CODE);
                     return;
                 } else {
@@ -72,27 +72,27 @@ public final class ActivationManager implements ReaderListener {
             // Saves the current DoH server, or "" when there is none, under the "doh" preference
             // after each successful HTTP reply.
             if (!TextUtils.isEmpty(DohDns.server)) {
-                LocalStorage.putString((Context) ActivationManager.this.activity, "doh", DohDns.server);
+                PlaylistStorage.savePreference((Context) ActivationManager.this.activity, "doh", DohDns.server);
             } else {
-                LocalStorage.putString((Context) ActivationManager.this.activity, "doh", "");
+                PlaylistStorage.savePreference((Context) ActivationManager.this.activity, "doh", "");
             }
             try {
-                String responseText = new String(new Builder().avCodecAlloc(response.g.e())).trim();
-                ActivationResponse activationResponse = (ActivationResponse) new Gson().fromJson(responseText, ActivationResponse.class);
+                String responseText = new String(new Builder().avCodecAlloc(response.body().bytes())).trim();
+                ServerConfig activationResponse = (ServerConfig) new Gson().fromJson(responseText, ServerConfig.class);
                 boolean requiredUpdate = false;
                 // Set before the status is checked, so activation holds the response even when
                 // activation fails below.
                 activation = activationResponse;
-                if (!TextUtils.isEmpty(ActivationManager.activation.update)) {
+                if (!TextUtils.isEmpty(ActivationManager.activation.updateUrl)) {
                     requiredUpdate = true;
                 }
                 // A pending update takes precedence over the status. Status 2 is invalid and 0 is
                 // expired; any other value counts as activated.
                 if (requiredUpdate) {
                     notifyError(ActivationError.REQUIRED_UPDATE);
-                } else if (ActivationManager.activation.status == 2) {
+                } else if (ActivationManager.activation.resultCode == 2) {
                     notifyError(ActivationError.ACTIVATION_CODE_INVALID);
-                } else if (ActivationManager.activation.status == 0) {
+                } else if (ActivationManager.activation.resultCode == 0) {
                     notifyError(ActivationError.ACTIVATION_CODE_EXPIRED);
                 } else {
                     ActivationManager.this.activity.runOnUiThread(new Runnable() {
@@ -101,64 +101,72 @@ public final class ActivationManager implements ReaderListener {
                             listener.onActivated();
                         }
                     });
-                    boolean cached = false;
-                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ActivationManager.this.activity.getApplicationContext());
-                    // The cache is used only when the stored key equals the current playlist list
-                    // joined by commas; "NA" is the default when nothing is stored.
-                    if (preferences.getString("cache_playlist_key", "NA").equals(TextUtils.join(",", ActivationManager.activation.playlists))) {
-                        LocalStorage.CachedPlaylist playlistResponse = (LocalStorage.CachedPlaylist) LocalStorage.readObject(ActivationManager.this.activity, "playlist_cache_fst.zl");
-                        if (playlistResponse != null) {
-                            // Passing hasMoreData=true publishes the cached groups right away, and
-                            // isCacheRequired=true stops the cache from being rewritten.
-                            onPlaylistReceived(playlistResponse.playlist, playlistResponse.total, playlistResponse.skip, playlistResponse.errors, true, true);
-                            cached = true;
-                        }
-                    }
-                    PlaylistReader reader = new PlaylistReader(ActivationManager.activation.playlists);
-                    String[] excludedCodes = null;
-                    try {
-                        excludedCodes = ActivationManager.activation.getExcludedCodes();
-                    } catch (Exception ignored) {
-                    }
-                    reader.listener = ActivationManager.this;
-                    // A reader that starts from cached data is marked as not fresh.
-                    reader.fresh = !cached;  // true only if not from cache
-                    reader.excludedCodes = excludedCodes;
-                    x[] extendedUrls = reader.buildRequests(reader.playlistUrls);
-                    if (extendedUrls == null) {
-                        if (reader.listener != null) {
-                            reader.errors.add(new ProviderException(ProviderErrorType.INVALID_URL, ""));
-                            reader.listener.onErrors(reader.errors);
-                        }
-                    } else {
-                        // The requests are queued and only the first is sent here; the rest are
-                        // taken from requestQueue by RequestCallback.
-                        reader.requestCount = extendedUrls.length;
-                        for (x req : extendedUrls) {
-                            reader.requestQueue.offer(req);
-                        }
-                        x nextReq = reader.requestQueue.poll();
-                        if (nextReq != null) {
-                            w newCall = w.a(reader.client, nextReq, false);
-                            newCall.a(reader.new RequestCallback(nextReq));
-                        } else {
-                            reader.handleError(new ProviderException(ProviderErrorType.INVALID_URL_ERROR_POLL_QUEUE, "invalid_url"));
-                        }
-                    }
-                    // EPG loading is best effort: a bad URL or a load failure is swallowed and
-                    // does not affect activation.
-                    try {
-                        if (activation != null && !TextUtils.isEmpty(activation.getEpgUrl())) {
-                            EpgRepository.load(new URL[]{new URL(activation.getEpgUrl())}, ActivationManager.this.activity);
-                        }
-                    } catch (Exception ignored) {
-                    }
+                    loadPlaylists();
                 }
             } catch (Exception e) {
                 notifyError(ActivationError.UNKNOWN);
             }
         }
     };
+
+    /**
+     * Runs once the activation server has accepted the code: a cached playlist under the same key
+     * is shown at once, then the response's playlists and guide are loaded.
+     */
+    public final void loadPlaylists() {
+        boolean cached = false;
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ActivationManager.this.activity.getApplicationContext());
+        // The cache is used only when the stored key equals the current playlist list
+        // joined by commas; "NA" is the default when nothing is stored.
+        if (preferences.getString("cache_playlist_key", "NA").equals(TextUtils.join(",", ActivationManager.activation.playlistUrls))) {
+            PlaylistStorage.PlaylistCacheEntry playlistResponse = (PlaylistStorage.PlaylistCacheEntry) PlaylistStorage.loadObject(ActivationManager.this.activity, "playlist_cache_fst.zl");
+            if (playlistResponse != null) {
+                // Passing hasMoreData=true publishes the cached groups right away, and
+                // isCacheRequired=true stops the cache from being rewritten.
+                onResult(playlistResponse.index, playlistResponse.channelCount, playlistResponse.groupCount, playlistResponse.errors, true, true);
+                cached = true;
+            }
+        }
+        PlaylistLoader reader = new PlaylistLoader(ActivationManager.activation.playlistUrls);
+        String[] excludedCodes = null;
+        try {
+            excludedCodes = ActivationManager.activation.getUserAgents();
+        } catch (Exception ignored) {
+        }
+        reader.listener = ActivationManager.this;
+        // A reader that starts from cached data is marked as not fresh.
+        reader.includeEmpty = !cached;  // true only if not from cache
+        reader.userAgents = excludedCodes;
+        Request[] extendedUrls = reader.createRequests(reader.urls);
+        if (extendedUrls == null) {
+            if (reader.listener != null) {
+                reader.errors.add(new ProviderException(ProviderErrorType.INVALID_URL, ""));
+                reader.listener.onError(reader.errors);
+            }
+        } else {
+            // The requests are queued and only the first is sent here; the rest are
+            // taken from pendingRequests by ResponseHandler.
+            reader.totalRequests = extendedUrls.length;
+            for (Request req : extendedUrls) {
+                reader.pendingRequests.offer(req);
+            }
+            Request nextReq = reader.pendingRequests.poll();
+            if (nextReq != null) {
+                Call newCall = reader.httpClient.newCall(nextReq);
+                newCall.enqueue(reader.new ResponseHandler(nextReq));
+            } else {
+                reader.handleError(new ProviderException(ProviderErrorType.INVALID_URL_ERROR_POLL_QUEUE, "invalid_url"));
+            }
+        }
+        // EPG loading is best effort: a bad URL or a load failure is swallowed and
+        // does not affect activation.
+        try {
+            if (activation != null && !TextUtils.isEmpty(activation.getEpgUrl())) {
+                EpgRepository.load(new URL[]{new URL(activation.getEpgUrl())}, ActivationManager.this.activity);
+            }
+        } catch (Exception ignored) {
+        }
+    }
 
     /**
      * Both JSON keys are built before addCredentials needs them. The token comes from decryption,
@@ -188,7 +196,7 @@ public final class ActivationManager implements ReaderListener {
         sendReport(errors, AccessState.NO_ACCESS);
         ProviderErrorType errorType = ProviderErrorType.UNKNOWN;
         if ((errors != null) && !errors.isEmpty()) {
-            errorType = errors.get(0).type;
+            errorType = errors.get(0).errorType;
         }
         final ProviderErrorType finalErrorType = errorType;
         this.activity.runOnUiThread(new Runnable() {
@@ -211,9 +219,9 @@ public final class ActivationManager implements ReaderListener {
         try {
             for (ProviderException error : errors) {
                 JSONObject errorObj = new JSONObject();
-                errorObj.put("type", error.type.name());
-                errorObj.put("playlist", error.playlist == null ? "" : error.playlist);
-                errorObj.put("statusCode", error.statusCode);
+                errorObj.put("type", error.errorType.name());
+                errorObj.put("playlist", error.message == null ? "" : error.message);
+                errorObj.put("statusCode", error.httpCode);
                 jsonArray.put(errorObj);
             }
         } catch (Exception ignored) {
@@ -225,23 +233,23 @@ public final class ActivationManager implements ReaderListener {
             mainJson.put("intent", "report");
             mainJson.put("errors", jsonArray);
             if (activation != null) {
-                mainJson.put("id", activation.id == null ? "n/a" : activation.id);
+                mainJson.put("id", activation.requestId == null ? "n/a" : activation.requestId);
             }
         } catch (Exception ignored) {
         }
         byte[] encodedData = new Builder().createAvCodecContext(this.activity, mainJson);
-        y requestBody = y.a(OCTET_STREAM_TYPE, encodedData);
-        x.a_2 requestBuilder = newRequestBuilder();
-        requestBuilder.a(this.activity.getString(R.string.application_address), this.activity.getString(R.string.app_name));
-        requestBuilder.a("POST", requestBody);
-        x reportRequest = requestBuilder.a();
-        w.a(this.httpClient, reportRequest, false).a(new f() {
+        RequestBody requestBody = RequestBody.create(OCTET_STREAM_TYPE, encodedData);
+        Request.Builder requestBuilder = newRequestBuilder();
+        requestBuilder.header(this.activity.getString(R.string.application_address), this.activity.getString(R.string.app_name));
+        requestBuilder.method("POST", requestBody);
+        Request reportRequest = requestBuilder.build();
+        this.httpClient.newCall(reportRequest).enqueue(new Callback() {
             @Override
-            public final void a(IOException e) {
+            public final void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public final void a(z response) {
+            public final void onResponse(Call call, Response response) {
             }
         });
     }
@@ -260,12 +268,12 @@ public final class ActivationManager implements ReaderListener {
      * reports.
      */
     public final void registerDevice() {
-        u.a_2 builder = new u.a_2();
-        builder.a(this.dns);
-        u.a_2 clientBuilder = builder;
-        clientBuilder.v = true;
-        clientBuilder.u_2 = true;
-        this.httpClient = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.dns(this.dns);
+        OkHttpClient.Builder clientBuilder = builder;
+        clientBuilder.followRedirects(true);
+        clientBuilder.followSslRedirects(true);
+        this.httpClient = builder.build();
         JSONObject credentialsJson = new JSONObject();
         try {
             credentialsJson.put("device", DeviceInfo.get(this.activity));
@@ -274,19 +282,19 @@ public final class ActivationManager implements ReaderListener {
         }
         addCredentials(credentialsJson);
         byte[] encodedJson = new Builder().createAvCodecContext(this.activity, credentialsJson);
-        y body = y.a(OCTET_STREAM_TYPE, encodedJson);
-        x.a_2 requestBuilder = newRequestBuilder();
-        requestBuilder.a(this.activity.getString(R.string.application_address), this.activity.getString(R.string.app_name));
-        requestBuilder.a("POST", body);
-        this.request = requestBuilder.a();
-        w.a(this.httpClient, this.request, false).a(this.callback);
+        RequestBody body = RequestBody.create(OCTET_STREAM_TYPE, encodedJson);
+        Request.Builder requestBuilder = newRequestBuilder();
+        requestBuilder.header(this.activity.getString(R.string.application_address), this.activity.getString(R.string.app_name));
+        requestBuilder.method("POST", body);
+        this.request = requestBuilder.build();
+        this.httpClient.newCall(this.request).enqueue(this.callback);
     }
 
     @Override
-    public final void onPlaylistReceived(final Playlist playlist, final int totalUsers, final int skip, final ArrayList<ProviderException> errors, final boolean hasMoreData, final boolean isCacheRequired) {
+    public final void onResult(final ChannelIndex playlist, final int totalUsers, final int skip, final ArrayList<ProviderException> errors, final boolean hasMoreData, final boolean isCacheRequired) {
         // A playlist counts as empty when it has no groups, or only "All Channels" with no
         // channels; that group must exist when it is the only one, or this throws.
-        if (playlist.groups == null || playlist.groups.size() == 0 || (playlist.groups.size() == 1 && playlist.groups.get("All Channels").size() == 0)) {
+        if (playlist.groupedChannels == null || playlist.groupedChannels.size() == 0 || (playlist.groupedChannels.size() == 1 && playlist.groupedChannels.get("All Channels").size() == 0)) {
             errors.add(new ProviderException(ProviderErrorType.EMPTY, "unknown"));
             reportErrors(errors);
             return;
@@ -296,21 +304,21 @@ public final class ActivationManager implements ReaderListener {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public final void run() {
-                    if (activation.playlists != null) {
+                    if (activation.playlistUrls != null) {
                         PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext())
                                 .edit()
-                                .putString("cache_playlist_key", TextUtils.join(",", activation.playlists))
+                                .putString("cache_playlist_key", TextUtils.join(",", activation.playlistUrls))
                                 .apply();
                     }
-                    LocalStorage.writeObject(ActivationManager.this.activity, new LocalStorage.CachedPlaylist(playlist, totalUsers, skip, errors), "playlist_cache_fst.zl");
+                    PlaylistStorage.saveObjectAtomically(ActivationManager.this.activity, new PlaylistStorage.PlaylistCacheEntry(playlist, totalUsers, skip, errors), "playlist_cache_fst.zl");
                 }
             });
         }
         // When hasMoreData is false nothing is published and the listener is not called.
         if (hasMoreData) {
-            activation.groups = playlist.groups;
+            activation.channelGroups = playlist.groupedChannels;
             sendReport(errors, AccessState.PARTIAL_ACCESS);
-            activation.metadata = playlist.metadata;
+            activation.channelsById = playlist.channelsById;
             ActivationManager.this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
@@ -322,15 +330,15 @@ public final class ActivationManager implements ReaderListener {
     }
 
     @Override
-    public final void onErrors(ArrayList<ProviderException> errors) {
+    public final void onError(ArrayList<ProviderException> errors) {
         reportErrors(errors);
     }
 
-    private static x.a_2 newRequestBuilder() {
+    private static Request.Builder newRequestBuilder() {
         // Trailing slashes are stripped, since "/$" removes a single final slash.
         String url = new String(new Builder().avCodecStream()).trim();
-        x.a_2 requestBuilder = new x.a_2();
-        requestBuilder.a(url.replaceAll("/$", ""));
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url.replaceAll("/$", ""));
         return requestBuilder;
     }
 

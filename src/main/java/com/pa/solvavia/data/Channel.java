@@ -10,19 +10,23 @@ public final class Channel implements Serializable {
     public String logoUrl;
     public int index;
     public String epgChannelId;
-    public int number;
+    public int id;
     public String group;
     public int sortOrder;
     public String groupName;
     public boolean selected;
     String name;
     String streamUrl;
-    String userAgent;
+    public String userAgent;
     String plainName;
     String searchName;
     boolean bbCodeEnabled;
+    public boolean favorite;
+    public int rank;
+    public String catchup;
+    public int playlistIndex;
 
-    public Channel(String name, String streamUrl, String epgChannelId, String search, String userAgent, boolean bbCodeEnabled) {
+    public Channel(String name, String streamUrl, String group, String epgChannelId, String userAgent, boolean bbCodeEnabled) {
         this.selected = false;
         this.bbCodeEnabled = false;
         this.sortOrder = 0;
@@ -36,10 +40,11 @@ public final class Channel implements Serializable {
             this.name = "";
 
         this.streamUrl = streamUrl;
+        this.group = group;
         this.epgChannelId = epgChannelId;
         this.userAgent = userAgent;
         this.selected = false;
-        this.searchName = search == null ? "" : search.toLowerCase();
+        this.searchName = this.name.toLowerCase();
 
         if(this.bbCodeEnabled) {
             this.plainName = BbCodeConverter.toHtml(name);
@@ -56,7 +61,7 @@ public final class Channel implements Serializable {
     }
 
     public String getNumberText() {
-        return this.number < 10 ? "0" + Integer.toString(this.number) : Integer.toString(this.number);
+        return this.id < 10 ? "0" + Integer.toString(this.id) : Integer.toString(this.id);
     }
 
     public String getDisplayName() {
@@ -94,7 +99,7 @@ public final class Channel implements Serializable {
             isEqual = false;
         else {
             Channel channel = (Channel) object;
-            if (number != channel.number)
+            if (id != channel.id)
                 isEqual = false;
             else if (selected != channel.selected)
                 isEqual = false;
@@ -126,7 +131,7 @@ public final class Channel implements Serializable {
         result1 = 31 * result1 + (logoUrl != null ? logoUrl.hashCode() : 0);
         result1 = 31 * result1 + (group != null ? group.hashCode() : 0);
         result1 = 31 * result1 + (searchName != null ? searchName.hashCode() : 0);
-        result1 = 31 * result1 + number;
+        result1 = 31 * result1 + id;
         result1 = 31 * result1 + (selected ? 1 : 0);
         return result1;
     }
@@ -139,6 +144,8 @@ public final class Channel implements Serializable {
     public final class StreamSource implements Serializable {
         String url;
         public String referer;
+        public String extension;
+        public final Channel channel = Channel.this;
 
         public StreamSource(String streamUrl, String userAgent) {
             this.url = streamUrl;

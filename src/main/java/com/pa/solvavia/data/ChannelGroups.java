@@ -1,6 +1,6 @@
 package com.pa.solvavia.data;
 
-import com.pa.solvavia.util.ObjectCodec;
+import com.pa.solvavia.util.SerializationUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,7 +21,10 @@ public final class ChannelGroups {
     public boolean pending = false;
     public int cursor = -1;
     public String currentGroup;
-    public ArrayList<String> groupNames;
+    /**
+     * Static like favoritesSelected, so pruneFavoritesGroup can drop the name it removes.
+     */
+    public static ArrayList<String> groupNames;
     public Channel currentChannel;
     public boolean visible = true;
 
@@ -30,11 +33,11 @@ public final class ChannelGroups {
      * or this throws.
      */
     public ChannelGroups() {
-        String name = ActivationManager.activation.groups.entrySet().iterator().next().getKey();
-        this.groupNames = new ArrayList<>(ActivationManager.activation.groups.keySet());
+        String name = ActivationManager.activation.channelGroups.entrySet().iterator().next().getKey();
+        this.groupNames = new ArrayList<>(ActivationManager.activation.channelGroups.keySet());
         this.currentGroup = name;
         updateFavoriteFlag();
-        currentChannel = ActivationManager.activation.groups.get(currentGroup).get(0);
+        currentChannel = ActivationManager.activation.channelGroups.get(currentGroup).get(0);
         currentIndex = 0;
     }
 
@@ -66,7 +69,7 @@ public final class ChannelGroups {
         ArrayList<Channel> allChannels = getChannels("All Channels");
         for (String str : channelNames) {
             for (Channel channel : allChannels) {
-                if (channel.getName().equals(str)) {
+                if (channel.getDisplayName().equals(str)) {
                     channel.favorite = true;
                     channels.add(channel);
                 }
@@ -81,23 +84,35 @@ public final class ChannelGroups {
         }
         // Guards against activation or its groups not yet being loaded, and against currentGroup
         // being absent from the map.
-        if (ActivationManager.activation == null || ActivationManager.activation.groups == null || (ActivationManager.activation.groups.get(currentGroup) == null)) {
+        if (ActivationManager.activation == null || ActivationManager.activation.channelGroups == null || (ActivationManager.activation.channelGroups.get(currentGroup) == null)) {
             return false;
         }
-        return ActivationManager.activation.groups.get(currentGroup).size() > i;
+        return ActivationManager.activation.channelGroups.get(currentGroup).size() > i;
     }
 
     public static boolean groupHasChannelAt(int i, String key) {
-        if (ActivationManager.activation == null || ActivationManager.activation.groups == null || (ActivationManager.activation.groups.get(key) == null)) {
+        if (ActivationManager.activation == null || ActivationManager.activation.channelGroups == null || (ActivationManager.activation.channelGroups.get(key) == null)) {
             return false;
         }
         // The containsKey check repeats the null check above; a group that maps to null counts as
         // absent.
-        return ActivationManager.activation.groups.containsKey(key) && ActivationManager.activation.groups.get(key).size() > i;
+        return ActivationManager.activation.channelGroups.containsKey(key) && ActivationManager.activation.channelGroups.get(key).size() > i;
     }
 
     public static boolean isFavoritesEmpty() {
-        return (ActivationManager.activation.groups.get("Favorites") == null) || (ActivationManager.activation.groups.get("Favorites").size() == 0);
+        return (ActivationManager.activation.channelGroups.get("Favorites") == null) || (ActivationManager.activation.channelGroups.get("Favorites").size() == 0);
+    }
+
+    /**
+     * Drops the Favorites group once it holds no channel; true when it was dropped.
+     */
+    public static boolean pruneFavoritesGroup() {
+        if (!ActivationManager.activation.channelGroups.containsKey("Favorites") || !isFavoritesEmpty()) {
+            return false;
+        }
+        ActivationManager.activation.channelGroups.remove("Favorites");
+        groupNames = new ArrayList<>(ActivationManager.activation.channelGroups.keySet());
+        return true;
     }
 
     /**
@@ -107,23 +122,23 @@ public final class ChannelGroups {
      */
     public final void setFavorites(ArrayList<Channel> favorites) {
         LinkedHashMap<String, ArrayList<Channel>> linkedHashMap = new LinkedHashMap<>();
-        LinkedHashMap<String, ArrayList<Channel>> map = ActivationManager.activation.groups;
+        LinkedHashMap<String, ArrayList<Channel>> map = ActivationManager.activation.channelGroups;
         linkedHashMap.put("Favorites", favorites);
         for (String key : map.keySet()) {
             linkedHashMap.put(key, map.get(key));
         }
-        ActivationManager.activation.groups = linkedHashMap;
+        ActivationManager.activation.channelGroups = linkedHashMap;
         // The name is saved before groupNames is rebuilt, so selectGroup can look up the new index
         // of the same group.
         String currentSelectedGroup = currentGroup;
-        this.groupNames = new ArrayList<>(ActivationManager.activation.groups.keySet());
+        this.groupNames = new ArrayList<>(ActivationManager.activation.channelGroups.keySet());
         selectGroup(currentSelectedGroup);
     }
 
     public static ArrayList<String> channelNames(ArrayList<Channel> list) {
         ArrayList<String> names = new ArrayList<>();
         for (Channel channel : list) {
-            names.add(channel.getName());
+            names.add(channel.getDisplayName());
         }
         return names;
     }
@@ -138,14 +153,14 @@ public final class ChannelGroups {
         }
         ArrayList<String> channelNames = new ArrayList<>();
         for (Channel channel : channels) {
-            channelNames.add(channel.getName());
+            channelNames.add(channel.getDisplayName());
         }
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             ObjectOutputStream objectStream = new ObjectOutputStream(stream);
             objectStream.writeObject(channelNames);
             objectStream.close();
-            return ObjectCodec.encode(stream.toByteArray());
+            return SerializationUtils.toHex(stream.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
             return "";
@@ -157,7 +172,7 @@ public final class ChannelGroups {
      */
     public static ArrayList<String> decodeNames(String encodedNames) {
         try {
-            return (ArrayList<String>) ObjectCodec.decode(encodedNames);
+            return (ArrayList<String>) SerializationUtils.deserializeFromHex(encodedNames);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
@@ -168,7 +183,7 @@ public final class ChannelGroups {
 
     public static ArrayList<Channel> decodeChannels(String encodedChannels) {
         try {
-            return (ArrayList<Channel>) ObjectCodec.decode(encodedChannels);
+            return (ArrayList<Channel>) SerializationUtils.deserializeFromHex(encodedChannels);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
@@ -182,24 +197,24 @@ public final class ChannelGroups {
             return null;
         } else if (!hasChannelAt(index)) {
             return null;
-        } else if (ActivationManager.activation.groups.get(currentGroup) == null) {
+        } else if (ActivationManager.activation.channelGroups.get(currentGroup) == null) {
             return null;
         } else {
-            return ActivationManager.activation.groups.get(currentGroup).get(index);
+            return ActivationManager.activation.channelGroups.get(currentGroup).get(index);
         }
     }
 
     public final ArrayList<Channel> getCurrentChannels() {
-        return ActivationManager.activation.groups.get(currentGroup);
+        return ActivationManager.activation.channelGroups.get(currentGroup);
     }
 
     public static ArrayList<Channel> getChannels(String group) {
-        return ActivationManager.activation.groups.get(group);
+        return ActivationManager.activation.channelGroups.get(group);
     }
 
     public final boolean isChannelAccessible(int index) {
         // Requires currentChannel to be non-null.
-        return hasChannelAt(index) && currentChannel.isSameAs(getChannel(index));
+        return hasChannelAt(index) && currentChannel.isSameChannel(getChannel(index));
     }
 
     public final boolean hasPrevious() {

@@ -22,12 +22,13 @@ public final class EpgRepository {
     private static XmlTvParser.EpgData parsedEpg;
     private static boolean loadStarted = false;
     private static boolean loadCompleted = false;
-    private static ProgressListener listener;
+    private static LoadListener listener;
+    private static long timeShift = 0;
 
     public EpgRepository() {
     }
 
-    public static HashMap getTimestamps() {
+    public static HashMap getDurations() {
         return timestamps;
     }
 
@@ -35,7 +36,7 @@ public final class EpgRepository {
         return loadStarted;
     }
 
-    public static void setListener(ProgressListener listener) {
+    public static void setLoadListener(LoadListener listener) {
         EpgRepository.listener = listener;
     }
 
@@ -71,23 +72,51 @@ public final class EpgRepository {
         return loadStarted && !loadCompleted;
     }
 
-    public static XmlTvParser.EpgData getParsedEpg() {
+    public static XmlTvParser.EpgData getListing() {
         return parsedEpg == null ? XmlTvParser.currentData() : parsedEpg;
     }
 
+    public static XmlTvParser.EpgData getInstance() {
+        return getListing();
+    }
 
-    public static void putCache(String variable, Object value) {
+    public static boolean isEpgAvailable() {
+        return parsedEpg != null;
+    }
+
+    public static void setTimeShift(long millis) {
+        timeShift = millis;
+    }
+
+    public static long getTimeShift() {
+        return timeShift;
+    }
+
+    /**
+     * The EPG time shift from the settings, in milliseconds like the programme times.
+     */
+    public static long getLocalOffsetSeconds() {
+        return timeShift;
+    }
+
+
+    public static void storeValue(String variable, Object value) {
         cache.put(variable, value);
     }
 
-    public static Object takeCache(String variable) {
+    public static Object getResult(String variable) {
         Object obj = cache.get(variable);
         if (obj != null) {
             cache.remove(variable);
         }
         return obj;
     }
-    public static void loadEpg(URL[] urls, Context context) {
+
+    public static Object loadValue(String variable) {
+        return getResult(variable);
+    }
+
+    public static void load(URL[] urls, Context context) {
         try {
             loadStarted = true;
             EpgLoader loader = new EpgLoader(new EpgLoadListener() {
@@ -97,10 +126,10 @@ public final class EpgRepository {
                     if(result.completedTasks > 0)
                         parsedEpg = (XmlTvParser.EpgData) result.value;
                     if(listener != null)
-                        listener.onComplete(result.failedTasks);
+                        listener.onCompleted(result.failedTasks);
                     else {
-                        putCache("epgResultCompleted", result.completedTasks);
-                        putCache("epgResultFailedTasks", result.failedTasks);
+                        storeValue("epgResultCompleted", result.completedTasks);
+                        storeValue("epgResultFailedTasks", result.failedTasks);
                     }
                 }
 
@@ -117,15 +146,15 @@ public final class EpgRepository {
         }
     }
 
-    public interface ProgressListener
+    public interface LoadListener
     {
         public void onProgress(int progressCode);
-        public void onComplete(int failedTasks);
+        public void onCompleted(int failedTasks);
     }
 
     public static final class ChannelOffsets {
-        public static long getTimestamp(String epgChannelId) {
-            return !TextUtils.isEmpty(epgChannelId) && getTimestamps().get(epgChannelId) != null ? ((Long) getTimestamps().get(epgChannelId)).longValue() : 0L;
+        public static long getOffsetSeconds(String epgChannelId) {
+            return !TextUtils.isEmpty(epgChannelId) && getDurations().get(epgChannelId) != null ? ((Long) getDurations().get(epgChannelId)).longValue() : 0L;
 
         }
     }

@@ -55,10 +55,20 @@ public final class ChannelListAdapter extends ArrayAdapter {
     }
 
     /**
-     * Changes only the shared mode, leaving epgEnabled as it was.
+     * Shows the rows with their current programme when the guide opens. Changes only the shared
+     * mode, leaving epgEnabled as it was.
      */
-    public final void showEpgList() {
+    public final void resetSelection() {
         ChannelListAdapter.displayMode = 1;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Plain rows for the grid; like resetSelection it leaves epgEnabled as it was, so the list mode
+     * can bring the rows back from it.
+     */
+    public final void resetLayout() {
+        ChannelListAdapter.displayMode = 0;
         notifyDataSetChanged();
     }
 
@@ -107,7 +117,7 @@ public final class ChannelListAdapter extends ArrayAdapter {
                 }
                 holder = channelHolder;
                 TextView name = channelHolder.nameView;
-                String channelName = channel.getName();
+                String channelName = channel.getDisplayName();
 
                 // Names over 18 characters shrink by 2sp for every 4 characters past 15, with a
                 // floor of 12sp. For example, 23 characters gives 20 - (8/4)*2 = 16sp, and 35 or
@@ -129,17 +139,17 @@ public final class ChannelListAdapter extends ArrayAdapter {
                 // applied.
                 if (ChannelGroups.favoritesSelected) {
                     channelHolder.numberView.setText("");
-                    ConnectivityChecker.applyDefaultStyle(getContext(), channelHolder.nameView);
+                    ConnectivityChecker.clearDrawables(getContext(), channelHolder.nameView);
                 } else {
-                    if (channel.flagged) {
-                        ConnectivityChecker.applyFlaggedStyle(getContext(), channelHolder.nameView);
+                    if (channel.favorite) {
+                        ConnectivityChecker.setSmallFavoriteIcon(getContext(), channelHolder.nameView);
                     } else {
-                        ConnectivityChecker.applyDefaultStyle(getContext(), channelHolder.nameView);
+                        ConnectivityChecker.clearDrawables(getContext(), channelHolder.nameView);
                     }
 
-                    channelHolder.numberView.setText(channel.getNumber());
+                    channelHolder.numberView.setText(channel.getNumberText());
                 }
-                ConnectivityChecker.applyChannelStyle(getContext(), channel, channelHolder.numberView);
+                ConnectivityChecker.loadChannelLogo(getContext(), channel, channelHolder.numberView);
             }
             break;
             case 1: // with epg programs
@@ -160,27 +170,27 @@ public final class ChannelListAdapter extends ArrayAdapter {
                     epgHolder = (EpgChannelHolder) ret.getTag();
                 }
                 holder = epgHolder;
-                epgHolder.nameView.setText(channel.getName());
+                epgHolder.nameView.setText(channel.getDisplayName());
 
                 if (ChannelGroups.favoritesSelected) {
                     epgHolder.numberView.setText("");
-                    ConnectivityChecker.applyDefaultStyle(getContext(), epgHolder.nameView);
+                    ConnectivityChecker.clearDrawables(getContext(), epgHolder.nameView);
                 } else {
-                    if (channel.flagged) {
-                        ConnectivityChecker.applyFlaggedStyle(getContext(), epgHolder.nameView);
+                    if (channel.favorite) {
+                        ConnectivityChecker.setSmallFavoriteIcon(getContext(), epgHolder.nameView);
                     } else {
-                        ConnectivityChecker.applyDefaultStyle(getContext(), epgHolder.nameView);
+                        ConnectivityChecker.clearDrawables(getContext(), epgHolder.nameView);
                     }
 
-                    epgHolder.numberView.setText(channel.getNumber());
+                    epgHolder.numberView.setText(channel.getNumberText());
                 }
 
                 // Channels without an EPG id fall back to an id derived from the channel name.
                 Program program = null;
-                if (TextUtils.isEmpty(channel.getEpgId())) {
-                    program = EpgRepository.getInstance().getCurrentProgram(EpgRepository.getInstance().idFromName(channel.getName()));
+                if (TextUtils.isEmpty(channel.epgChannelId)) {
+                    program = EpgRepository.getInstance().getCurrentProgramme(EpgRepository.getInstance().findChannelId(channel.getDisplayName()));
                 } else {
-                    program = EpgRepository.getInstance().getCurrentProgram(channel.getEpgId());
+                    program = EpgRepository.getInstance().getCurrentProgramme(channel.epgChannelId);
                 }
 
                 if (program != null) {
@@ -196,7 +206,7 @@ public final class ChannelListAdapter extends ArrayAdapter {
                     epgHolder.programView.setVisibility(View.INVISIBLE);
                 }
 
-                ConnectivityChecker.applyChannelStyle(getContext(), channel, epgHolder.numberView);
+                ConnectivityChecker.loadChannelLogo(getContext(), channel, epgHolder.numberView);
             }
             break;
             default:

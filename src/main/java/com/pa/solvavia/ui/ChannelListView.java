@@ -176,7 +176,7 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
     public void onTouchModeChanged(boolean isInTouchMode)
     {
         super.onTouchModeChanged(isInTouchMode);
-        ((ChannelListAdapter) getAdapter()).setTouchMode(isInTouchMode);
+        ((ChannelListAdapter) getAdapter()).setHighlighted(isInTouchMode);
     }
 
     public void setOnActionAwareItemSelectedListener(ActionAwareListener actionAwareListener)
@@ -211,7 +211,7 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
             throw new IllegalArgumentException("Supported modes are MODE_GRID and MODE_LIST");
         }
 
-        if (ConnectivityChecker.isLargeScreen(getContext()))
+        if (ConnectivityChecker.isTablet(getContext()))
         {
             gridColumnCount = 4;
         }
@@ -266,11 +266,11 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
                 try
                 {
                     final ChannelListAdapter adapter = ((ChannelListAdapter) getAdapter());
-                    // Refreshes only when the column count has actually changed, which avoids a
-                    // needless rebind.
-                    if (adapter.columnCount != ChannelListAdapter.lastColumnCount)
+                    // Brings back this adapter's own row layout that the grid replaced; refreshes
+                    // only when it differs, which avoids a needless rebind.
+                    if (adapter.epgEnabled != ChannelListAdapter.displayMode)
                     {
-                        ChannelListAdapter.lastColumnCount = adapter.columnCount;
+                        ChannelListAdapter.displayMode = adapter.epgEnabled;
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -321,7 +321,7 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
             }
             if (getAdapter() != null)
             {
-                ((ChannelListAdapter) getAdapter()).setTouchMode(isInTouchMode());
+                ((ChannelListAdapter) getAdapter()).setHighlighted(isInTouchMode());
                 ((ChannelListAdapter) getAdapter()).notifyDataSetChanged();
             }
             Animation showAnimation = new AlphaAnimation(0.0f, 1.0f);
@@ -754,11 +754,11 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
             // Matches the literal "Favorites" exactly. A null name throws when a name view is set.
             if (groupName.equals("Favorites"))
             {
-                ConnectivityChecker.applyFavoriteStyle(getContext(), groupNameView);
+                ConnectivityChecker.setLargeFavoriteIcon(getContext(), groupNameView);
             }
             else
             {
-                ConnectivityChecker.applyDefaultStyle(getContext(), groupNameView);
+                ConnectivityChecker.clearDrawables(getContext(), groupNameView);
             }
         }
     }

@@ -3,13 +3,13 @@ package com.pa.solvavia.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 
 /**
  * Adds no behaviour of its own; the three constructors only forward to the ExoPlayer control view
  * so it can be inflated from layouts.
  */
-public class PlaybackView extends PlaybackControlView {
+public class PlaybackView extends PlayerControlView {
 
     public PlaybackView(Context context) {
         super(context);

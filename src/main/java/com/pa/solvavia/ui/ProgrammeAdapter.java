@@ -48,7 +48,7 @@ public final class ProgrammeAdapter extends ArrayAdapter implements GenericListV
 
 
     @Override
-    public void setPressed(boolean pressed) {
+    public void onTouchModeStateChanged(boolean pressed) {
         if(this.pressed != pressed){
             this.pressed = pressed;
             notifyDataSetChanged();
@@ -110,7 +110,7 @@ public final class ProgrammeAdapter extends ArrayAdapter implements GenericListV
                 }
             }
             programmeViewHolder.titleView.setText(programItem.getProgram().getTitle());
-            programmeViewHolder.durationView.setText(ConnectivityChecker.formatDuration(programItem.getProgram()));
+            programmeViewHolder.durationView.setText(ConnectivityChecker.formatTimeRange(programItem.getProgram()));
             // Return the completed view to render on screen
             return view;
         }else {

@@ -1,6 +1,6 @@
 package com.pa.solvavia.data.reader;
 
-import com.pa.solvavia.data.PlaylistResult;
+import com.pa.solvavia.data.ChannelIndex;
 
 import java.util.ArrayList;
 
@@ -11,5 +11,5 @@ public interface ResultListener {
      * Called once all queued requests are handled; partial is always false from PlaylistLoader and
      * errors may be non-empty even on success.
      */
-    void onResult(PlaylistResult playlistResult, int successCount, int failedCount, ArrayList<ProviderException> errors, boolean includeEmpty, boolean partial);
+    void onResult(ChannelIndex playlistResult, int successCount, int failedCount, ArrayList<ProviderException> errors, boolean includeEmpty, boolean partial);
 }

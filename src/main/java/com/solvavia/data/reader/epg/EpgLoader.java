@@ -14,7 +14,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -72,7 +71,7 @@ public final class EpgLoader {
 
             TaskResult<XmlTvParser.EpgData> error = null;
             XmlTvParser.ParseResult data = null;
-            XmlTvParser.EpgData epgData = EpgRepository.getParsedEpg();
+            XmlTvParser.EpgData epgData = EpgRepository.getListing();
             // Skips the network and reuses the parsed EPG only when both programmes and channels
             // are non-empty.
             if (!(XmlTvParser.programmesByChannel != null && XmlTvParser.programmesByChannel.size() > 0
@@ -80,9 +79,9 @@ public final class EpgLoader {
 
                 OkHttpClient httpClient = new OkHttpClient();
 
-                OkHttpClient.Builder builder = new OkHttpClient.Builder(httpClient);
-                builder.v = true;
-                builder.u_2 = true;
+                OkHttpClient.Builder builder = httpClient.newBuilder();
+                builder.followRedirects(true);
+                builder.followSslRedirects(true);
                 final OkHttpClient httpsClient = builder.build();
 
                 int nSuccessfulURLs = 0;
@@ -93,10 +92,10 @@ public final class EpgLoader {
                         // Falls back to the system http.agent when there is no server config.
                         // Otherwise it uses the first configured agent, or the fixed string when
                         // that list is empty.
-                        if (ActivationManager.serverConfig == null) {
+                        if (ActivationManager.activation == null) {
                             userAgent = System.getProperty("http.agent");
                         } else {
-                            ServerConfig config = ActivationManager.serverConfig;
+                            ServerConfig config = ActivationManager.activation;
                             userAgent = config.getUserAgents().length > 0 ? config.getUserAgents()[0]
                                     : String.format(Locale.US, "NEXTIPTV CWB %s (%d)", "1.0.0", 2);
                         }
@@ -104,9 +103,9 @@ public final class EpgLoader {
                         Request request = new Request.Builder()
                                 .url(url)
                                 .method("GET", (RequestBody) null)
-                                .a("User-Agent", userAgent)
-                                .a("Accept-Encoding", "gzip")
-                                .a();
+                                .header("User-Agent", userAgent)
+                                .header("Accept-Encoding", "gzip")
+                                .build();
 
 
                         Response response;
@@ -115,17 +114,17 @@ public final class EpgLoader {
 
                         // A synchronous call, valid here only because doInBackground is off the
                         // main thread.
-                        response = RealCall.newRealCall(httpsClient, request, false).a();
+                        response = httpsClient.newCall(request).execute();
 
 
 
-                        ResponseBody body = response.g;
+                        ResponseBody body = response.body();
                         if (body != null) {
 
                             String urlStr = url.toString();
-                            String contentType = response.a("Content-Type") == null ? "" : response.a("Content-Type");
-                            String contentEncoding = response.a("Content-Encoding") == null ? "" : response.a("Content-Encoding");
-                            String contentDisposition = response.a("Content-Disposition") == null ? "" : response.a("Content-Disposition");
+                            String contentType = response.header("Content-Type") == null ? "" : response.header("Content-Type");
+                            String contentEncoding = response.header("Content-Encoding") == null ? "" : response.header("Content-Encoding");
+                            String contentDisposition = response.header("Content-Disposition") == null ? "" : response.header("Content-Disposition");
 
                             // Because Accept-Encoding is set explicitly, OkHttp does not
                             // decompress the body itself. Any gzip hint in the headers or a ".gz"
@@ -139,7 +138,7 @@ public final class EpgLoader {
 
                             // Each URL adds to the same cached lists and map, so the last result
                             // also contains everything parsed from earlier URLs.
-                            data = XmlTvParser.parse(isGzip ? new GZIPInputStream(body.c()) : body.c(), new XmlTvParser.ProgressListener() {
+                            data = XmlTvParser.parse(isGzip ? new GZIPInputStream(body.byteStream()) : body.byteStream(), new XmlTvParser.ProgressListener() {
                                 @Override
                                 public void onProgress() {
                                     publishProgress(progress.incrementAndGet()); // increment for every channel found

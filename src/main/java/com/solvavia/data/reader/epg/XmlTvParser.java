@@ -86,8 +86,8 @@ public final class XmlTvParser {
                         if (programmesByChannel == null) {
                             programmesByChannel = new ConcurrentHashMap<>(10000);
                         } else {
-                            // Programmes are grouped by normalized id, so getProgrammes must be
-                            // called with that same form.
+                            // Programmes are grouped by normalized id, the form getProgrammes
+                            // looks up.
                             List<Program> list = programmesByChannel.get(programme.getNormalizedChannelId());
                             if (list != null) {
                                 list.add(programme);
@@ -238,20 +238,19 @@ public final class XmlTvParser {
 
         Program.setThumbnailUri(program.program, iconUri);
 
-        Program rs = new Program();
-        Program.copyFrom(rs, program.program);
-
         // Swap reversed times and give zero-length programmes one second
-        if (program.program.getStartTimeMillis() >= program.program.getEndTimeMillis()) {
-            long tmp = program.program.getStartTimeMillis();
-            if (tmp > program.program.getEndTimeMillis()) {
-                program.program.startTimeMillis = program.program.getEndTimeMillis();
-                program.program.endTimeMillis = tmp;
-            }
-            if (tmp == program.program.getEndTimeMillis()) {
-                program.program.endTimeMillis = tmp + 1000;
+        if (program.program.startTimeUtcSec >= program.program.endTimeUtcSec) {
+            long tmp = program.program.startTimeUtcSec;
+            if (tmp > program.program.endTimeUtcSec) {
+                program.program.startTimeUtcSec = program.program.endTimeUtcSec;
+                program.program.endTimeUtcSec = tmp;
+            } else if (tmp == program.program.endTimeUtcSec) {
+                program.program.endTimeUtcSec = tmp + 1000;
             }
         }
+
+        Program rs = new Program();
+        Program.copyFrom(rs, program.program);
 
         return rs;
     }
@@ -368,7 +367,19 @@ public final class XmlTvParser {
          * Returns the live shared list, or null for an unknown id.
          */
         public final List<Program> getProgrammes(String channelId) {
-            return cache.get(channelId);
+            return cache.get(channelId.toLowerCase());
+        }
+
+        /**
+         * The id of the guide channel whose display name matches, ignoring case; "" when none does.
+         */
+        public final String findChannelId(String name) {
+            for (TvGuideChannel channel : channels) {
+                if (channel.getDisplayName().equalsIgnoreCase(name)) {
+                    return channel.getOriginalNetworkId();
+                }
+            }
+            return "";
         }
 
     }

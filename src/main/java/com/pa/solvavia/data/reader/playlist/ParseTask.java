@@ -2,10 +2,10 @@ package com.pa.solvavia.data.reader.playlist;
 
 import android.os.AsyncTask;
 
-import com.pa.solvavia.data.PlaylistResult;
-import com.pa.solvavia.util.Outcome;
+import com.pa.solvavia.data.ChannelIndex;
+import com.pa.solvavia.util.TaskResult;
 
-import stream.InputSource;
+import okio.BufferedSource;
 
 /**
  * Runs playlist parsing off the main thread and reports the outcome back on the main thread.
@@ -27,25 +27,25 @@ public final class ParseTask extends AsyncTask {
     }
 
     /**
-     * Any exception from parsing is wrapped in the Outcome instead of thrown, so the callback
+     * Any exception from parsing is wrapped in the TaskResult instead of thrown, so the callback
      * always runs.
      */
-    private Outcome<PlaylistResult> parse(InputSource... sources) {
+    private TaskResult<ChannelIndex> parse(BufferedSource... sources) {
         try {
-            return new Outcome<>(this.loader.parsePlaylists(sources, this.pageIndex));
+            return new TaskResult<>(this.loader.parsePlaylists(sources, this.pageIndex));
         } catch (Exception e) {
-            return new Outcome<>(e);
+            return new TaskResult<>(e);
         }
     }
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        return parse((InputSource[]) params);
+        return parse((BufferedSource[]) params);
     }
 
     @Override
     protected final void onPostExecute(Object result) {
-        Outcome outcome = (Outcome) result;
+        TaskResult outcome = (TaskResult) result;
         new StringBuilder("Request parsing completed ").append(this.requestUrl);
         this.listener.onParsed(outcome, this.requestUrl);
     }

@@ -3,13 +3,13 @@ package com.pa.solvavia.data.reader.playlist;
 import android.text.TextUtils;
 
 import com.pa.solvavia.data.Channel;
+import com.pa.solvavia.data.ChannelIndex;
 import com.pa.solvavia.data.EpgRepository;
-import com.pa.solvavia.data.PlaylistResult;
 import com.pa.solvavia.data.ProviderErrorType;
 import com.pa.solvavia.data.reader.ProviderException;
 import com.pa.solvavia.data.reader.ResultListener;
 import com.pa.solvavia.util.ConnectivityChecker;
-import com.pa.solvavia.util.Outcome;
+import com.pa.solvavia.util.TaskResult;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -24,14 +24,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal.Util;
-import stream.InputSource;
+import okio.BufferedSource;
 
 /**
  * Loads several playlist URLs one after another, merging all channels into shared group maps.
@@ -63,9 +62,9 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
         this.urls = urls;
         this.channelsById = new LinkedHashMap<>();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.x = Util.checkDuration("timeout", 10L, TimeUnit.SECONDS);
-        builder.z = Util.checkDuration("timeout", 10L, TimeUnit.SECONDS);
-        builder.y = Util.checkDuration("timeout", 30L, TimeUnit.SECONDS);
+        builder.connectTimeout(10L, TimeUnit.SECONDS);
+        builder.readTimeout(10L, TimeUnit.SECONDS);
+        builder.writeTimeout(30L, TimeUnit.SECONDS);
         this.httpClient = builder.build();
     }
 
@@ -89,17 +88,17 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
         if (this.totalRequests != this.failedCount) {
             Request poll = this.pendingRequests.poll();
             if (poll == null) {
-                this.listener.onResult(new PlaylistResult(this.channelsByGroup, this.channelsById), this.successCount, this.failedCount, this.errors, this.includeEmpty, false);
+                this.listener.onResult(new ChannelIndex(this.channelsByGroup, this.channelsById), this.successCount, this.failedCount, this.errors, this.includeEmpty, false);
                 return;
             }
-            RealCall.newRealCall(this.httpClient, poll, false).enqueue(new ResponseHandler(poll));
+            this.httpClient.newCall(poll).enqueue(new ResponseHandler(poll));
         } else if (this.listener != null) {
             this.listener.onError(this.errors);
         }
     }
 
     @Override
-    public final void onParsed(Outcome<PlaylistResult> outcome, String url) {
+    public final void onParsed(TaskResult<ChannelIndex> outcome, String url) {
         // A null outcome adds its error twice, once here and once in handleError.
         if (outcome == null) {
             ProviderException providerException = new ProviderException(ProviderErrorType.PARSE, url);
@@ -115,17 +114,17 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
             this.successCount++;
             Request poll = this.pendingRequests.poll();
             if (poll == null) {
-                this.listener.onResult(new PlaylistResult(this.channelsByGroup, this.channelsById), this.successCount, this.failedCount, this.errors, this.includeEmpty, false);
+                this.listener.onResult(new ChannelIndex(this.channelsByGroup, this.channelsById), this.successCount, this.failedCount, this.errors, this.includeEmpty, false);
                 return;
             }
-            RealCall.newRealCall(this.httpClient, poll, false).enqueue(new ResponseHandler(poll));
+            this.httpClient.newCall(poll).enqueue(new ResponseHandler(poll));
         }
     }
 
     /**
      * Creates the "All Channels" group first so it stays the first key in the ordered map.
      */
-    private LinkedHashMap<String, ArrayList<Channel>> loadChannels(InputSource source) {
+    private LinkedHashMap<String, ArrayList<Channel>> loadChannels(BufferedSource source) {
         if (this.channelsByGroup.size() == 0) {
             this.channelsByGroup.put("All Channels", new ArrayList<>());
             this.defaultGroup = "All Channels";
@@ -146,12 +145,12 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
     /**
      * Sets playlistIndex before parsing so channels get the right index and user agent.
      */
-    public final PlaylistResult parsePlaylists(InputSource[] sources, int i) {
+    public final ChannelIndex parsePlaylists(BufferedSource[] sources, int i) {
         this.playlistIndex = i;
-        for (InputSource source : sources) {
+        for (BufferedSource source : sources) {
             loadChannels(source);
         }
-        return new PlaylistResult(this.channelsByGroup, this.channelsById);
+        return new ChannelIndex(this.channelsByGroup, this.channelsById);
     }
 
     /**
@@ -170,7 +169,7 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
             i++;
             if (url != null) {
                 try {
-                    Request request = new Request.Builder().url(url).a("User-Agent", getUserAgent(i)).build();
+                    Request request = new Request.Builder().url(url).header("User-Agent", getUserAgent(i)).build();
                     requests.add(request);
                     this.requestIndexes.put(request, Integer.valueOf(i));
                     created = true;
@@ -236,58 +235,58 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
 
         public ResponseHandler(Request request) {
             this.request = request;
-            new StringBuilder("Starting request ").append(request.a.toString());
+            new StringBuilder("Starting request ").append(request.url().toString());
         }
 
         @Override
-        public final void a(IOException e) {
+        public final void onFailure(Call call, IOException e) {
             ProviderException providerException;
             if (e instanceof SocketTimeoutException) {
-                providerException = new ProviderException(e, ProviderErrorType.CONNECTION_TIMEOUT, this.request.a.toString());
+                providerException = new ProviderException(e, ProviderErrorType.CONNECTION_TIMEOUT, this.request.url().toString());
             } else if (e instanceof UnknownHostException) {
-                providerException = new ProviderException(e, ProviderErrorType.UNKNOWN_HOST, this.request.a.toString());
+                providerException = new ProviderException(e, ProviderErrorType.UNKNOWN_HOST, this.request.url().toString());
             } else {
-                providerException = new ProviderException(e, ProviderErrorType.CONNECTION, this.request.a.toString());
+                providerException = new ProviderException(e, ProviderErrorType.CONNECTION, this.request.url().toString());
             }
             PlaylistLoader.this.failedCount++;
             PlaylistLoader.this.handleError(providerException);
         }
 
         @Override
-        public final void a(Response response) {
-            new StringBuilder("Received response ").append(this.request.a.toString());
+        public final void onResponse(Call call, Response response) {
+            new StringBuilder("Received response ").append(this.request.url().toString());
             // Each non-success branch increments failedCount before handing off, so the all-failed
             // check stays correct.
-            if (!response.a()) {
+            if (!response.isSuccessful()) {
                 PlaylistLoader.this.failedCount++;
-                if (response.c == -1) {
+                if (response.code() == -1) {
                     try {
                         response.close();
                     } catch (Exception ignored) {
                     }
                     // This call is never enqueued, so a -1 status ends here without starting
                     // another request or reporting a result.
-                    RealCall.newRealCall(PlaylistLoader.this.httpClient, this.request, false);
+                    PlaylistLoader.this.httpClient.newCall(this.request);
                     return;
                 }
-                new StringBuilder().append(response.c);
-                PlaylistLoader.this.handleError(new ProviderException(ProviderErrorType.HTTP, this.request.a.toString(), response.c));
+                new StringBuilder().append(response.code());
+                PlaylistLoader.this.handleError(new ProviderException(ProviderErrorType.HTTP, this.request.url().toString(), response.code()));
                 try {
                     response.close();
                 } catch (Exception ignored) {
                 }
             } else {
-                new StringBuilder("200 response code").append(this.request.a.toString());
-                PlaylistLoader.this.responseBody = response.g;
+                new StringBuilder("200 response code").append(this.request.url().toString());
+                PlaylistLoader.this.responseBody = response.body();
                 // A body whose media type is "video" is rejected as a FORMAT error; anything else
                 // is parsed.
-                if (response.g == null || response.g.a() == null || !response.g.a().a.equals("video")) {
+                if (response.body() == null || response.body().contentType() == null || !response.body().contentType().type().equals("video")) {
                     // Requests missing from requestIndexes fall back to index 0.
-                    new ParseTask(PlaylistLoader.this, PlaylistLoader.this, PlaylistLoader.this.requestIndexes.get(this.request) == null ? 0 : PlaylistLoader.this.requestIndexes.get(this.request).intValue(), this.request.a.toString()).execute(new InputSource[]{response.g.d()});
+                    new ParseTask(PlaylistLoader.this, PlaylistLoader.this, PlaylistLoader.this.requestIndexes.get(this.request) == null ? 0 : PlaylistLoader.this.requestIndexes.get(this.request).intValue(), this.request.url().toString()).execute(new BufferedSource[]{response.body().source()});
                     return;
                 }
                 PlaylistLoader.this.failedCount++;
-                PlaylistLoader.this.handleError(new ProviderException(ProviderErrorType.FORMAT, this.request.a.toString()));
+                PlaylistLoader.this.handleError(new ProviderException(ProviderErrorType.FORMAT, this.request.url().toString()));
                 try {
                     response.close();
                 } catch (Exception ignored) {

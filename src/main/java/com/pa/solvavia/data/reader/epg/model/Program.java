@@ -11,7 +11,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 /**
- * EPG programme entry. Times are kept as UTC seconds; formatters and DateTime caches are
+ * EPG programme entry. Times are kept as UTC epoch milliseconds; formatters and DateTime caches are
  * transient, so after deserialization they are null until rebuilt.
  */
 public final class Program implements Serializable, Comparable
@@ -30,10 +30,9 @@ public final class Program implements Serializable, Comparable
     public long endTimeUtcSec = -1L;
 
     /**
-     * Private so instances come only through ProgramHolder; the formatters are built here, once
-     * per instance.
+     * The formatters are built here, once per instance.
      */
-    private Program()
+    public Program()
     {
         timeFormatter = DateTimeFormat.forPattern("h:mm a");
         dateTimeFormatter = DateTimeFormat.forPattern("EEE dd/MM  h:mm a");
@@ -111,8 +110,7 @@ public final class Program implements Serializable, Comparable
     }
 
     /**
-     * Despite the name, the sum is in seconds: UTC start plus the per-channel offset plus the
-     * local offset. For example, 1000 + 3600 + (-1800) = 2800.
+     * UTC start plus the per-channel offset plus the local offset, all in milliseconds.
      */
     public final long getStartTimeMillis()
     {
@@ -130,8 +128,8 @@ public final class Program implements Serializable, Comparable
     }
 
     /**
-     * Mixes the current time in milliseconds with start and end values in seconds. If start equals
-     * end, totalLength is 0 and the float division gives NaN or infinity before rounding.
+     * If start equals end, totalLength is 0 and the float division gives NaN or infinity before
+     * rounding.
      */
     public final int getProgressPercent()
     {
@@ -210,9 +208,6 @@ public final class Program implements Serializable, Comparable
             + '}';
     }
 
-    /**
-     * The only way to create a Program from outside the class.
-     */
     public static final class ProgramHolder
     {
         public final Program program;

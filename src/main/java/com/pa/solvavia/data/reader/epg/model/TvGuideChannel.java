@@ -16,8 +16,18 @@ public final class TvGuideChannel implements Serializable
     private String originalNetworkId;
     private String channelLogo;
 
-    private TvGuideChannel()
+    public TvGuideChannel()
     {
+    }
+
+    public final String getDisplayName()
+    {
+        return displayName;
+    }
+
+    public final String getOriginalNetworkId()
+    {
+        return originalNetworkId;
     }
 
     /**
@@ -82,9 +92,6 @@ public final class TvGuideChannel implements Serializable
             + ", videoFormat=}";
     }
 
-    /**
-     * The only way to create a TvGuideChannel from outside the class.
-     */
     public static final class ChannelHolder
     {
         public final TvGuideChannel channel;
