@@ -18,7 +18,9 @@ unpack() { # aar, class destination
     fi
 }
 for aar in "$target"/aar/main/*.aar; do unpack "$aar" "$target/classes"; done
-for aar in "$target"/aar/test/*.aar; do [ -f "$aar" ] && unpack "$aar" "$target/test-classes"; done
+for aar in "$target"/aar/test/*.aar; do # only the test-scoped ones
+    [ -f "$aar" ] && [ ! -f "$target/aar/main/$(basename "$aar")" ] && unpack "$aar" "$target/test-classes"
+done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -I "$framework" -M "$base/src/main/AndroidManifest.xml" \
     "${res_args[@]}" -J "$target/generated-sources/r" --extra-packages "$extra" -F "$target/resources.ap_" \
