@@ -1,5 +1,6 @@
 package com.pa.solvavia;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
@@ -499,6 +501,13 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
 
   @Override
   public final void showMessage(String message) {
+    showLoadingMessage(message);
+  }
+
+  @Override
+  public final void setDownloadProgress(int progress) {
+    playlistProgressBar.setIndeterminate(false);
+    playlistProgressBar.setProgress(progress);
   }
 
   /**
@@ -671,8 +680,8 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
           this.activationCodeInput.requestFocus();
         }
         builder = new AlertDialog.Builder(LoaderActivity.this, R.style.AlertDialogDark);
-        if (!TextUtils.isEmpty(ActivationManager.ActivationMessages.getInvalidMessage())) {
-          builder.setMessage(Html.fromHtml(ActivationManager.ActivationMessages.getInvalidMessage()));
+        if (!TextUtils.isEmpty(ActivationManager.activation.getInvalidMessage())) {
+          builder.setMessage(Html.fromHtml(ActivationManager.activation.getInvalidMessage()));
         } else {
           builder.setTitle(getString(R.string.invalid_code));
           builder.setMessage(getString(R.string.invalid_message));
@@ -696,7 +705,7 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
           this.activationCodeInput.requestFocus();
         }
         builder = new AlertDialog.Builder(LoaderActivity.this, R.style.AlertDialogDark);
-        builder.setMessage(Html.fromHtml(ActivationManager.ActivationMessages.getExpiredMessage()))
+        builder.setMessage(Html.fromHtml(ActivationManager.activation.getExpirationMessage()))
             .setCancelable(false)
             .setPositiveButton(
                 this.getString(R.string.OK),
@@ -711,8 +720,8 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
       }
       case REQUIRED_UPDATE: {
         builder = new AlertDialog.Builder(LoaderActivity.this, R.style.AlertDialogDark);
-        if (!TextUtils.isEmpty(ActivationManager.ActivationMessages.getUpdateMessage())) {
-          builder.setMessage(Html.fromHtml(ActivationManager.ActivationMessages.getUpdateMessage()));
+        if (!TextUtils.isEmpty(ActivationManager.activation.getUpdateMessage())) {
+          builder.setMessage(Html.fromHtml(ActivationManager.activation.getUpdateMessage()));
         } else {
           builder.setTitle(this.getString(R.string.new_update));
           builder.setMessage(this.getString(R.string.new_update_message));
@@ -722,7 +731,8 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
                 getString(R.string.update),
                 new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    pendingUrl = ActivationManager.activation.getUpdateUrl();
+                    ActivityCompat.requestPermissions(LoaderActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                   }
                 });
         showDialog(builder);
@@ -876,7 +886,7 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
       Context context = contextRef.get();
       if (context != null) {
         try {
-          result = ConnectivityChecker.isInternetAvailable(context);
+          result = ConnectivityChecker.hasInternetAccess(context);
         } catch (Exception e) {
           result = false;
         }

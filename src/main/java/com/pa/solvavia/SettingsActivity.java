@@ -42,8 +42,8 @@ public class SettingsActivity extends AppCompatActivity
             Fragment f = getSupportFragmentManager().findFragmentByTag("settings_fragment");
             f = f == null ? new PreferenceHostFragment() : f;
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.b(f, "settings_fragment");
-            ft.c();
+            ft.replace(android.R.id.content, f, "settings_fragment");
+            ft.commit();
         }
         this.applyImmersiveMode();
     }
@@ -68,9 +68,9 @@ public class SettingsActivity extends AppCompatActivity
         args.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", preferenceScreen.getKey());
         f.setArguments(args);
 
-        transaction.b(f, preferenceScreen.getKey());
+        transaction.replace(android.R.id.content, f, preferenceScreen.getKey());
         transaction.addToBackStack(preferenceScreen.getKey());
-        transaction.c();
+        transaction.commit();
         return true;
     }
 }

@@ -1,8 +1,10 @@
 package com.pa.solvavia.binding;
 
-import android.a.d;
-import android.a.e;
-import android.a.g;
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
+import android.databinding.generated.callback.OnClickListener;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +16,8 @@ import com.pa.solvavia.R;
 import com.pa.solvavia.data.Channel;
 import com.pa.solvavia.ui.components.IndexSelectionListener;
 
-public final class SearchItemLayoutBinding extends g implements android.a.b.a.a_2.a_3 {
-  private static final g.b sIncludes = null;
+public final class SearchItemLayoutBinding extends ViewDataBinding implements OnClickListener.Listener {
+  private static final ViewDataBinding.IncludedLayouts sIncludes = null;
   private static final SparseIntArray sViewsWithIds = null;
   // views
   private final LinearLayout rootLayout;
@@ -28,9 +30,9 @@ public final class SearchItemLayoutBinding extends g implements android.a.b.a.a_
   private final View.OnClickListener clickCallback;
 
   private long mDirtyFlags = -1;
-  private SearchItemLayoutBinding(d bindingComponent, View view) {
-    super(bindingComponent, view);
-    final Object[] bindings = a(bindingComponent, view, sIncludes, sViewsWithIds);
+  private SearchItemLayoutBinding(DataBindingComponent bindingComponent, View view) {
+    super(bindingComponent, view, 0);
+    final Object[] bindings = mapBindings(bindingComponent, view, 3, sIncludes, sViewsWithIds);
     this.rootLayout = (LinearLayout) bindings[0];
     this.rootLayout.setTag(null);
     this.titleView = (TextView) bindings[1];
@@ -38,18 +40,18 @@ public final class SearchItemLayoutBinding extends g implements android.a.b.a.a_
     this.subtitleView = (TextView) bindings[2];
     this.subtitleView.setTag(null);
     // tag the root view for this binding
-    a(view);
+    setRootTag(view);
     // listeners
-    clickCallback = new android.a.b.a.a_2(this);
+    clickCallback = new OnClickListener(this, 1);
     synchronized(this) {
         mDirtyFlags = 0x4L;
     }
-    d();
+    requestRebind();
   }
 
   // true while bindings are still pending
   @Override
-  public final boolean c() {
+  public final boolean hasPendingBindings() {
     synchronized(this) {
         if (mDirtyFlags != 0) {
             return true;
@@ -63,19 +65,19 @@ public final class SearchItemLayoutBinding extends g implements android.a.b.a.a_
     synchronized(this) {
         mDirtyFlags |= 0x1L;
     }
-    a(1);
-    super.d();
+    notifyPropertyChanged(1);
+    super.requestRebind();
   }
   public final void setItem(Channel Item) {
     this.item = Item;
     synchronized(this) {
         mDirtyFlags |= 0x2L;
     }
-    a(2);
-    super.d();
+    notifyPropertyChanged(2);
+    super.requestRebind();
   }
   @Override
-  protected final void b() {
+  protected final void executeBindings() {
     long dirtyFlags = 0;
     synchronized(this) {
         dirtyFlags = mDirtyFlags;
@@ -89,22 +91,22 @@ public final class SearchItemLayoutBinding extends g implements android.a.b.a.a_
     if ((dirtyFlags & 0x6L) != 0) {
             if (item != null) {
                 // read item.title
-                itemTitle = item.getTitle();
+                itemTitle = item.getDisplayName();
                 // read item.subtitle
-                itemSubtitle = item.getSubtitle();
+                itemSubtitle = item.getNumberText();
             }
     }
     if ((dirtyFlags & 0x4L) != 0) {
         this.rootLayout.setOnClickListener(clickCallback);
     }
     if ((dirtyFlags & 0x6L) != 0) {
-        android.a.a.a_2.a(this.titleView, itemTitle);
-        android.a.a.a_2.a(this.subtitleView, itemSubtitle);
+        TextViewBindingAdapter.setText(this.titleView, itemTitle);
+        TextViewBindingAdapter.setText(this.subtitleView, itemSubtitle);
     }
   }
   // click callback of the root layout
   @Override
-  public final void a() {
+  public final void _internalCallbackOnClick(int sourceId, View callbackArg_0) {
     // item
     com.pa.solvavia.data.Channel item = this.item;
     // presenter != null
@@ -119,14 +121,36 @@ public final class SearchItemLayoutBinding extends g implements android.a.b.a.a_
 
         itemJavaLangObjectNull = (item) != (null);
         if (itemJavaLangObjectNull) {
-            presenter.onIndexSelected(item.index);
+            presenter.onIndexSelected(item.id);
         }
     }
   }
+  @Override
+  public final void invalidateAll() {
+    synchronized(this) {
+        mDirtyFlags = 0x4L;
+    }
+    requestRebind();
+  }
+  @Override
+  public final boolean setVariable(int variableId, Object variable) {
+    if (variableId == 1) {
+        setPresenter((IndexSelectionListener) variable);
+    } else if (variableId == 2) {
+        setItem((Channel) variable);
+    } else {
+        return false;
+    }
+    return true;
+  }
+  @Override
+  protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
 public static SearchItemLayoutBinding inflate(LayoutInflater inflater, ViewGroup root) {
-    return (SearchItemLayoutBinding) e.a(inflater, R.layout.search_item_layout_with_binding, root, e.a());
+    return (SearchItemLayoutBinding) DataBindingUtil.inflate(inflater, R.layout.search_item_layout_with_binding, root, false, DataBindingUtil.getDefaultComponent());
 }
-  public static SearchItemLayoutBinding bind(View view, d bindingComponent) {
+  public static SearchItemLayoutBinding bind(View view, DataBindingComponent bindingComponent) {
     @SuppressWarnings("unchecked")final Object tag = view.getTag();
     if(!"layout/search_item_layout_with_binding_0".equals(tag)) {
         throw new RuntimeException("view tag isn't correct on view:" + tag);

@@ -176,6 +176,14 @@ public final class ActivationManager implements ResultListener {
         this.activationCode = code;
         this.listener = listener;
         this.activity = activity;
+        // The client (with the DoH resolver) is built here, so reports can be sent by a manager
+        // whose playlists are loaded without registerDevice.
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.dns(this.dns);
+        OkHttpClient.Builder clientBuilder = builder;
+        clientBuilder.followRedirects(true);
+        clientBuilder.followSslRedirects(true);
+        this.httpClient = builder.build();
         initCodeKey();
         initTokenKey();
         if (TextUtils.isEmpty(this.token)) {
@@ -208,8 +216,7 @@ public final class ActivationManager implements ResultListener {
     }
 
     /**
-     * Fire-and-forget: both callbacks ignore the result. Needs httpClient, so it only works after
-     * registerDevice. An empty or null list sends nothing.
+     * Fire-and-forget: both callbacks ignore the result. An empty or null list sends nothing.
      */
     private void sendReport(ArrayList<ProviderException> errors, AccessState accessState) {
         if (errors == null || errors.isEmpty()) {
@@ -264,16 +271,10 @@ public final class ActivationManager implements ResultListener {
     }
 
     /**
-     * Builds a new client with the DoH resolver on every call, and httpClient is reused later for
-     * reports.
+     * Sends the activation request with the client the constructor built; httpClient is reused
+     * later for reports.
      */
     public final void registerDevice() {
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.dns(this.dns);
-        OkHttpClient.Builder clientBuilder = builder;
-        clientBuilder.followRedirects(true);
-        clientBuilder.followSslRedirects(true);
-        this.httpClient = builder.build();
         JSONObject credentialsJson = new JSONObject();
         try {
             credentialsJson.put("device", DeviceInfo.get(this.activity));

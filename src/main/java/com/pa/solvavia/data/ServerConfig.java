@@ -42,6 +42,9 @@ public class ServerConfig {
     @SerializedName("updateMessage")
     private String updateMessage;
     @Expose
+    @SerializedName("displayName")
+    private String displayName;
+    @Expose
     @SerializedName("epg_url")
     private String epgUrl;
     @Expose
@@ -73,6 +76,10 @@ public class ServerConfig {
     public final String[] getUserAgents()
     {
         return this.userAgents == null ? new String[0] : this.userAgents;
+    }
+
+    public final String getDisplayName() {
+        return this.displayName == null ? "" : this.displayName;
     }
 
     public final String getEpgUrl()

@@ -122,7 +122,7 @@ public final class ChannelOptionsDialog extends DialogFragment {
             listView.setFastScrollEnabled(false);
             listView.setFastScrollAlwaysVisible(false);
 
-            titleView.setText(channel.getName());
+            titleView.setText(channel.getDisplayName());
 
             if (items != null) {
                 adapter = new ChannelMenuAdapter(items, getActivity());

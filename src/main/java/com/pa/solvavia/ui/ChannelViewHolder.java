@@ -11,7 +11,7 @@ public final class ChannelViewHolder extends RecyclerView.ViewHolder {
     final SearchItemLayoutBinding binding;
 
     public ChannelViewHolder(SearchItemLayoutBinding binding) {
-        super(binding.b);
+        super(binding.getRoot());
         this.binding = binding;
     }
 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.databinding.DataBindingUtil;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public final class SearchDialogFragment extends DialogFragment {
      * instance at once.
      */
     public static volatile boolean cancelSearch = false;
-    private static final Comparator<Channel> nameComparator = (o1, o2) -> o1.getName().compareTo(o2.getName());
+    private static final Comparator<Channel> nameComparator = (o1, o2) -> o1.getDisplayName().compareTo(o2.getDisplayName());
     private Window window;
 
     public static SearchDialogFragment newInstance() {
@@ -99,8 +100,8 @@ public final class SearchDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Dialog dialog = getDialog();
-        binding =  (FragmentChannelSearchBinding) android.a.e.a(inflater,container);
-        View v = binding.b;
+        binding =  (FragmentChannelSearchBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_channel_search, container, false);
+        View v = binding.getRoot();
         adapter = new SearchResultAdapter(getActivity(),nameComparator);
         if(listener!=null){
             // The listener must be set before the RecyclerView creates holders, or rows get no
@@ -181,7 +182,7 @@ public final class SearchDialogFragment extends DialogFragment {
                 if(cancelSearch){
                     return new ArrayList<>();
                 }
-                if(channel.getName().toLowerCase().contains(query2)){
+                if(channel.getDisplayName().toLowerCase().contains(query2)){
                     filteredChannels.add(channel);
                 }
             }

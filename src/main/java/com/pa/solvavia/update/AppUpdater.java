@@ -26,7 +26,8 @@ public final class AppUpdater {
 
     public interface UpdateListener {
         void showMessage(String message);
-        void setProgress(int progress);
+        // Activity's own setProgress is final, so the listener's is named apart.
+        void setDownloadProgress(int progress);
     }
 
     UpdateListener listener;
@@ -99,7 +100,7 @@ public final class AppUpdater {
         @Override
         protected void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
-            if (listener!=null) listener.setProgress(progress[0]);
+            if (listener!=null) listener.setDownloadProgress(progress[0]);
         }
 
         @Override

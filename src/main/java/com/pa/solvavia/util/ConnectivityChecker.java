@@ -139,10 +139,10 @@ public final class ConnectivityChecker {
         Glide.with(context)
             .load(channel.logoUrl)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
-            .b()
-            .a()
+            .fitCenter()
+            .dontAnimate()
             .override(logoSizePx, logoSizePx)
-            .a(placeholder)
+            .placeholder(placeholder)
             .into(new DrawableTextViewTarget(view));
     }
     
@@ -158,8 +158,8 @@ public final class ConnectivityChecker {
             Glide.with(context)
                 .load(url)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .b()
-                .a(placeholder)
+                .fitCenter()
+                .placeholder(placeholder)
                 .into(imageView);
         } catch (Exception e) {
             e.getMessage();

@@ -3,11 +3,11 @@ package com.pa.solvavia.data;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.pa.solvavia.PlayerActivity;
 import com.pa.solvavia.R;
 import com.pa.solvavia.data.reader.epg.model.Program;
@@ -20,12 +20,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
@@ -37,10 +37,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.ActivationServer;
+
+/** Guide loading and the parser's rules; EpgGuideTest shows the guide in the player. */
 @RunWith(RobolectricTestRunner.class)
 public class EpgTest {
-    static final long NOW = System.currentTimeMillis() / 60000 * 60000, MIN = 60000;
+    public static final long MIN = 60000;
+    public static long now;
+    public final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     HttpServer server;
+    ActivationServer activationServer;
 
     static String at(long millis, String zone) {
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
@@ -48,19 +54,28 @@ public class EpgTest {
         return f.format(new Date(millis));
     }
 
+    /** Start and stop written in different zones. */
     static String programme(String channel, long start, long stop, String title) {
-        return "<programme channel=\"" + channel + "\" start=\"" + at(start, "+0200") + "\" stop=\"" + at(stop, "-0500")
-                + "\"><title>" + title + "</title><desc>About " + title + "</desc><icon src=\"http://127.0.0.1/i.png\"/></programme>";
+        return "<programme channel=\"" + channel + "\" start=\"" + at(now + start * MIN, "+0200") + "\" stop=\""
+                + at(now + stop * MIN, "-0500") + "\"><title>" + title + "</title><desc>About " + title + "</desc>"
+                + "<icon src=\"http://127.0.0.1/i.png\"/></programme>";
     }
 
-    static final String GUIDE = "<tv><channel id=\"News.One\"><display-name>News One</display-name></channel>"
-            + "<channel id=\"film\"><display-name>Film Two</display-name><icon src=\"http://127.0.0.1/f.png\"/></channel>"
-            + programme("News.One", NOW - 30 * MIN, NOW + 30 * MIN, "Morning News")
-            + programme("News.One", NOW + 30 * MIN, NOW + 90 * MIN, "Weather")
-            + programme("film", NOW + 60 * MIN, NOW + 180 * MIN, "Late Film") + "</tv>";
+    /** Three guide channels: News.One (tvg-id), film (matched by name "Film Two"), kids (nothing on now). */
+    public static String guide() {
+        return "<tv><channel id=\"News.One\"><display-name>News One</display-name></channel>"
+                + "<channel id=\"film\"><display-name>Film Two</display-name><icon src=\"http://127.0.0.1/f.png\"/></channel>"
+                + "<channel id=\"kids\"><display-name>Kids Three</display-name></channel>"
+                + programme("News.One", -90, -30, "Early News") + programme("News.One", -30, 30, "Morning News")
+                + programme("News.One", 30, 90, "Weather") + programme("film", -60, 60, "Late Film")
+                + programme("kids", -300, -240, "Puppets") + programme("kids", 120, 180, "Cartoons") + "</tv>";
+    }
 
-    static XmlTvParser.ParseResult parse(String xml) throws Exception {
-        return XmlTvParser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
+    public static String playlist(String base) {
+        return "#EXTM3U\n#EXTINF:-1 tvg-id=\"News.One\" tvg-shift=\"-0.5\" group-title=\"News\",News One\n" + base + "/news\n"
+                + "#EXTINF:-1 group-title=\"Films\",Film Two\n" + base + "/film\n"
+                + "#EXTINF:-1 tvg-id=\"kids\" group-title=\"Kids\",Kids Three\n" + base + "/kids\n"
+                + "#EXTINF:-1 group-title=\"Radio\",Radio Four\n" + base + "/radio\n";
     }
 
     static byte[] gzip(String s) throws Exception {
@@ -71,147 +86,129 @@ public class EpgTest {
         return bytes.toByteArray();
     }
 
-    @Before
-    public void setUp() throws Exception {
+    /** Forgets the guide of an earlier test (the guide lives in static state, as in the app). */
+    public static void clearGuide() {
         XmlTvParser.programmesByChannel.clear();
         EpgRepository.getListing().channels.clear();
+    }
+
+    /**
+     * Serves /list.m3u, the guide as plain /guide.xml, as /guide.gz and as /zipped with a gzip
+     * Content-Encoding header; other paths answer 404.
+     */
+    public static HttpServer serve(Map<String, byte[]> bodies) throws Exception {
+        clearGuide();
         EpgRepository.getDurations().clear();
         EpgRepository.setTimeShift(0);
         EpgRepository.setLoadListener(null);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        now = System.currentTimeMillis() / MIN * MIN;
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        bodies.put("/list.m3u", playlist(base).getBytes("UTF-8"));
+        bodies.put("/guide.xml", guide().getBytes("UTF-8"));
+        bodies.put("/guide.gz", gzip(guide()));
+        bodies.put("/zipped", gzip(guide()));
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = path.endsWith(".xml") ? GUIDE.getBytes("UTF-8") : gzip(GUIDE);
-            if (path.endsWith("/zipped")) {
+            byte[] body = bodies.get(path);
+            if (path.equals("/zipped")) {
                 exchange.getResponseHeaders().add("Content-Encoding", "gzip");
             }
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(body == null ? new byte[0] : body);
             }
         });
         server.start();
-        ActivationManager.activation = new Gson().fromJson("{\"epg_url\":\"" + url("/guide.xml")
-                + "\",\"userAgents\":[\"EpgTest\"]}", ServerConfig.class);
+        return server;
+    }
+
+    /** A successful activation response with the loopback playlist and guide (null: no guide). */
+    public static String response(HttpServer server, String guidePath) {
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        return "{\"result\":1,\"playlist\":[\"" + base + "/list.m3u\"],\"userAgents\":[\"EpgTest\"]"
+                + (guidePath == null ? "" : ",\"epg_url\":\"" + base + guidePath + "\"") + "}";
+    }
+
+    /** Waits for the result EpgRepository keeps while no player listens; leaves it kept. */
+    public static int awaitKeptResult() throws Exception {
+        Integer[] failed = new Integer[1];
+        PlaylistTest.until(() -> (failed[0] = (Integer) EpgRepository.getResult("epgResultFailedTasks")) != null);
+        EpgRepository.storeValue("epgResultFailedTasks", failed[0]);
+        return failed[0];
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        activationServer = ActivationServer.start();
+        server = serve(bodies);
     }
 
     @After
     public void tearDown() {
         server.stop(0);
+        activationServer.stop();
     }
 
-    URL url(String path) throws Exception {
-        return new URL("http://127.0.0.1:" + server.getAddress().getPort() + path);
+    static XmlTvParser.ParseResult parse(String xml) throws Exception {
+        return XmlTvParser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
     }
 
-    /** Loads with no listener and waits for the result kept for the player. */
-    static Integer loadAndKeep(URL url) throws Exception {
-        EpgRepository.load(new URL[]{url}, RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Integer failed = (Integer) EpgRepository.getResult("epgResultFailedTasks");
-            if (failed != null) {
-                EpgRepository.storeValue("epgResultFailedTasks", failed);
-                return failed;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("guide not loaded");
+    void reload(PlayerActivity player, String path, String toast) throws Exception {
+        clearGuide();
+        int toasts = ShadowToast.shownToastCount();
+        EpgRepository.load(new URL[]{new URL("http://127.0.0.1:" + server.getAddress().getPort() + path)}, player);
+        PlaylistTest.until(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
-    static ServerConfig withChannels(Channel... channels) {
-        ServerConfig config = ActivationManager.activation;
-        config.channelGroups = new LinkedHashMap<>();
-        ArrayList<Channel> all = new ArrayList<>();
-        for (Channel channel : channels) {
-            all.add(channel);
-        }
-        config.channelGroups.put("All Channels", all);
-        return config;
-    }
-
-    // Job 1: a gzip guide (".gz" URL) loaded before the player exists is kept and shown when it
-    // starts; a later load reports its progress and toast to the running player.
+    // Job 1: the activation's guide (gzip by ".gz" URL) loaded before the player exists is kept and
+    // shown when it starts; later loads (gzip by header) report progress and their outcome to it.
     @Test
     public void guideLoadsAndReachesThePlayer() throws Exception {
-        assertEquals(Integer.valueOf(0), loadAndKeep(url("/guide.gz")));
-        assertTrue(EpgRepository.isEpgAvailable());
-        assertEquals(2, EpgRepository.getListing().getProgrammes("News.One").size());
-        withChannels(new Channel("News One", "http://127.0.0.1/1", "News.One", "", "", false));
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-        assertEquals("TV Guide updated successfully (2) channels loaded", ShadowToast.getTextOfLatestToast());
+        Intent intent = PlaylistTest.loadChannels(response(server, "/guide.gz"));
+        assertEquals(0, awaitKeptResult());
+        assertEquals(3, EpgRepository.getListing().getProgrammes("News.One").size());
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        assertTrue(ShadowToast.showedToast("TV Guide updated successfully (3) channels loaded"));
+        assertNull(EpgRepository.getResult("epgResultFailedTasks"));
 
-        XmlTvParser.programmesByChannel.clear();
-        EpgRepository.getListing().channels.clear();
-        server.removeContext("/");
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        int toasts = ShadowToast.shownToastCount();
-        EpgRepository.load(new URL[]{url("/guide.xml")}, player);
-        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == toasts; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals("Failed Reading TV Guide", ShadowToast.getTextOfLatestToast());
-    }
-
-    // Gzip told by the Content-Encoding header rather than the URL; progress counts the channels.
-    @Test
-    public void gzipHeaderGuideReportsProgress() throws Exception {
-        final List<Integer> progress = new ArrayList<>();
-        final int[] failed = {-1};
-        EpgRepository.setLoadListener(new EpgRepository.LoadListener() {
-            @Override
-            public void onProgress(int count) {
-                progress.add(count);
-            }
-
-            @Override
-            public void onCompleted(int failedTasks) {
-                failed[0] = failedTasks;
-            }
-        });
-        EpgRepository.load(new URL[]{url("/zipped")}, RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 500 && failed[0] == -1; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(0, failed[0]);
-        assertEquals(2, (int) progress.get(progress.size() - 1));
+        reload(player, "/zipped", "TV Guide updated successfully (3) channels loaded");
+        assertEquals("Scanning TV Guide (3)... ", ((TextView) player.findViewById(R.id.tvGuideLoadingMessage)).getText().toString());
         assertEquals("Late Film", EpgRepository.getListing().getProgrammes("film").get(0).getTitle());
+        reload(player, "/missing.xml", "Failed Reading TV Guide");
     }
 
-    // Job 2 and the parser's time rules: zone offsets, reversed times swapped, zero length given a
-    // second, and the settings' and channel's shifts moving the shown times.
+    // Job 2 and the time rules: zone offsets, reversed times swapped, zero length given a second;
+    // the settings' shift and the channel's playlist tvg-shift move the times.
     @Test
     public void programmeTimes() throws Exception {
         long t = 1700000000000L;
-        parse("<tv><programme channel=\"a\" start=\"" + at(t, "+0200") + "\" stop=\"" + at(t + MIN, "-0530") + "\"/>"
-                + "<programme channel=\"a\" start=\"" + at(t + MIN, "+0100") + "\" stop=\"" + at(t, "+0000") + "\"/>"
-                + "<programme channel=\"a\" start=\"" + at(t, "+0000") + "\" stop=\"" + at(t, "+0300") + "\"/></tv>");
-        List<Program> list = EpgRepository.getListing().getProgrammes("a");
+        parse("<tv><programme channel=\"News.One\" start=\"" + at(t, "+0200") + "\" stop=\"" + at(t + MIN, "-0530") + "\"/>"
+                + "<programme channel=\"News.One\" start=\"" + at(t + MIN, "+0100") + "\" stop=\"" + at(t, "+0000") + "\"/>"
+                + "<programme channel=\"News.One\" start=\"" + at(t, "+0000") + "\" stop=\"" + at(t, "+0300") + "\"/></tv>");
+        List<Program> list = EpgRepository.getListing().getProgrammes("News.One");
         assertEquals(t, list.get(0).getStartTimeMillis());
         assertEquals(t + MIN, list.get(0).getEndTimeMillis());
         assertEquals(t, list.get(1).getStartTimeMillis());
         assertEquals(t + MIN, list.get(1).getEndTimeMillis());
         assertEquals(t + 1000, list.get(2).getEndTimeMillis());
 
-        EpgRepository.setTimeShift(60 * MIN);
-        EpgRepository.getDurations().put("a", 30 * MIN);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt(RuntimeEnvironment.getApplication().getString(R.string.pref_epgTimeShift), 2).commit();
+        Robolectric.buildActivity(PlayerActivity.class, PlaylistTest.loadChannels(response(server, null))).setup();
         assertEquals(t + 90 * MIN, list.get(0).getStartTimeMillis());
         assertEquals(t + 91 * MIN, list.get(0).getEndDateTime().getMillis());
     }
 
-    // Missing fields: a programme without a title reads as "", one without stop or a channel
-    // without a display name aborts the parse, a time without its zone fails it.
+    // Missing fields: no title reads as "", a programme without stop or a channel without a
+    // display name stops the parse, a time without its zone fails it.
     @Test
     public void missingFields() throws Exception {
-        parse("<tv><programme channel=\"b\" start=\"" + at(NOW, "+0000") + "\" stop=\"" + at(NOW + MIN, "+0000") + "\"/></tv>");
+        parse("<tv><programme channel=\"b\" start=\"" + at(now, "+0000") + "\" stop=\"" + at(now + MIN, "+0000") + "\"/></tv>");
         assertEquals("", EpgRepository.getListing().getProgrammes("b").get(0).getTitle());
         try {
-            parse("<tv><programme channel=\"b\" start=\"" + at(NOW, "+0000") + "\"/></tv>");
+            parse("<tv><programme channel=\"b\" start=\"" + at(now, "+0000") + "\"/></tv>");
             fail();
         } catch (IllegalArgumentException expected) {
         }

@@ -79,7 +79,7 @@ public final class ChannelFilter  extends Filter {
         for (Channel channel : channels) {
             if (channel != null) {
                 // Convert names to lowercase for case-insensitive comparison
-                String lowercaseName = channel.getName().toLowerCase();
+                String lowercaseName = channel.getDisplayName().toLowerCase();
 
                 if (lowercaseName.contains(filter)) {
                     // Ranks: exact name 10, prefix 5, substring anywhere 2. A name that only
@@ -108,11 +108,11 @@ public final class ChannelFilter  extends Filter {
                         .append("Rank: ")
                         .append(compare)
                         .append(", ")
-                        .append(lhs.getName())
+                        .append(lhs.getDisplayName())
                         .append(" ")
                         .append(lhs.rank)
                         .append(" , ")
-                        .append(rhs.getName())
+                        .append(rhs.getDisplayName())
                         .append(" ")
                         .append(rhs.rank);
                 }

@@ -3,62 +3,62 @@ package com.pa.solvavia.ui.components;
 import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
-import com.bumptech.glide.g.a.c;
-import com.bumptech.glide.g.b.h;
-import com.bumptech.glide.g.b.k;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.ViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
- * Glide - A {@link k} for displaying resources in compound drawables of {@link
+ * Glide - A {@link ViewTarget} for displaying resources in compound drawables of {@link
  * TextView}s.
  */
-public final class DrawableTextViewTarget<Z extends Drawable> extends k
-    implements c.a_2 {
+public final class DrawableTextViewTarget<Z extends Drawable> extends ViewTarget<TextView, Object>
+    implements Transition.ViewAdapter {
 
   public DrawableTextViewTarget(TextView view) {
     super(view);
   }
 
-  @Override public final void a(Object resource, c transition) {
+  @Override public final void onResourceReady(Object resource, Transition transition) {
     Drawable drawable = (Drawable) resource;
-    if (transition == null || !transition.a(drawable, this)) {
-      setDrawable((Drawable) resource);
+    if (transition == null || !transition.transition(drawable, this)) {
+      setCompoundDrawable((Drawable) resource);
     }
   }
 
-  @Override public final Drawable d() {
-    // Returns index 0, the left drawable, but setDrawable always places drawables in the right
+  @Override public final Drawable getCurrentDrawable() {
+    // Returns index 0, the left drawable, but setCompoundDrawable always places drawables in the right
     // slot.
-    return ((TextView) a).getCompoundDrawables()[0];
+    return view.getCompoundDrawables()[0];
   }
 
-  @Override public final void a(Drawable placeholder) {
-    setDrawable(placeholder);
+  @Override public final void setDrawable(Drawable placeholder) {
+    setCompoundDrawable(placeholder);
   }
 
-  @Override public final void b(Drawable errorDrawable) {
-    setDrawable(errorDrawable);
+  @Override public final void onLoadFailed(Drawable errorDrawable) {
+    setCompoundDrawable(errorDrawable);
   }
 
-  @Override public final void c(Drawable placeholder) {
-    setDrawable(placeholder);
+  @Override public final void onLoadStarted(Drawable placeholder) {
+    setCompoundDrawable(placeholder);
   }
 
-  @Override public final void d(Drawable resource) {
-    setDrawable(resource);
+  @Override public final void onLoadCleared(Drawable resource) {
+    setCompoundDrawable(resource);
   }
 
-  private void setDrawable(Drawable drawable) {
+  private void setCompoundDrawable(Drawable drawable) {
     // A null drawable, or one with no intrinsic height, is set without changing bounds. Otherwise
     // the drawable's intrinsic size is used as its bounds.
     if (drawable == null || drawable.getIntrinsicHeight() == -1) {
-      ((TextView) a).setCompoundDrawables(null, null, drawable, null);
+      view.setCompoundDrawables(null, null, drawable, null);
     } else {
-      a(new h() {
-        @Override public final void a(int width, int height) {
+      getSize(new SizeReadyCallback() {
+        @Override public final void onSizeReady(int width, int height) {
 
         }
       });
-      ((TextView) a).setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
+      view.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
     }
   }
 

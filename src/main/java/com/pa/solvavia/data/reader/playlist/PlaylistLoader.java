@@ -215,6 +215,7 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
             Channel channel = new Channel(rawChannel.name, rawChannel.url, rawChannel.group, rawChannel.tvgId, "", rawChannel.name != null && rawChannel.name.indexOf(91) != -1);
             channel.userAgent = !TextUtils.isEmpty(rawChannel.userAgent) ? rawChannel.userAgent : getUserAgent(this.playlistIndex);
             channel.catchup = rawChannel.catchup;
+            channel.logoUrl = rawChannel.logo;
             channel.playlistIndex = this.playlistIndex;
             // Ids start at 1 and stay unique across all playlists this loader handles.
             channel.id = this.channelCounter.incrementAndGet();
