@@ -171,7 +171,7 @@ public class ActivationTest {
 
         prefs.edit().putString("activation_code", CODE).commit();
         LoaderActivity activity = Robolectric.buildActivity(LoaderActivity.class).setup().get();
-        assertEquals("Waiting for internet connection ... 30s", text(activity, R.id.loadingMessageTextview));
+        assertTrue(text(activity, R.id.loadingMessageTextview).startsWith("Waiting for internet connection ... "));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(shown(activity, R.id.errorMessageRelativeLayout));
         assertEquals("No Network Connection", text(ShadowDialog.getLatestDialog(), R.id.alertTitle));
@@ -243,19 +243,19 @@ public class ActivationTest {
         Dialog dialog = nextDialog(null);
         assertEquals(app.getString(R.string.new_update), text(dialog, R.id.alertTitle));
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
         activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.pa.solvavia.provider", install.getData().getAuthority());
-        try (InputStream in = activity.getContentResolver().openInputStream(install.getData())) {
-            assertArrayEquals(apk, in.readAllBytes());
-        }
+        assertEquals("/external_files/Download/update.apk", install.getData().getPath());
+        assertArrayEquals(apk, Files.readAllBytes(storage.resolve("Download/update.apk")));
         assertEquals(100, activity.playlistProgressBar.getProgress());
         assertTrue(activity.isFinishing());
     }

@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.a.a.a_2;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
@@ -151,6 +153,11 @@ public class ChannelListTest {
         }
         assertTrue(logo instanceof BitmapDrawable);
         assertTrue(missing instanceof a_2);
+        int plain = shadowOf(player.channelList.getChildAt(0).getBackground()).getCreatedFromResId();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        idle();
+        assertEquals(R.drawable.vertical_grid_view_item_selector, plain);
+        assertEquals(R.drawable.vertical_grid_view_item_selector_simple_touch, shadowOf(player.channelList.getChildAt(0).getBackground()).getCreatedFromResId());
 
         // The empty Favorites group made at start comes first, then the playlist's groups.
         assertEquals(View.VISIBLE, visibility(player, R.id.action_group_prev));
@@ -169,16 +176,11 @@ public class ChannelListTest {
         player.channelList.setViewMode(ChannelListView.ViewMode.MODE_GRID);
         idle();
         assertEquals(3, player.channelList.getNumColumns());
+        buildGroups();
         assertEquals(ChannelListView.ViewMode.MODE_GRID, Robolectric.buildActivity(PlayerActivity.class).setup().get().channelList.getViewMode());
         RuntimeEnvironment.setQualifiers("+large");
         player.channelList.setViewMode(ChannelListView.ViewMode.MODE_GRID);
         assertEquals(4, ChannelListView.gridColumnCount);
-
-        int plain = shadowOf(player.channelList.getChildAt(0).getBackground()).getCreatedFromResId();
-        player.channelList.onTouchModeChanged(true);
-        idle();
-        assertEquals(R.drawable.vertical_grid_view_item_selector, plain);
-        assertEquals(R.drawable.vertical_grid_view_item_selector_simple_touch, shadowOf(player.channelList.getChildAt(0).getBackground()).getCreatedFromResId());
     }
 
     /** Holds the D-pad centre key on the selected channel and returns the options dialog's list. */
@@ -231,6 +233,7 @@ public class ChannelListTest {
         assertEquals(Arrays.asList("News One"), savedFavorites());
 
         player.onPrevGroup();
+        idle();
         assertEquals("", row(player, 0, R.id.channelNumber).getText().toString());
         player.selectGroupChannel(0);
         toggleFavorite(player, 0);

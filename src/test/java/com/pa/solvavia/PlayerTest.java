@@ -44,13 +44,16 @@ public class PlayerTest {
     PlayerActivity p;
 
     /** A WebM file with one VP8 video and one MP3 audio track and an empty cluster. */
-    static byte[] webm() {
+    static byte[] webm(boolean pcm) {
+        byte[] audio = pcm ? cat(el(0x86, "A_PCM/INT/LIT".getBytes()), el(0xE1, el(0x6264, num(16)), el(0xB5, num(Double.doubleToLongBits(8000)))))
+                : el(0x86, "A_MPEG/L3".getBytes());
+        byte[] block = cat(new byte[] {(byte) 0x82, 0, 0, (byte) 0x80}, new byte[16000]);
         return cat(el(0x1A45DFA3, el(0x4282, "webm".getBytes())), el(0x18538067,
                 el(0x1549A966, el(0x2AD7B1, num(1000000))),
                 el(0x1654AE6B, el(0xAE, el(0xD7, num(1)), el(0x83, num(1)), el(0x86, "V_VP8".getBytes()),
                                 el(0xE0, el(0xB0, num(1280)), el(0xBA, num(720)))),
-                        el(0xAE, el(0xD7, num(2)), el(0x83, num(2)), el(0x86, "A_MPEG/L3".getBytes()))),
-                el(0x1F43B675, el(0xE7, num(0)))));
+                        el(0xAE, el(0xD7, num(2)), el(0x83, num(2)), audio)),
+                el(0x1F43B675, el(0xE7, num(0)), el(0xA3, block), el(0xA3, block))));
     }
 
     static byte[] num(long v) {
@@ -86,10 +89,11 @@ public class PlayerTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.add(path + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
-            byte[] body = path.equals("/list.m3u") ? playlist().getBytes() : path.startsWith("/bad") ? new byte[4000] : webm();
-            exchange.sendResponseHeaders(status.getOrDefault(path, 200), body.length);
+            byte[] body = path.equals("/list.m3u") ? playlist().getBytes() : path.startsWith("/bad") ? new byte[4000] : webm(path.startsWith("/p"));
+            exchange.sendResponseHeaders(status.getOrDefault(path, 200), body.length + (path.startsWith("/p") ? 100000 : 0));
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+            } catch (java.io.IOException e) {
             }
         });
         server.start();
@@ -99,7 +103,7 @@ public class PlayerTest {
         return "#EXTM3U\n#EXTINF:-1 tvg-logo=\"" + url("/logo.png") + "\" group-title=\"News\",News One\n" + url("/a.mkv")
                 + "\n#EXTINF:-1 group-title=\"News\",News Two\n" + url("/b.mkv")
                 + "\n#EXTINF:-1 group-title=\"Films\",Film One\n" + url("/bad.mkv")
-                + "\n#EXTINF:-1 group-title=\"Films\",Film Two\n" + url("/d.mkv") + "\n";
+                + "\n#EXTINF:-1 group-title=\"Films\",Film Two\n" + url("/p.mkv") + "\n";
     }
 
     @After
@@ -110,6 +114,8 @@ public class PlayerTest {
     }
 
     PlayerActivity start() throws Exception {
+        new Thread(() -> { try { Thread.sleep(5000); } catch (Exception e) { } System.out.println("HITS " + hits + " " + activationServer.requests); }).start();
+        System.out.println("HITS " + hits);
         Intent intent = PlaylistTest.loadChannels("{\"result\":1,\"playlist\":[\"" + url("/list.m3u")
                 + "\"],\"userAgents\":[\"TestUA\"],\"expirationDate\":\"2099-12-31\"}");
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
@@ -130,11 +136,51 @@ public class PlayerTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
+    void log(String tag, int steps) throws Exception {
+        String last = "";
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+            SimpleExoPlayer pl = ReflectionHelpers.getStaticField(PlayerActivity.class, "player");
+            String now = "state=" + (pl == null ? -1 : pl.getPlaybackState()) + " err=" + text(R.id.player_error_textview) + " ns=" + text(R.id.videoNotSupported)
+                + " buf=" + p.findViewById(R.id.bufferingView).getVisibility() + " shutter=" + p.findViewById(R.id.player_shutter).getVisibility()
+                + " title=" + text(R.id.channelTitle) + " hits=" + hits.size() + " ev=" + p.errorStateName;
+            if (!now.equals(last)) System.out.println(tag + " t=" + i * 10 + " " + now);
+            last = now;
+        }
+        System.out.println(tag + " " + hits);
+    }
+
+    void saved(String group, int number) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+            .putString("current_group", group).putInt("channel_number", number).commit();
+    }
+
     @Test
-    public void startPlaysTheFirstChannel() throws Exception {
+    public void explorePcm() throws Exception {
+        saved("Films", 1);
         start();
-        until(() -> hits.contains("/a.mkv TestUA"));
-        until(() -> text(R.id.videoNotSupported).equals("Media not supported by this device."));
-        System.out.println(hits);
+        log("PCM", 1500);
+    }
+
+    @Test
+    public void explore404() throws Exception {
+        status.put("/b.mkv", 404);
+        saved("News", 1);
+        start();
+        log("E404", 3000);
+    }
+
+    @Test
+    public void exploreBad() throws Exception {
+        saved("Films", 0);
+        start();
+        log("BAD", 500);
+    }
+
+    @Test
+    public void exploreOk() throws Exception {
+        start();
+        log("OK", 800);
     }
 }

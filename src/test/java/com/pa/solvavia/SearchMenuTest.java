@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -18,7 +19,6 @@ import com.pa.solvavia.data.ActivationManager;
 import com.pa.solvavia.data.EpgRepository;
 import com.pa.solvavia.data.PlaylistTest;
 import com.pa.solvavia.ui.FullscreenMenuDialogFragment;
-import com.pa.solvavia.ui.SearchDialogFragment;
 import com.solvavia.data.reader.epg.XmlTvParser;
 import com.sun.net.httpserver.HttpServer;
 
@@ -73,8 +73,10 @@ public class SearchMenuTest {
             }
         });
         server.start();
-        Intent intent = PlaylistTest.loadChannels("{\"result\":1,\"playlist\":[\"http://127.0.0.1:"
+        LoaderActivity loader = PlaylistTest.activate("{\"result\":1,\"playlist\":[\"http://127.0.0.1:"
                 + server.getAddress().getPort() + "/a.m3u\"]}");
+        PlaylistTest.until(() -> shadowOf(loader).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(loader).getNextStartedActivity();
         XmlTvParser.parse(new ByteArrayInputStream((guide + "</tv>").getBytes("UTF-8")), null);
         player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         idle();
@@ -130,5 +132,76 @@ public class SearchMenuTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
         choose(3);
         assertTrue(player.isFinishing());
+    }
+
+    void longPress(int keyCode) throws Exception {
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        Thread.sleep(700);
+        player.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 1));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    @Test
+    public void tvGuideFollowsTheListSelection() throws Exception {
+        choose(0);
+        assertEquals(0, player.channelList.getViewMode());
+        assertTrue(player.channelList.isGroupControlsVisible());
+        View guide = player.getFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        TextView channel = (TextView) guide.findViewById(R.id.channel_name);
+        assertEquals("BBC Two", channel.getText().toString());
+        player.channelList.requestFocus();
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        idle();
+        assertEquals("The BBC One Show", channel.getText().toString());
+        assertEquals("Show 1", ((TextView) guide.findViewById(R.id.program_title)).getText().toString());
+        longPress(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(guide.findViewById(R.id.programme_list).hasFocus());
+        longPress(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(player.channelList.hasFocus());
+    }
+
+    /** Types into the search field and waits for the filter thread to show count rows. */
+    List<String> search(String text, int count) throws Exception {
+        View view = dialog().getView();
+        ((EditText) view.findViewById(R.id.searchText)).setText(text);
+        RecyclerView list = (RecyclerView) view.findViewById(R.id.recycler_view);
+        PlaylistTest.until(() -> list.getAdapter().getItemCount() == count);
+        idle();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
+            rows.add(((TextView) row.getChildAt(0)).getText() + "|" + ((TextView) row.getChildAt(1)).getText());
+        }
+        return rows;
+    }
+
+    static final List<String> BBC_ONE = Arrays.asList("BBC One|05", "BBC One HD|04", "The BBC One Show|02", "BBC Two|01");
+
+    // Exact name, then prefix, then contains, then any word; the chosen row plays its channel.
+    @Test
+    public void searchRanksMatchesAndPlaysTheChosenOne() throws Exception {
+        choose(1);
+        assertEquals(0, ((RecyclerView) dialog().getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals(BBC_ONE, search("bbc one", 4));
+        RecyclerView list = (RecyclerView) dialog().getView().findViewById(R.id.recycler_view);
+        list.getChildAt(1).performClick();
+        idle();
+        assertNull(dialog());
+        assertEquals("BBC One HD", player.channelGroups.currentChannel.getDisplayName());
+        assertEquals(3, player.channelList.getSelectedItemPosition());
+    }
+
+    // Punctuation separates words like a space, and case does not matter; no match and an
+    // emptied field show nothing.
+    @Test
+    public void searchEdgeCases() throws Exception {
+        choose(1);
+        assertEquals(BBC_ONE, search("Bbc-ONE", 4));
+        assertEquals(Arrays.asList("Film Four|03"), search("four!", 1));
+        assertEquals(Arrays.asList(), search("zzz", 0));
+        assertEquals(4, search("bbc", 4).size());
+        assertEquals(Arrays.asList(), search("", 0));
     }
 }

@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.Gson;
 import com.pa.solvavia.data.ActivationManager;
 import com.pa.solvavia.data.Channel;
@@ -80,7 +81,7 @@ public class SettingsTest {
     }
 
     static PreferenceFragmentCompat shown(SettingsActivity activity, String tag) {
-        activity.getSupportFragmentManager().executePendingTransactions();
+        idle();
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
@@ -100,7 +101,7 @@ public class SettingsTest {
     public void settingsScreenChangesReachThePlayer() {
         ActivityController<PlayerActivity> playerController = Robolectric.buildActivity(PlayerActivity.class).setup();
         PlayerActivity player = playerController.get();
-        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, player.playerView.getResizeMode());
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, ((PlayerView) player.findViewById(R.id.playerView)).getResizeMode());
         playerController.pause().stop();
 
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -124,7 +125,7 @@ public class SettingsTest {
         assertTrue(main.isVisible());
 
         playerController.restart().resume();
-        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, player.playerView.getResizeMode());
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, ((PlayerView) player.findViewById(R.id.playerView)).getResizeMode());
         assertEquals(3000, player.prefs.getBufferTime());
         assertFalse(player.prefs.isHdmiEventsEnabled());
         assertEquals(TimeUnit.HOURS.toMillis(1), EpgRepository.getTimeShift());
@@ -142,6 +143,7 @@ public class SettingsTest {
 
         for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
             guide.findPreference("clear_playlist_cache").performClick();
+            idle();
             DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirmation_dialog");
             assertSame(guide.confirmationPreference, guide.findPreference("clear_playlist_cache"));
             ((AlertDialog) dialog.getDialog()).getButton(button).performClick();

@@ -120,11 +120,11 @@ public class PlaylistTest {
     }
 
     public static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue(i < 1500);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue(done.getAsBoolean());
     }
 
     static List<String> names(List<Channel> channels) {
@@ -240,6 +240,7 @@ public class PlaylistTest {
         LoaderActivity first = activate(json);
         until(() -> PlaylistStorage.loadObject(first, "playlist_cache_fst.zl") != null);
         assertEquals(url("/news.m3u"), PlaylistStorage.loadPreference(first, "cache_playlist_key"));
+        assertNotNull(shadowOf(first).getNextStartedActivity());
 
         bodies.put("/news.m3u", new String[]{"audio/x-mpegurl", SPORT});
         LoaderActivity loader = activate(json);
