@@ -184,6 +184,19 @@ public class ActivationTest {
     }
 
     @Test
+    public void aFailedConnectionWithoutNetworkShowsTheErrorScreen() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(Builder.ADDRESS_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        LoaderActivity activity = activate(CODE);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        await(() -> shown(activity, R.id.errorMessageRelativeLayout));
+        assertEquals("There is no network connection. please connect to a network and click try again.",
+                text(activity, R.id.errorMessageTextView));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void aSavedCodeActivatesWithoutTheForm() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             System.setProperty(Builder.ADDRESS_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort() + "/");

@@ -53,7 +53,7 @@ public class PlayerTest {
                 el(0x1654AE6B, el(0xAE, el(0xD7, num(1)), el(0x83, num(1)), el(0x86, "V_VP8".getBytes()),
                                 el(0xE0, el(0xB0, num(1280)), el(0xBA, num(720)))),
                         el(0xAE, el(0xD7, num(2)), el(0x83, num(2)), audio)),
-                el(0x1F43B675, el(0xE7, num(0)), el(0xA3, block), el(0xA3, block))));
+                el(0x1F43B675, el(0xE7, num(0)), el(0xA3, block), el(0xA3, block))), pcm ? new byte[64] : new byte[0]);
     }
 
     static byte[] num(long v) {
@@ -90,7 +90,7 @@ public class PlayerTest {
             String path = exchange.getRequestURI().getPath();
             hits.add(path + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
             byte[] body = path.equals("/list.m3u") ? playlist().getBytes() : path.startsWith("/bad") ? new byte[4000] : webm(path.startsWith("/p"));
-            exchange.sendResponseHeaders(status.getOrDefault(path, 200), body.length + (path.startsWith("/p") ? 100000 : 0));
+            exchange.sendResponseHeaders(status.getOrDefault(path, 200), body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             } catch (java.io.IOException e) {
@@ -159,6 +159,8 @@ public class PlayerTest {
     @Test
     public void explorePcm() throws Exception {
         saved("Films", 1);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+            .putInt("buffer_time", 500).commit();
         start();
         log("PCM", 1500);
     }

@@ -205,7 +205,7 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
             } catch (Exception ignored) {
             }
             if (!(f == 0.0f || TextUtils.isEmpty(rawChannel.tvgId))) {
-                String str = rawChannel.tvgId;
+                String str = rawChannel.tvgId.toLowerCase();
                 // The value is treated as minutes and scaled by 60; for example 1.5 gives 90
                 // minutes, which is 5,400,000 ms.
                 long millis = TimeUnit.MINUTES.toMillis((long) Math.round(f * 60.0f));
