@@ -10,6 +10,8 @@ import com.pa.solvavia.binding.SearchItemLayoutBinding;
  * looks bindings up through it.
  */
 class DataBinderMapper {
+    final static int TARGET_MIN_SDK = 19;
+
     public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, android.view.View view, int layoutId) {
         switch (layoutId) {
             case R.layout.activity_channel_search:

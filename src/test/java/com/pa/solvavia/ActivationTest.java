@@ -167,13 +167,15 @@ public class ActivationTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         activate(CODE);
-        assertEquals("No Network Connection", text(ShadowDialog.getLatestDialog(), R.id.alertTitle));
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertEquals("No Network Connection", text(first, R.id.alertTitle));
 
         prefs.edit().putString("activation_code", CODE).commit();
         LoaderActivity activity = Robolectric.buildActivity(LoaderActivity.class).setup().get();
         assertTrue(text(activity, R.id.loadingMessageTextview).startsWith("Waiting for internet connection ... "));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(shown(activity, R.id.errorMessageRelativeLayout));
+        assertNotSame(first, ShadowDialog.getLatestDialog());
         assertEquals("No Network Connection", text(ShadowDialog.getLatestDialog(), R.id.alertTitle));
         assertTrue(server.requests.isEmpty());
 
@@ -270,6 +272,7 @@ public class ActivationTest {
         assertEquals("/external_files/Download/update.apk", install.getData().getPath());
         assertArrayEquals(apk, Files.readAllBytes(storage.resolve("Download/update.apk")));
         assertEquals(100, activity.playlistProgressBar.getProgress());
+        assertEquals("Installing Updates ...", text(activity, R.id.loadingMessageTextview));
         assertTrue(activity.isFinishing());
     }
 }

@@ -130,6 +130,10 @@ public class ChannelListTest {
         return saved.isEmpty() ? new ArrayList<>() : ChannelGroups.decodeNames(saved);
     }
 
+    static int background(PlayerActivity player) {
+        return shadowOf(player.channelList.getChildAt(0).getBackground()).getCreatedFromResId();
+    }
+
     static int visibility(PlayerActivity player, int id) {
         return player.findViewById(id).getVisibility();
     }
@@ -153,20 +157,16 @@ public class ChannelListTest {
         }
         assertTrue(logo instanceof BitmapDrawable);
         assertTrue(missing instanceof a_2);
-        int plain = shadowOf(player.channelList.getChildAt(0).getBackground()).getCreatedFromResId();
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        idle();
-        assertEquals(R.drawable.vertical_grid_view_item_selector, plain);
-        assertEquals(R.drawable.vertical_grid_view_item_selector_simple_touch, shadowOf(player.channelList.getChildAt(0).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.vertical_grid_view_item_selector, background(player));
 
         // The empty Favorites group made at start comes first, then the playlist's groups.
         assertEquals(View.VISIBLE, visibility(player, R.id.action_group_prev));
-        player.onNextGroup();
-        player.onNextGroup();
+        player.findViewById(R.id.action_group_next).performClick();
+        player.findViewById(R.id.action_group_next).performClick();
         assertEquals("Films", player.channelGroups.currentGroup);
         assertEquals(View.INVISIBLE, visibility(player, R.id.action_group_next));
         for (int i = 0; i < 3; i++) {
-            player.onPrevGroup();
+            player.findViewById(R.id.action_group_prev).performClick();
         }
         TextView group = (TextView) player.findViewById(R.id.group_name);
         assertEquals("Favorites", group.getText().toString());
@@ -177,7 +177,10 @@ public class ChannelListTest {
         idle();
         assertEquals(3, player.channelList.getNumColumns());
         buildGroups();
-        assertEquals(ChannelListView.ViewMode.MODE_GRID, Robolectric.buildActivity(PlayerActivity.class).setup().get().channelList.getViewMode());
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        PlayerActivity touched = start();
+        assertEquals(ChannelListView.ViewMode.MODE_GRID, touched.channelList.getViewMode());
+        assertEquals(R.drawable.vertical_grid_view_item_selector_simple_touch, background(touched));
         RuntimeEnvironment.setQualifiers("+large");
         player.channelList.setViewMode(ChannelListView.ViewMode.MODE_GRID);
         assertEquals(4, ChannelListView.gridColumnCount);

@@ -3,13 +3,17 @@ package com.pa.solvavia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.pa.solvavia.data.EpgTest;
 import com.pa.solvavia.data.PlaylistTest;
 import com.pa.solvavia.ui.ChannelMenuItem;
@@ -36,6 +40,7 @@ public class EpgGuideTest {
     final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     HttpServer server;
     ActivationServer activationServer;
+    Intent intent;
 
     @Before
     public void setUp() throws Exception {
@@ -45,12 +50,13 @@ public class EpgGuideTest {
 
     @After
     public void tearDown() {
+        Glide.tearDown();
         server.stop(0);
         activationServer.stop();
     }
 
     PlayerActivity start() throws Exception {
-        android.content.Intent intent = PlaylistTest.loadChannels(EpgTest.response(server, "/guide.xml"));
+        intent = PlaylistTest.loadChannels(EpgTest.response("/guide.xml"));
         EpgTest.awaitKeptResult();
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -101,6 +107,8 @@ public class EpgGuideTest {
         assertEquals("Morning News", text(root, R.id.program_title));
         assertEquals("About Morning News", text(root, R.id.program_description));
         assertEquals(range(-30, 30, "EEE dd/MM  h:mm a"), text(root, R.id.program_duration));
+        ImageView icon = root.findViewById(R.id.program_icon);
+        PlaylistTest.until(() -> icon.getDrawable() instanceof BitmapDrawable);
         guide.dismiss();
 
         player.buildMenu(3, ChannelMenuItem.buildChannelMenu(player.channelGroups.getChannel(3), 0).get(0));
@@ -128,7 +136,10 @@ public class EpgGuideTest {
         assertEquals(View.INVISIBLE, player.channelList.getViewAt(2).findViewById(R.id.current_program).getVisibility());
 
         PreferenceManager.getDefaultSharedPreferences(player).edit().putBoolean(player.getString(R.string.pref_showEpgInListView), false).commit();
-        player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        System.out.println("DBG " + com.pa.solvavia.data.ActivationManager.activation + " " + (com.pa.solvavia.data.ActivationManager.activation == null ? null : com.pa.solvavia.data.ActivationManager.activation.channelGroups));
+        try { new com.pa.solvavia.data.ChannelGroups(); } catch (Exception e) { e.printStackTrace(System.out); }
+        player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        System.out.println("DBG2 " + player.channelGroups + " " + shadowOf(player).getNextStartedActivity());
         player.channelList.showGroupControls();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(player.channelList.getViewAt(0).findViewById(R.id.current_program));

@@ -3,23 +3,40 @@ package com.pa.solvavia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.pa.solvavia.data.PlaylistTest;
+import com.pa.solvavia.ui.ChannelListView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,32 +45,42 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.ActivationServer;
 
+/** The player screen behind the licence check: channels and streams served on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
+    /** Two 1 s blocks of silent 8 kHz 16-bit PCM for track 2. */
+    static final byte[] BLOCKS = cat(block(0), block(1000));
     HttpServer server;
     ActivationServer activationServer;
     final List<String> hits = new CopyOnWriteArrayList<>();
-    /** path -> HTTP status to answer instead of the stream */
+    /** path -> HTTP status answered instead of the stream */
     final Map<String, Integer> status = new ConcurrentHashMap<>();
+    /** /p.mkv sends its header, then its blocks after one permit, then drops the connection after another */
+    final Semaphore feed = new Semaphore(0);
     ActivityController<PlayerActivity> controller;
     PlayerActivity p;
+    Intent intent;
 
-    /** A WebM file with one VP8 video and one MP3 audio track and an empty cluster. */
+    /** A WebM file with a VP8 video track and an MP3 (or, with pcm, a PCM) audio track. */
     static byte[] webm(boolean pcm) {
         byte[] audio = pcm ? cat(el(0x86, "A_PCM/INT/LIT".getBytes()), el(0xE1, el(0x6264, num(16)), el(0xB5, num(Double.doubleToLongBits(8000)))))
                 : el(0x86, "A_MPEG/L3".getBytes());
-        byte[] block = cat(new byte[] {(byte) 0x82, 0, 0, (byte) 0x80}, new byte[16000]);
-        return cat(el(0x1A45DFA3, el(0x4282, "webm".getBytes())), el(0x18538067,
-                el(0x1549A966, el(0x2AD7B1, num(1000000))),
-                el(0x1654AE6B, el(0xAE, el(0xD7, num(1)), el(0x83, num(1)), el(0x86, "V_VP8".getBytes()),
-                                el(0xE0, el(0xB0, num(1280)), el(0xBA, num(720)))),
+        return cat(el(0x1A45DFA3, el(0x4282, "webm".getBytes())), el(0x18538067, el(0x1549A966, el(0x2AD7B1, num(1000000))),
+                el(0x1654AE6B, el(0xAE, el(0xD7, num(1)), el(0x83, num(1)), el(0x86, "V_VP8".getBytes()), el(0xE0, el(0xB0, num(1280)), el(0xBA, num(720)))),
                         el(0xAE, el(0xD7, num(2)), el(0x83, num(2)), audio)),
-                el(0x1F43B675, el(0xE7, num(0)), el(0xA3, block), el(0xA3, block))), pcm ? new byte[64] : new byte[0]);
+                el(0x1F43B675, el(0xE7, num(0)), pcm ? BLOCKS : new byte[0])));
+    }
+
+    static byte[] block(int time) {
+        return el(0xA3, cat(new byte[] {(byte) 0x82, (byte) (time >> 8), (byte) time, (byte) 0x80}, new byte[16000]));
     }
 
     static byte[] num(long v) {
@@ -67,7 +94,7 @@ public class PlayerTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int s = 24; s >= 0; s -= 8) if ((id >> s) != 0) out.write(id >> s);
         out.write(1);
-        out.writeBytes(java.util.Arrays.copyOfRange(num(body.length), 1, 8));
+        out.writeBytes(Arrays.copyOfRange(num(body.length), 1, 8));
         out.writeBytes(body);
         return out.toByteArray();
     }
@@ -86,103 +113,256 @@ public class PlayerTest {
     public void setUp() throws Exception {
         activationServer = ActivationServer.start();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.add(path + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
-            byte[] body = path.equals("/list.m3u") ? playlist().getBytes() : path.startsWith("/bad") ? new byte[4000] : webm(path.startsWith("/p"));
-            exchange.sendResponseHeaders(status.getOrDefault(path, 200), body.length);
+            byte[] body = path.equals("/list.m3u") ? playlist().getBytes() : path.startsWith("/bad") ? new byte[4000]
+                    : path.endsWith(".m3u8") ? "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\nseg.ts\n#EXT-X-ENDLIST\n".getBytes() : webm(false);
             try (OutputStream out = exchange.getResponseBody()) {
+                if (path.equals("/p.mkv") && !status.containsKey(path)) {
+                    byte[] file = webm(true);
+                    exchange.sendResponseHeaders(200, 0);
+                    out.write(file, 0, file.length - BLOCKS.length);
+                    out.flush();
+                    feed.acquireUninterruptibly();
+                    out.write(BLOCKS);
+                    out.flush();
+                    feed.acquireUninterruptibly();
+                    throw new IOException("connection dropped");
+                }
+                exchange.sendResponseHeaders(status.getOrDefault(path, 200), body.length);
                 out.write(body);
-            } catch (java.io.IOException e) {
             }
         });
         server.start();
     }
 
-    String playlist() {
+    String playlist() throws IOException {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
         return "#EXTM3U\n#EXTINF:-1 tvg-logo=\"" + url("/logo.png") + "\" group-title=\"News\",News One\n" + url("/a.mkv")
                 + "\n#EXTINF:-1 group-title=\"News\",News Two\n" + url("/b.mkv")
+                + "\n#EXTINF:-1 group-title=\"News\",News Three\n" + url("/h.m3u8")
                 + "\n#EXTINF:-1 group-title=\"Films\",Film One\n" + url("/bad.mkv")
-                + "\n#EXTINF:-1 group-title=\"Films\",Film Two\n" + url("/p.mkv") + "\n";
+                + "\n#EXTINF:-1 tvg-logo=\"" + url("/film.png") + "\" group-title=\"Films\",Film Two\n" + url("/p.mkv")
+                + "\n#EXTINF:-1 group-title=\"Films\",Dead\nhttp://127.0.0.1:" + closedPort + "/dead.mkv\n";
     }
 
     @After
     public void tearDown() {
+        feed.release(10);
         if (controller != null) controller.pause().stop().destroy();
+        LoaderActivity.activating = false;
         server.stop(0);
         activationServer.stop();
     }
 
-    PlayerActivity start() throws Exception {
-        new Thread(() -> { try { Thread.sleep(5000); } catch (Exception e) { } System.out.println("HITS " + hits + " " + activationServer.requests); }).start();
-        System.out.println("HITS " + hits);
-        Intent intent = PlaylistTest.loadChannels("{\"result\":1,\"playlist\":[\"" + url("/list.m3u")
-                + "\"],\"userAgents\":[\"TestUA\"],\"expirationDate\":\"2099-12-31\"}");
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts the player as LoaderActivity does after a successful activation and playlist load. */
+    PlayerActivity start(String extra) throws Exception {
+        if (intent == null) intent = PlaylistTest.loadChannels("{\"result\":1,\"playlist\":[\"" + url("/list.m3u")
+                + "\"],\"userAgents\":[\"TestUA\"],\"expirationDate\":\"2099-12-31\"" + extra + "}");
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        DEBUG = () -> "buf=" + p.findViewById(R.id.bufferingView).getVisibility() + " ns=" + text(R.id.videoNotSupported) + " shutter=" + p.findViewById(R.id.player_shutter).getVisibility()
+            + " err=" + text(R.id.player_error_textview) + " ev=" + p.errorStateName + " title=" + p.findViewById(R.id.channelTitleView).getVisibility() + " logo=" + p.findViewById(R.id.channelLogo).getWidth() + " " + hits;
         return p = controller.get();
     }
 
     /** Lets time pass in 10 ms steps (the player's thread runs on the same clock) until done. */
     static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(2);
+        for (int i = 0; i < 4000 && !done.getAsBoolean(); i++) {
+            idle(10);
+            Thread.sleep(1);
         }
+        if (!done.getAsBoolean()) System.out.println("DEBUG state=" + state() + " " + DEBUG.get());
         assertTrue(done.getAsBoolean());
+    }
+    static java.util.function.Supplier<String> DEBUG = () -> "";
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    long count(String path) {
+        return hits.stream().filter(h -> h.startsWith(path + " ")).count();
     }
 
     String text(int id) {
         TextView view = (TextView) p.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+        return view.isShown() ? view.getText().toString() : "";
     }
 
-    void log(String tag, int steps) throws Exception {
-        String last = "";
-        for (int i = 0; i < steps; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(2);
-            SimpleExoPlayer pl = ReflectionHelpers.getStaticField(PlayerActivity.class, "player");
-            String now = "state=" + (pl == null ? -1 : pl.getPlaybackState()) + " err=" + text(R.id.player_error_textview) + " ns=" + text(R.id.videoNotSupported)
-                + " buf=" + p.findViewById(R.id.bufferingView).getVisibility() + " shutter=" + p.findViewById(R.id.player_shutter).getVisibility()
-                + " title=" + text(R.id.channelTitle) + " hits=" + hits.size() + " ev=" + p.errorStateName;
-            if (!now.equals(last)) System.out.println(tag + " t=" + i * 10 + " " + now);
-            last = now;
-        }
-        System.out.println(tag + " " + hits);
+    void key(int code, int action) {
+        p.dispatchKeyEvent(new KeyEvent(action, code));
+        idle(10);
     }
 
-    void saved(String group, int number) {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-            .putString("current_group", group).putInt("channel_number", number).commit();
+    void press(int code) {
+        key(code, KeyEvent.ACTION_DOWN);
+        key(code, KeyEvent.ACTION_UP);
     }
 
-    @Test
-    public void explorePcm() throws Exception {
-        saved("Films", 1);
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-            .putInt("buffer_time", 500).commit();
-        start();
-        log("PCM", 1500);
+    static int state() {
+        SimpleExoPlayer player = ReflectionHelpers.getStaticField(PlayerActivity.class, "player");
+        return player == null ? -1 : player.getPlaybackState();
+    }
+
+    String saved() {
+        return prefs().getString("current_group", "") + "/" + prefs().getInt("channel_number", -1);
     }
 
     @Test
-    public void explore404() throws Exception {
+    public void startPlaysTheFirstChannelWithTheSettings() throws Exception {
+        prefs().edit().putString("aspect_ratio", "2").commit();
+        start("");
+        until(() -> text(R.id.videoNotSupported).equals("Media not supported by this device."));
+        assertEquals("All Channels/0", saved());
+        assertTrue(hits.contains("/a.mkv TestUA"));
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, ((PlayerView) p.findViewById(R.id.playerView)).getResizeMode());
+        // With no decoder the stream reaches its end at once, and the failure rule replays it
+        until(() -> count("/a.mkv") >= 3);
+    }
+
+    @Test
+    public void playbackStatesReachTheScreenAndALaterErrorRestarts() throws Exception {
+        prefs().edit().putString("current_group", "Films").putInt("channel_number", 1).putInt("buffer_time", 500).commit();
+        start("");
+        until(() -> state() == Player.STATE_BUFFERING && p.findViewById(R.id.bufferingView).isShown()
+                && text(R.id.videoNotSupported).equals("Media includes video tracks, but none are playable by this device"));
+        assertTrue(hits.contains("/p.mkv TestUA"));
+        feed.release();
+        until(() -> !p.findViewById(R.id.player_shutter).isShown()); // ready
+        assertEquals("", text(R.id.resolution));
+        status.put("/p.mkv", 404);
+        feed.release();
+        until(() -> p.errorStateName.equals("Recovering"));
+        until(() -> text(R.id.player_error_textview).equals("Source error (404), retrying…"));
+    }
+
+    @Test
+    public void anHttpStatusIsRetriedFourTimesThenReported() throws Exception {
         status.put("/b.mkv", 404);
-        saved("News", 1);
-        start();
-        log("E404", 3000);
+        prefs().edit().putString("current_group", "News").putInt("channel_number", 1).commit();
+        start("");
+        until(() -> text(R.id.player_error_textview).equals("Source error (404), retrying…"));
+        long first = count("/b.mkv");
+        until(() -> text(R.id.player_error_textview).equals("This stream is unavailable (error 404)"));
+        assertEquals(5 * first, count("/b.mkv"));
     }
 
     @Test
-    public void exploreBad() throws Exception {
-        saved("Films", 0);
-        start();
-        log("BAD", 500);
+    public void streamErrorsShowTheirMessagesAndTheNetworkReturnResumes() throws Exception {
+        prefs().edit().putString("current_group", "Films").putInt("channel_number", 0).commit();
+        start("");
+        until(() -> text(R.id.player_error_textview).equals("Format not supported"));
+        ConnectivityManager cm = (ConnectivityManager) p.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        until(() -> text(R.id.player_error_textview).equals("Waiting for network connection"));
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        p.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        until(() -> text(R.id.player_error_textview).equals("Unable to connect to stream"));
     }
 
     @Test
-    public void exploreOk() throws Exception {
-        start();
-        log("OK", 800);
+    public void channelsSwitchByKeysDigitsAndClicksAndTheChoiceIsRestored() throws Exception {
+        start("");
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("All Channels/1", saved());
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        until(() -> count("/seg.ts") > 0); // HLS source for the .m3u8 stream
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals("All Channels/1", saved());
+        key(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_DOWN);
+        idle(700);
+        key(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_UP);
+        assertEquals("All Channels/2", saved());
+        ((ChannelListView) p.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        assertEquals("All Channels/0", saved());
+        press(KeyEvent.KEYCODE_5);
+        idle(2500);
+        assertEquals("All Channels/4", saved());
+        assertTrue(hits.contains("/p.mkv TestUA"));
+        controller.pause().stop().destroy();
+        hits.clear();
+        start("");
+        assertEquals("Film Two", text(R.id.channelTitle));
+        until(() -> count("/p.mkv") > 0);
+    }
+
+    @Test
+    public void groupsSwitchByButtonsAndKeysSkippingEmptyOnes() throws Exception {
+        start("");
+        p.onClick(p.findViewById(R.id.playerView));
+        p.findViewById(R.id.action_group_next).performClick();
+        assertEquals("News", text(R.id.group_name));
+        assertEquals(3, ((ChannelListView) p.findViewById(R.id.list)).getCount());
+        p.findViewById(R.id.action_group_prev).performClick();
+        p.findViewById(R.id.action_group_prev).performClick();
+        assertEquals("Favorites", text(R.id.group_name));
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("All Channels", text(R.id.group_name));
+        p.findViewById(R.id.list).requestFocus();
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("News", text(R.id.group_name));
+    }
+
+    @Test
+    public void theBannerShowsTheChannelAndHidesAfterFiveSecondsAndVolumeKeysShowTheLevel() throws Exception {
+        prefs().edit().putString("current_group", "Films").putInt("channel_number", 1).putInt("buffer_time", 500).commit();
+        start("");
+        assertEquals("Film Two", text(R.id.channelTitle));
+        assertEquals("05", text(R.id.channel_number));
+        assertEquals("Films", text(R.id.channelGroup));
+        until(() -> count("/film.png") > 0);
+        feed.release();
+        until(() -> !p.findViewById(R.id.player_shutter).isShown()); // ready
+        idle(4900);
+        assertTrue(p.findViewById(R.id.channelTitleView).isShown());
+        idle(200);
+        assertFalse(p.findViewById(R.id.channelTitleView).isShown());
+        AudioManager audio = (AudioManager) p.getSystemService(Context.AUDIO_SERVICE);
+        int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        key(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.ACTION_DOWN);
+        android.widget.ProgressBar bar = (android.widget.ProgressBar) p.findViewById(R.id.volumeSeekBar);
+        assertTrue(bar.isShown());
+        assertEquals(before + 1, bar.getProgress());
+        assertEquals(audio.getStreamVolume(AudioManager.STREAM_MUSIC), bar.getProgress());
+    }
+
+    @Test
+    public void aFirstActivationShowsTheNoticeAndAnExpiringOneReturnsToTheLoader() throws Exception {
+        LoaderActivity.activating = true;
+        start(",\"shouldExpire\":true,\"expDuration\":1");
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertEquals("Your activation is about to expire.\n\nActivation code: 0123456789\nExpiration date: 2099-12-31",
+                ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+        idle(5900);
+        assertNull(shadowOf(p).getNextStartedActivity());
+        idle(200);
+        assertEquals(LoaderActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void hdmiUnplugStopsAndPlugRestartsThroughTheLoader() throws Exception {
+        start("");
+        p.sendBroadcast(new Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 0));
+        idle(10);
+        assertEquals(-1, state());
+        assertNull(shadowOf(p).getNextStartedActivity());
+        p.sendBroadcast(new Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 1));
+        idle(10);
+        assertEquals(LoaderActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(p.isFinishing());
     }
 }

@@ -150,7 +150,7 @@ public class SearchMenuTest {
         View guide = player.getFragmentManager().findFragmentById(R.id.fragment_container).getView();
         TextView channel = (TextView) guide.findViewById(R.id.channel_name);
         assertEquals("BBC Two", channel.getText().toString());
-        player.channelList.requestFocus();
+        System.out.println("FOCUS0 " + player.channelList.requestFocus() + player.getCurrentFocus());
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
         idle();
@@ -158,7 +158,15 @@ public class SearchMenuTest {
         assertEquals("Show 1", ((TextView) guide.findViewById(R.id.program_title)).getText().toString());
         longPress(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(guide.findViewById(R.id.programme_list).hasFocus());
-        longPress(KeyEvent.KEYCODE_DPAD_LEFT);
+        System.out.println("FOCUS1 " + player.getCurrentFocus() + " same=" + (guide == player.getFragmentManager().findFragmentById(R.id.fragment_container).getView()) + " list=" + player.channelList.hasFocus() + " attached=" + guide.isAttachedToWindow() + " " + player.getWindow().getDecorView().hasFocus()+ " " + guide.findViewById(R.id.programme_list).isFocused());
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        Thread.sleep(700);
+        player.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 1));
+        System.out.println("FOCUS2 " + player.channelList.isShown() + player.channelList.isFocusable() + player.channelList.isInTouchMode() + guide.findViewById(R.id.programme_list).isFocused() + player.channelList.hasFocus() + player.getWindow().getDecorView().findFocus());
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+        System.out.println("FOCUS3 " + guide.findViewById(R.id.programme_list).isFocused() + player.channelList.hasFocus() + player.getWindow().getDecorView().findFocus());
+        idle();
+        System.out.println("FOCUS4 " + guide.findViewById(R.id.programme_list).isFocused() + player.channelList.hasFocus() + player.getWindow().getDecorView().findFocus());
         assertTrue(player.channelList.hasFocus());
     }
 

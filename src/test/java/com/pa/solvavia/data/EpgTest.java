@@ -14,6 +14,7 @@ import com.pa.solvavia.data.reader.epg.model.Program;
 import com.solvavia.data.reader.epg.XmlTvParser;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -27,6 +28,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +46,7 @@ import standin.ActivationServer;
 public class EpgTest {
     public static final long MIN = 60000;
     public static long now;
+    public static String base;
     public final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     HttpServer server;
     ActivationServer activationServer;
@@ -58,21 +61,21 @@ public class EpgTest {
     static String programme(String channel, long start, long stop, String title) {
         return "<programme channel=\"" + channel + "\" start=\"" + at(now + start * MIN, "+0200") + "\" stop=\""
                 + at(now + stop * MIN, "-0500") + "\"><title>" + title + "</title><desc>About " + title + "</desc>"
-                + "<icon src=\"http://127.0.0.1/i.png\"/></programme>";
+                + "<icon src=\"" + base + "/i.png\"/></programme>";
     }
 
     /** Three guide channels: News.One (tvg-id), film (matched by name "Film Two"), kids (nothing on now). */
     public static String guide() {
         return "<tv><channel id=\"News.One\"><display-name>News One</display-name></channel>"
-                + "<channel id=\"film\"><display-name>Film Two</display-name><icon src=\"http://127.0.0.1/f.png\"/></channel>"
+                + "<channel id=\"film\"><display-name>Film Two</display-name><icon src=\"" + base + "/f.png\"/></channel>"
                 + "<channel id=\"kids\"><display-name>Kids Three</display-name></channel>"
                 + programme("News.One", -90, -30, "Early News") + programme("News.One", -30, 30, "Morning News")
                 + programme("News.One", 30, 90, "Weather") + programme("film", -60, 60, "Late Film")
                 + programme("kids", -300, -240, "Puppets") + programme("kids", 120, 180, "Cartoons") + "</tv>";
     }
 
-    public static String playlist(String base) {
-        return "#EXTM3U\n#EXTINF:-1 tvg-id=\"News.One\" tvg-shift=\"-0.5\" group-title=\"News\",News One\n" + base + "/news\n"
+    static String playlist() {
+        return "#EXTM3U\n#EXTINF:-1 tvg-id=\"News.One\" group-title=\"News\",News One\n" + base + "/news\n"
                 + "#EXTINF:-1 group-title=\"Films\",Film Two\n" + base + "/film\n"
                 + "#EXTINF:-1 tvg-id=\"kids\" group-title=\"Kids\",Kids Three\n" + base + "/kids\n"
                 + "#EXTINF:-1 group-title=\"Radio\",Radio Four\n" + base + "/radio\n";
@@ -93,7 +96,7 @@ public class EpgTest {
     }
 
     /**
-     * Serves /list.m3u, the guide as plain /guide.xml, as /guide.gz and as /zipped with a gzip
+     * Serves /list.m3u, the icon /i.png, the guide as plain /guide.xml, as /guide.gz and as /zipped with a gzip
      * Content-Encoding header; other paths answer 404.
      */
     public static HttpServer serve(Map<String, byte[]> bodies) throws Exception {
@@ -103,11 +106,14 @@ public class EpgTest {
         EpgRepository.setLoadListener(null);
         now = System.currentTimeMillis() / MIN * MIN;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        bodies.put("/list.m3u", playlist(base).getBytes("UTF-8"));
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        bodies.put("/list.m3u", playlist().getBytes("UTF-8"));
         bodies.put("/guide.xml", guide().getBytes("UTF-8"));
         bodies.put("/guide.gz", gzip(guide()));
         bodies.put("/zipped", gzip(guide()));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "png", png);
+        bodies.put("/i.png", png.toByteArray());
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = bodies.get(path);
@@ -124,8 +130,7 @@ public class EpgTest {
     }
 
     /** A successful activation response with the loopback playlist and guide (null: no guide). */
-    public static String response(HttpServer server, String guidePath) {
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+    public static String response(String guidePath) {
         return "{\"result\":1,\"playlist\":[\"" + base + "/list.m3u\"],\"userAgents\":[\"EpgTest\"]"
                 + (guidePath == null ? "" : ",\"epg_url\":\"" + base + guidePath + "\"") + "}";
     }
@@ -154,10 +159,14 @@ public class EpgTest {
         return XmlTvParser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
     }
 
+    String url(String path) {
+        return base + path;
+    }
+
     void reload(PlayerActivity player, String path, String toast) throws Exception {
         clearGuide();
         int toasts = ShadowToast.shownToastCount();
-        EpgRepository.load(new URL[]{new URL("http://127.0.0.1:" + server.getAddress().getPort() + path)}, player);
+        EpgRepository.load(new URL[]{new URL(url(path))}, player);
         PlaylistTest.until(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
@@ -166,7 +175,7 @@ public class EpgTest {
     // shown when it starts; later loads (gzip by header) report progress and their outcome to it.
     @Test
     public void guideLoadsAndReachesThePlayer() throws Exception {
-        Intent intent = PlaylistTest.loadChannels(response(server, "/guide.gz"));
+        Intent intent = PlaylistTest.loadChannels(response("/guide.gz"));
         assertEquals(0, awaitKeptResult());
         assertEquals(3, EpgRepository.getListing().getProgrammes("News.One").size());
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
@@ -196,7 +205,8 @@ public class EpgTest {
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt(RuntimeEnvironment.getApplication().getString(R.string.pref_epgTimeShift), 2).commit();
-        Robolectric.buildActivity(PlayerActivity.class, PlaylistTest.loadChannels(response(server, null))).setup();
+        bodies.put("/list.m3u", ("#EXTM3U\n#EXTINF:-1 tvg-id=\"News.One\" tvg-shift=\"-0.5\",News One\n" + url("/1")).getBytes("UTF-8"));
+        Robolectric.buildActivity(PlayerActivity.class, PlaylistTest.loadChannels(response(null))).setup();
         assertEquals(t + 90 * MIN, list.get(0).getStartTimeMillis());
         assertEquals(t + 91 * MIN, list.get(0).getEndDateTime().getMillis());
     }
