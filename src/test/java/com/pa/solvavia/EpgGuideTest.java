@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ActivationServer;
@@ -40,7 +41,7 @@ public class EpgGuideTest {
     final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     HttpServer server;
     ActivationServer activationServer;
-    Intent intent;
+    ActivityController<PlayerActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -56,9 +57,10 @@ public class EpgGuideTest {
     }
 
     PlayerActivity start() throws Exception {
-        intent = PlaylistTest.loadChannels(EpgTest.response("/guide.xml"));
+        Intent intent = PlaylistTest.loadChannels(EpgTest.response("/guide.xml"));
         EpgTest.awaitKeptResult();
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        PlayerActivity player = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return player;
     }
@@ -136,10 +138,7 @@ public class EpgGuideTest {
         assertEquals(View.INVISIBLE, player.channelList.getViewAt(2).findViewById(R.id.current_program).getVisibility());
 
         PreferenceManager.getDefaultSharedPreferences(player).edit().putBoolean(player.getString(R.string.pref_showEpgInListView), false).commit();
-        System.out.println("DBG " + com.pa.solvavia.data.ActivationManager.activation + " " + (com.pa.solvavia.data.ActivationManager.activation == null ? null : com.pa.solvavia.data.ActivationManager.activation.channelGroups));
-        try { new com.pa.solvavia.data.ChannelGroups(); } catch (Exception e) { e.printStackTrace(System.out); }
-        player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
-        System.out.println("DBG2 " + player.channelGroups + " " + shadowOf(player).getNextStartedActivity());
+        controller.pause().resume();
         player.channelList.showGroupControls();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(player.channelList.getViewAt(0).findViewById(R.id.current_program));
