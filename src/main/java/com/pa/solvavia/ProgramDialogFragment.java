@@ -145,7 +145,7 @@ public final class ProgramDialogFragment extends DialogFragment implements Adapt
             @Override
             public final boolean onLeftLongPress() {
                 if (playerActivity != null) {
-                    System.out.println("LEFTLONG " + playerActivity.channelList.requestFocus());
+                    playerActivity.channelList.requestFocus();
                 }
                 return true;
             }

@@ -69,14 +69,20 @@ public class PlayerTest {
     PlayerActivity p;
     Intent intent;
 
-    /** A WebM file with a VP8 video track and an MP3 (or, with pcm, a PCM) audio track. */
+    /** A WebM file with a VP8 video track and an MP3 track, or with pcm a seekable hour with a PCM track. */
     static byte[] webm(boolean pcm) {
         byte[] audio = pcm ? cat(el(0x86, "A_PCM/INT/LIT".getBytes()), el(0xE1, el(0x6264, num(16)), el(0xB5, num(Double.doubleToLongBits(8000)))))
                 : el(0x86, "A_MPEG/L3".getBytes());
-        return cat(el(0x1A45DFA3, el(0x4282, "webm".getBytes())), el(0x18538067, el(0x1549A966, el(0x2AD7B1, num(1000000))),
+        byte[] head = cat(el(0x1549A966, el(0x2AD7B1, num(1000000)), el(0x4489, num(Double.doubleToLongBits(pcm ? 3600000 : 0)))),
                 el(0x1654AE6B, el(0xAE, el(0xD7, num(1)), el(0x83, num(1)), el(0x86, "V_VP8".getBytes()), el(0xE0, el(0xB0, num(1280)), el(0xBA, num(720)))),
-                        el(0xAE, el(0xD7, num(2)), el(0x83, num(2)), audio)),
-                el(0x1F43B675, el(0xE7, num(0)), pcm ? BLOCKS : new byte[0])));
+                        el(0xAE, el(0xD7, num(2)), el(0x83, num(2)), audio)));
+        byte[] cues = pcm ? cues(head.length + cues(0).length) : new byte[0];
+        return cat(el(0x1A45DFA3, el(0x4282, "webm".getBytes())),
+                el(0x18538067, head, cues, el(0x1F43B675, el(0xE7, num(0)), pcm ? BLOCKS : new byte[0])));
+    }
+
+    static byte[] cues(long clusterPosition) {
+        return el(0x1C53BB6B, el(0xBB, el(0xB3, num(0)), el(0xB7, el(0xF7, num(2)), el(0xF1, num(clusterPosition)))));
     }
 
     static byte[] block(int time) {
@@ -127,9 +133,7 @@ public class PlayerTest {
                     out.flush();
                     feed.acquireUninterruptibly();
                     out.write(BLOCKS);
-                    out.flush();
-                    feed.acquireUninterruptibly();
-                    throw new IOException("connection dropped");
+                    return;
                 }
                 exchange.sendResponseHeaders(status.getOrDefault(path, 200), body.length);
                 out.write(body);
@@ -168,6 +172,7 @@ public class PlayerTest {
     PlayerActivity start(String extra) throws Exception {
         if (intent == null) intent = PlaylistTest.loadChannels("{\"result\":1,\"playlist\":[\"" + url("/list.m3u")
                 + "\"],\"userAgents\":[\"TestUA\"],\"expirationDate\":\"2099-12-31\"" + extra + "}");
+        prefs().edit().putString("activation_code", "0123456789").commit(); // as onPlaylistLoaded saves the code typed in
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         DEBUG = () -> "buf=" + p.findViewById(R.id.bufferingView).getVisibility() + " ns=" + text(R.id.videoNotSupported) + " shutter=" + p.findViewById(R.id.player_shutter).getVisibility()
             + " err=" + text(R.id.player_error_textview) + " ev=" + p.errorStateName + " title=" + p.findViewById(R.id.channelTitleView).getVisibility() + " logo=" + p.findViewById(R.id.channelLogo).getWidth() + " " + hits;
@@ -239,8 +244,10 @@ public class PlayerTest {
         feed.release();
         until(() -> !p.findViewById(R.id.player_shutter).isShown()); // ready
         assertEquals("", text(R.id.resolution));
+        assertEquals(Player.STATE_READY, state());
+        // a later error (the stream is gone when fast-forward reloads it) restarts the stream
         status.put("/p.mkv", 404);
-        feed.release();
+        key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.ACTION_DOWN);
         until(() -> p.errorStateName.equals("Recovering"));
         until(() -> text(R.id.player_error_textview).equals("Source error (404), retrying…"));
     }
@@ -282,7 +289,7 @@ public class PlayerTest {
         press(KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals("All Channels/1", saved());
         key(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_DOWN);
-        idle(700);
+        Thread.sleep(700);
         key(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_DOWN);
         key(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_UP);
         assertEquals("All Channels/2", saved());

@@ -15,8 +15,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.pa.solvavia.data.ActivationManager;
-import com.pa.solvavia.data.EpgRepository;
 import com.pa.solvavia.data.PlaylistTest;
 import com.pa.solvavia.ui.FullscreenMenuDialogFragment;
 import com.solvavia.data.reader.epg.XmlTvParser;
@@ -38,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.ActivationServer;
 
@@ -77,6 +76,7 @@ public class SearchMenuTest {
                 + server.getAddress().getPort() + "/a.m3u\"]}");
         PlaylistTest.until(() -> shadowOf(loader).peekNextStartedActivity() != null);
         Intent intent = shadowOf(loader).getNextStartedActivity();
+        XmlTvParser.programmesByChannel.clear();
         XmlTvParser.parse(new ByteArrayInputStream((guide + "</tv>").getBytes("UTF-8")), null);
         player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         idle();
@@ -143,14 +143,16 @@ public class SearchMenuTest {
     }
 
     @Test
+    @Config(qualifiers = "w960dp-h540dp-land")
     public void tvGuideFollowsTheListSelection() throws Exception {
         choose(0);
         assertEquals(0, player.channelList.getViewMode());
         assertTrue(player.channelList.isGroupControlsVisible());
         View guide = player.getFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        assertTrue(guide.isShown());
         TextView channel = (TextView) guide.findViewById(R.id.channel_name);
         assertEquals("BBC Two", channel.getText().toString());
-        System.out.println("FOCUS0 " + player.channelList.requestFocus() + player.getCurrentFocus());
+        player.channelList.requestFocus();
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
         idle();
@@ -158,15 +160,7 @@ public class SearchMenuTest {
         assertEquals("Show 1", ((TextView) guide.findViewById(R.id.program_title)).getText().toString());
         longPress(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(guide.findViewById(R.id.programme_list).hasFocus());
-        System.out.println("FOCUS1 " + player.getCurrentFocus() + " same=" + (guide == player.getFragmentManager().findFragmentById(R.id.fragment_container).getView()) + " list=" + player.channelList.hasFocus() + " attached=" + guide.isAttachedToWindow() + " " + player.getWindow().getDecorView().hasFocus()+ " " + guide.findViewById(R.id.programme_list).isFocused());
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-        Thread.sleep(700);
-        player.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 1));
-        System.out.println("FOCUS2 " + player.channelList.isShown() + player.channelList.isFocusable() + player.channelList.isInTouchMode() + guide.findViewById(R.id.programme_list).isFocused() + player.channelList.hasFocus() + player.getWindow().getDecorView().findFocus());
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
-        System.out.println("FOCUS3 " + guide.findViewById(R.id.programme_list).isFocused() + player.channelList.hasFocus() + player.getWindow().getDecorView().findFocus());
-        idle();
-        System.out.println("FOCUS4 " + guide.findViewById(R.id.programme_list).isFocused() + player.channelList.hasFocus() + player.getWindow().getDecorView().findFocus());
+        longPress(KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(player.channelList.hasFocus());
     }
 
@@ -208,6 +202,7 @@ public class SearchMenuTest {
         choose(1);
         assertEquals(BBC_ONE, search("Bbc-ONE", 4));
         assertEquals(Arrays.asList("Film Four|03"), search("four!", 1));
+        assertEquals(Arrays.asList("Film Four|03"), search("(four", 1));
         assertEquals(Arrays.asList(), search("zzz", 0));
         assertEquals(4, search("bbc", 4).size());
         assertEquals(Arrays.asList(), search("", 0));

@@ -78,7 +78,7 @@ public class EpgTest {
         return "#EXTM3U\n#EXTINF:-1 tvg-id=\"News.One\" group-title=\"News\",News One\n" + base + "/news\n"
                 + "#EXTINF:-1 group-title=\"Films\",Film Two\n" + base + "/film\n"
                 + "#EXTINF:-1 tvg-id=\"kids\" group-title=\"Kids\",Kids Three\n" + base + "/kids\n"
-                + "#EXTINF:-1 group-title=\"Radio\",Radio Four\n" + base + "/radio\n";
+                + "#EXTINF:-1 tvg-id=\"radio\" group-title=\"Radio\",Radio Four\n" + base + "/radio\n";
     }
 
     static byte[] gzip(String s) throws Exception {

@@ -72,9 +72,10 @@ public final class ChannelFilter  extends Filter {
         private void filterChannels(List<Channel> channels, CharSequence constrain) {
         // Every run of characters other than ASCII letters and digits becomes one space. The whole
         // cleaned string is used for the substring test, and its words for the fallback. For
-        // example, "bbc-one" becomes "bbc one".
+        // example, "bbc-one" becomes "bbc one". The words are taken from the trimmed string, so a
+        // leading separator gives no empty word (which every name would contain).
         String filter = constrain.toString().toLowerCase().replaceAll("[^a-zA-Z0-9]+", " ");
-        String[] filterWordsArray = filter.split("\\s+");
+        String[] filterWordsArray = filter.trim().split("\\s+");
 
         for (Channel channel : channels) {
             if (channel != null) {

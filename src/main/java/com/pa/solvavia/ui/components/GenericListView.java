@@ -103,7 +103,6 @@ public class GenericListView extends ListView {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-System.out.println("GLV " + event + " " + dpadLongPressEnabled + leftLongPressListener + pressStartTime);
         
         // Handle long press events for D-pad left/right if not disabled
         if (dpadLongPressEnabled) {

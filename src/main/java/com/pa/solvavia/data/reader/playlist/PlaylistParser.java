@@ -55,7 +55,6 @@ public final class PlaylistParser {
      */
     private static RawChannel readInfo(String line) {
         RawChannel entry = new RawChannel();
-        entry.tvgId = "";
         boolean quoted = false;
         int comma = -1;
         for (int i = 0; i < line.length() && comma < 0; i++) {
