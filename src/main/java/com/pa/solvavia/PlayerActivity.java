@@ -547,7 +547,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                     // waits.
                                     if (!isNetworkConnected()) {
                                         networkRetry = true;
-                                        showWaitingMessage("Waiting for netwrok connection");
+                                        showWaitingMessage("Waiting for network connection");
                                         return;
                                     } else {
                                         showErrorMessage("Unable to connect to stream connection timed out.");

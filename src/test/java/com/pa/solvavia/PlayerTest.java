@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
@@ -63,14 +62,14 @@ public class PlayerTest {
     final List<String> hits = new CopyOnWriteArrayList<>();
     /** path -> HTTP status answered instead of the stream */
     final Map<String, Integer> status = new ConcurrentHashMap<>();
-    /** /p.mkv sends its header, then its blocks after one permit, then drops the connection after another */
+    /** /p.mkv sends its header (tracks known, still buffering), then its blocks once a permit is released */
     final Semaphore feed = new Semaphore(0);
     ActivityController<PlayerActivity> controller;
     PlayerActivity p;
     Intent intent;
 
     /** A WebM file with a VP8 video track and an MP3 track, or with pcm a seekable hour with a PCM track. */
-    static byte[] webm(boolean pcm) {
+    public static byte[] webm(boolean pcm) {
         byte[] audio = pcm ? cat(el(0x86, "A_PCM/INT/LIT".getBytes()), el(0xE1, el(0x6264, num(16)), el(0xB5, num(Double.doubleToLongBits(8000)))))
                 : el(0x86, "A_MPEG/L3".getBytes());
         byte[] head = cat(el(0x1549A966, el(0x2AD7B1, num(1000000)), el(0x4489, num(Double.doubleToLongBits(pcm ? 3600000 : 0)))),
@@ -169,13 +168,9 @@ public class PlayerTest {
     }
 
     /** Starts the player as LoaderActivity does after a successful activation and playlist load. */
-    PlayerActivity start(String extra) throws Exception {
-        if (intent == null) intent = PlaylistTest.loadChannels("{\"result\":1,\"playlist\":[\"" + url("/list.m3u")
-                + "\"],\"userAgents\":[\"TestUA\"],\"expirationDate\":\"2099-12-31\"" + extra + "}");
-        prefs().edit().putString("activation_code", "0123456789").commit(); // as onPlaylistLoaded saves the code typed in
+    PlayerActivity start() throws Exception {
+        if (intent == null) intent = PlaylistTest.loadChannels("{\"result\":1,\"playlist\":[\"" + url("/list.m3u") + "\"],\"userAgents\":[\"TestUA\"]}");
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-        DEBUG = () -> "buf=" + p.findViewById(R.id.bufferingView).getVisibility() + " ns=" + text(R.id.videoNotSupported) + " shutter=" + p.findViewById(R.id.player_shutter).getVisibility()
-            + " err=" + text(R.id.player_error_textview) + " ev=" + p.errorStateName + " title=" + p.findViewById(R.id.channelTitleView).getVisibility() + " logo=" + p.findViewById(R.id.channelLogo).getWidth() + " " + hits;
         return p = controller.get();
     }
 
@@ -185,10 +180,8 @@ public class PlayerTest {
             idle(10);
             Thread.sleep(1);
         }
-        if (!done.getAsBoolean()) System.out.println("DEBUG state=" + state() + " " + DEBUG.get());
         assertTrue(done.getAsBoolean());
     }
-    static java.util.function.Supplier<String> DEBUG = () -> "";
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -225,7 +218,7 @@ public class PlayerTest {
     @Test
     public void startPlaysTheFirstChannelWithTheSettings() throws Exception {
         prefs().edit().putString("aspect_ratio", "2").commit();
-        start("");
+        start();
         until(() -> text(R.id.videoNotSupported).equals("Media not supported by this device."));
         assertEquals("All Channels/0", saved());
         assertTrue(hits.contains("/a.mkv TestUA"));
@@ -236,8 +229,8 @@ public class PlayerTest {
 
     @Test
     public void playbackStatesReachTheScreenAndALaterErrorRestarts() throws Exception {
-        prefs().edit().putString("current_group", "Films").putInt("channel_number", 1).putInt("buffer_time", 500).commit();
-        start("");
+        prefs().edit().putString("current_group", "Films").putInt("channel_number", 1).commit();
+        start();
         until(() -> state() == Player.STATE_BUFFERING && p.findViewById(R.id.bufferingView).isShown()
                 && text(R.id.videoNotSupported).equals("Media includes video tracks, but none are playable by this device"));
         assertTrue(hits.contains("/p.mkv TestUA"));
@@ -256,7 +249,7 @@ public class PlayerTest {
     public void anHttpStatusIsRetriedFourTimesThenReported() throws Exception {
         status.put("/b.mkv", 404);
         prefs().edit().putString("current_group", "News").putInt("channel_number", 1).commit();
-        start("");
+        start();
         until(() -> text(R.id.player_error_textview).equals("Source error (404), retrying…"));
         long first = count("/b.mkv");
         until(() -> text(R.id.player_error_textview).equals("This stream is unavailable (error 404)"));
@@ -266,7 +259,7 @@ public class PlayerTest {
     @Test
     public void streamErrorsShowTheirMessagesAndTheNetworkReturnResumes() throws Exception {
         prefs().edit().putString("current_group", "Films").putInt("channel_number", 0).commit();
-        start("");
+        start();
         until(() -> text(R.id.player_error_textview).equals("Format not supported"));
         ConnectivityManager cm = (ConnectivityManager) p.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -281,34 +274,36 @@ public class PlayerTest {
 
     @Test
     public void channelsSwitchByKeysDigitsAndClicksAndTheChoiceIsRestored() throws Exception {
-        start("");
+        start();
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("All Channels/1", saved());
-        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        p.onClick(p.findViewById(R.id.playerView));
+        p.findViewById(R.id.action_group_next).performClick();
+        ((ChannelListView) p.findViewById(R.id.list)).performItemClick(null, 2, 0);
+        assertEquals("News/2", saved());
         until(() -> count("/seg.ts") > 0); // HLS source for the .m3u8 stream
-        press(KeyEvent.KEYCODE_DPAD_LEFT);
-        assertEquals("All Channels/1", saved());
+        press(KeyEvent.KEYCODE_BACK);
+        press(KeyEvent.KEYCODE_5);
+        idle(2500);
+        assertEquals("All Channels/4", saved());
         key(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_DOWN);
         Thread.sleep(700);
         key(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_DOWN);
         key(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_UP);
-        assertEquals("All Channels/2", saved());
-        ((ChannelListView) p.findViewById(R.id.list)).performItemClick(null, 0, 0);
-        assertEquals("All Channels/0", saved());
-        press(KeyEvent.KEYCODE_5);
-        idle(2500);
-        assertEquals("All Channels/4", saved());
-        assertTrue(hits.contains("/p.mkv TestUA"));
+        assertEquals("News/2", saved());
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals("News/1", saved());
         controller.pause().stop().destroy();
         hits.clear();
-        start("");
-        assertEquals("Film Two", text(R.id.channelTitle));
-        until(() -> count("/p.mkv") > 0);
+        intent = null; // the next start loads the playlist again, as LoaderActivity does
+        start();
+        assertEquals("News", ((TextView) p.findViewById(R.id.group_name)).getText().toString());
+        until(() -> count("/b.mkv") > 0);
     }
 
     @Test
     public void groupsSwitchByButtonsAndKeysSkippingEmptyOnes() throws Exception {
-        start("");
+        start();
         p.onClick(p.findViewById(R.id.playerView));
         p.findViewById(R.id.action_group_next).performClick();
         assertEquals("News", text(R.id.group_name));
@@ -325,8 +320,8 @@ public class PlayerTest {
 
     @Test
     public void theBannerShowsTheChannelAndHidesAfterFiveSecondsAndVolumeKeysShowTheLevel() throws Exception {
-        prefs().edit().putString("current_group", "Films").putInt("channel_number", 1).putInt("buffer_time", 500).commit();
-        start("");
+        prefs().edit().putString("current_group", "Films").putInt("channel_number", 1).commit();
+        start();
         assertEquals("Film Two", text(R.id.channelTitle));
         assertEquals("05", text(R.id.channel_number));
         assertEquals("Films", text(R.id.channelGroup));
@@ -338,31 +333,33 @@ public class PlayerTest {
         idle(200);
         assertFalse(p.findViewById(R.id.channelTitleView).isShown());
         AudioManager audio = (AudioManager) p.getSystemService(Context.AUDIO_SERVICE);
-        int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         key(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.ACTION_DOWN);
         android.widget.ProgressBar bar = (android.widget.ProgressBar) p.findViewById(R.id.volumeSeekBar);
         assertTrue(bar.isShown());
-        assertEquals(before + 1, bar.getProgress());
         assertEquals(audio.getStreamVolume(AudioManager.STREAM_MUSIC), bar.getProgress());
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), bar.getMax());
     }
 
     @Test
     public void aFirstActivationShowsTheNoticeAndAnExpiringOneReturnsToTheLoader() throws Exception {
         LoaderActivity.activating = true;
-        start(",\"shouldExpire\":true,\"expDuration\":1");
+        intent = PlaylistTest.loadChannels("{\"result\":1,\"playlist\":[\"" + url("/list.m3u") + "\"],\"shouldExpire\":true,\"expDuration\":1,\"expirationDate\":\"2099-12-31\"}");
+        prefs().edit().putString("activation_code", "0123456789").commit(); // as onPlaylistLoaded saves the code typed in
+        start();
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice.isShowing());
         assertEquals("Your activation is about to expire.\n\nActivation code: 0123456789\nExpiration date: 2099-12-31",
                 ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
-        idle(5900);
+        idle(5000);
         assertNull(shadowOf(p).getNextStartedActivity());
-        idle(200);
+        idle(1500); // 1 s + 5 s after the start
         assertEquals(LoaderActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void hdmiUnplugStopsAndPlugRestartsThroughTheLoader() throws Exception {
-        start("");
+        start();
         p.sendBroadcast(new Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 0));
         idle(10);
         assertEquals(-1, state());

@@ -57,6 +57,10 @@ public class EpgTest {
         return f.format(new Date(millis));
     }
 
+    static String times(long start, String startZone, long stop, String stopZone) {
+        return "<programme channel=\"News.One\" start=\"" + at(start, startZone) + "\" stop=\"" + at(stop, stopZone) + "\"/>";
+    }
+
     /** Start and stop written in different zones. */
     static String programme(String channel, long start, long stop, String title) {
         return "<programme channel=\"" + channel + "\" start=\"" + at(now + start * MIN, "+0200") + "\" stop=\""
@@ -159,14 +163,10 @@ public class EpgTest {
         return XmlTvParser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
     }
 
-    String url(String path) {
-        return base + path;
-    }
-
     void reload(PlayerActivity player, String path, String toast) throws Exception {
         clearGuide();
         int toasts = ShadowToast.shownToastCount();
-        EpgRepository.load(new URL[]{new URL(url(path))}, player);
+        EpgRepository.load(new URL[]{new URL(base + path)}, player);
         PlaylistTest.until(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
@@ -193,9 +193,8 @@ public class EpgTest {
     @Test
     public void programmeTimes() throws Exception {
         long t = 1700000000000L;
-        parse("<tv><programme channel=\"News.One\" start=\"" + at(t, "+0200") + "\" stop=\"" + at(t + MIN, "-0530") + "\"/>"
-                + "<programme channel=\"News.One\" start=\"" + at(t + MIN, "+0100") + "\" stop=\"" + at(t, "+0000") + "\"/>"
-                + "<programme channel=\"News.One\" start=\"" + at(t, "+0000") + "\" stop=\"" + at(t, "+0300") + "\"/></tv>");
+        parse("<tv>" + times(t, "+0200", t + MIN, "-0530") + times(t + MIN, "+0100", t, "+0000")
+                + times(t, "+0000", t, "+0300") + "</tv>");
         List<Program> list = EpgRepository.getListing().getProgrammes("News.One");
         assertEquals(t, list.get(0).getStartTimeMillis());
         assertEquals(t + MIN, list.get(0).getEndTimeMillis());
@@ -205,7 +204,7 @@ public class EpgTest {
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt(RuntimeEnvironment.getApplication().getString(R.string.pref_epgTimeShift), 2).commit();
-        bodies.put("/list.m3u", ("#EXTM3U\n#EXTINF:-1 tvg-id=\"News.One\" tvg-shift=\"-0.5\",News One\n" + url("/1")).getBytes("UTF-8"));
+        bodies.put("/list.m3u", ("#EXTM3U\n#EXTINF:-1 tvg-id=\"News.One\" tvg-shift=\"-0.5\",News One\n" + base + "/1").getBytes("UTF-8"));
         Robolectric.buildActivity(PlayerActivity.class, PlaylistTest.loadChannels(response(null))).setup();
         assertEquals(t + 90 * MIN, list.get(0).getStartTimeMillis());
         assertEquals(t + 91 * MIN, list.get(0).getEndDateTime().getMillis());
@@ -215,18 +214,10 @@ public class EpgTest {
     // display name stops the parse, a time without its zone fails it.
     @Test
     public void missingFields() throws Exception {
-        parse("<tv><programme channel=\"b\" start=\"" + at(now, "+0000") + "\" stop=\"" + at(now + MIN, "+0000") + "\"/></tv>");
-        assertEquals("", EpgRepository.getListing().getProgrammes("b").get(0).getTitle());
-        try {
-            parse("<tv><programme channel=\"b\" start=\"" + at(now, "+0000") + "\"/></tv>");
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
-        try {
-            parse("<tv><channel id=\"c\"></channel></tv>");
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
+        parse("<tv>" + times(now, "+0000", now + MIN, "+0000") + "</tv>");
+        assertEquals("", EpgRepository.getListing().getProgrammes("news.one").get(0).getTitle());
+        assertThrows(IllegalArgumentException.class, () -> parse("<tv><programme channel=\"b\" start=\"" + at(now, "+0000") + "\"/></tv>"));
+        assertThrows(IllegalArgumentException.class, () -> parse("<tv><channel id=\"c\"></channel></tv>"));
         assertNull(parse("<tv><programme channel=\"b\" start=\"20240101120000\" stop=\"20240101130000\"/></tv>"));
     }
 }

@@ -223,8 +223,8 @@ public class PlaylistTest {
                 + "#EXTINF:-1 tvg-name=\"A, B\" user-agent=\"AttrAgent\",Name, with comma\n# note\nhttp://127.0.0.1/1\n"
                 + "#EXTINF:0,Second\n#EXTVLCOPT:http-user-agent=OptAgent\n rtmp://127.0.0.1/2 \n"),
                 raw -> entries.add(raw.toString() + " " + ReflectionHelpers.getField(raw, "userAgent") + " " + ReflectionHelpers.getField(raw, "url")));
-        assertEquals(Arrays.asList("tvgId: null, name: Name, with comma, group: null AttrAgent http://127.0.0.1/1",
-                "tvgId: null, name: Second, group: null OptAgent rtmp://127.0.0.1/2"), entries);
+        assertEquals(Arrays.asList("tvgId: , name: Name, with comma, group: null AttrAgent http://127.0.0.1/1",
+                "tvgId: , name: Second, group: null OptAgent rtmp://127.0.0.1/2"), entries);
         try {
             PlaylistParser.getInstance().parse(new Buffer().writeUtf8("<html>\n#EXTM3U\n"), raw -> fail());
             fail();

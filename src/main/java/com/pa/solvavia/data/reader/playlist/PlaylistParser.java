@@ -55,6 +55,7 @@ public final class PlaylistParser {
      */
     private static RawChannel readInfo(String line) {
         RawChannel entry = new RawChannel();
+        entry.tvgId = ""; // the EPG lookups take a missing id as ""
         boolean quoted = false;
         int comma = -1;
         for (int i = 0; i < line.length() && comma < 0; i++) {
