@@ -58,6 +58,8 @@ public class ChannelListTest {
 
     @Before
     public void setUp() throws Exception {
+        // No guide from an earlier test in this JVM: rows without EPG.
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.pa.solvavia.data.EpgRepository.class, "parsedEpg", null);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", png);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
