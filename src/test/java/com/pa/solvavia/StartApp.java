@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,12 +32,15 @@ import standin.ActivationServer;
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 public class StartApp {
 
-    /** The app's start: LoaderActivity as the launcher opens it. */
+    /** The app's start: the manifest's launcher activity (LoaderActivity), as the launcher opens it. */
     @Test
     public void start() throws Exception {
         ActivationServer server = ActivationServer.start();
         try {
-            show(Robolectric.buildActivity(LoaderActivity.class).setup().get(), "target/start.png");
+            Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+            Class<? extends Activity> start = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+            show(Robolectric.buildActivity(start, launcher).setup().get(), "target/start.png");
         } finally {
             server.stop();
         }
@@ -86,7 +90,9 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof android.widget.EditText) {
+            System.out.println("[field] " + ((TextView) view).getText() + " (" + ((TextView) view).getHint() + ")");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println((view instanceof android.widget.Button ? "[button] " : "") + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
