@@ -183,6 +183,14 @@ public class PlayerTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Clicks the bare video until the list shows: on an on-demand stream a click first hides the banner. */
+    void openList() throws Exception {
+        until(() -> {
+            if (!p.channelList.isShown()) p.onClick(p.findViewById(R.id.playerView));
+            return p.channelList.isShown();
+        });
+    }
+
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -277,7 +285,7 @@ public class PlayerTest {
         start();
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("All Channels/1", saved());
-        p.onClick(p.findViewById(R.id.playerView));
+        openList();
         p.findViewById(R.id.action_group_next).performClick();
         ((ChannelListView) p.findViewById(R.id.list)).performItemClick(null, 2, 0);
         assertEquals("News/2", saved());
@@ -304,7 +312,7 @@ public class PlayerTest {
     @Test
     public void groupsSwitchByButtonsAndKeysSkippingEmptyOnes() throws Exception {
         start();
-        p.onClick(p.findViewById(R.id.playerView));
+        openList();
         p.findViewById(R.id.action_group_next).performClick();
         assertEquals("News", text(R.id.group_name));
         assertEquals(3, ((ChannelListView) p.findViewById(R.id.list)).getCount());
