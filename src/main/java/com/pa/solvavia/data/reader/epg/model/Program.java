@@ -134,7 +134,7 @@ public final class Program implements Serializable, Comparable
     public final int getProgressPercent()
     {
         long totalLength = getEndTimeMillis() - getStartTimeMillis();
-        float elapsed = (float) new DateTime(DateTimeZone.UTC).getMillis() - getStartTimeMillis();
+        float elapsed = (float) (new DateTime(DateTimeZone.UTC).getMillis() - getStartTimeMillis());
         return Math.round(elapsed * 100 / totalLength);
     }
 
