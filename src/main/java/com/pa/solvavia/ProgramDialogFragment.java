@@ -157,7 +157,7 @@ public final class ProgramDialogFragment extends DialogFragment implements Adapt
         // Without a tvg id the channel name is mapped to one. If neither gives an id, the list
         // stays empty and nothing is loaded.
         if (TextUtils.isEmpty(channelId)) {
-            channelId = EpgRepository.getInstance().findChannelId(this.channelName);
+            channelId = EpgRepository.getListing().findChannelId(this.channelName);
         }
         if (!TextUtils.isEmpty(channelId)) {
             this.loadPrograms(channelId);
@@ -171,7 +171,7 @@ public final class ProgramDialogFragment extends DialogFragment implements Adapt
     private void loadPrograms(String channelId) {
         // Reuses an adapter that already exists so the list is not replaced. A null program list
         // hides the content.
-        this.programs = EpgRepository.getInstance().getProgrammes(channelId);
+        this.programs = EpgRepository.getListing().getProgrammes(channelId);
         this.programAdapter = (ProgrammeAdapter) this.programList.getAdapter();
         this.programList.setTouchModeStateChangeListener((GenericListView.TouchModeStateChangeListener) this.programList.getAdapter());
         if (this.programs == null) {
@@ -183,7 +183,7 @@ public final class ProgramDialogFragment extends DialogFragment implements Adapt
         // The initial selection is the current program when it appears in the list. Otherwise it
         // is the program whose start is closest to now. Example: at 12:10, starts of 11:00, 12:00
         // and 13:00 give deltas of 70, 10 and 50 minutes, so index 1 is chosen.
-        Program recent = EpgRepository.getInstance().getCurrentProgramme(channelId);
+        Program recent = EpgRepository.getListing().getCurrentProgramme(channelId);
         int selectionIndex = 0;
         long minDelta = -1;
         int closestIndex = -1;
@@ -374,7 +374,7 @@ public final class ProgramDialogFragment extends DialogFragment implements Adapt
         }
         // A name that maps to no id still goes to loadPrograms, which hides the content when
         // nothing comes back.
-        String channelId = TextUtils.isEmpty(tvgId) ? EpgRepository.getInstance().findChannelId(channelName) : tvgId;
+        String channelId = TextUtils.isEmpty(tvgId) ? EpgRepository.getListing().findChannelId(channelName) : tvgId;
         this.loadPrograms(channelId);
     }
 

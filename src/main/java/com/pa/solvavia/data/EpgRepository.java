@@ -76,10 +76,6 @@ public final class EpgRepository {
         return parsedEpg == null ? XmlTvParser.currentData() : parsedEpg;
     }
 
-    public static XmlTvParser.EpgData getInstance() {
-        return getListing();
-    }
-
     public static boolean isEpgAvailable() {
         return parsedEpg != null;
     }
@@ -89,13 +85,6 @@ public final class EpgRepository {
     }
 
     public static long getTimeShift() {
-        return timeShift;
-    }
-
-    /**
-     * The EPG time shift from the settings, in milliseconds like the programme times.
-     */
-    public static long getLocalOffsetSeconds() {
         return timeShift;
     }
 
@@ -110,10 +99,6 @@ public final class EpgRepository {
             cache.remove(variable);
         }
         return obj;
-    }
-
-    public static Object loadValue(String variable) {
-        return getResult(variable);
     }
 
     public static void load(URL[] urls, Context context) {

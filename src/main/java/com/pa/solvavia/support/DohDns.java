@@ -16,13 +16,16 @@ import okhttp3.dnsoverhttps.DnsOverHttps;
 public final class DohDns implements Dns {
     public static String address = System.getProperty("solvavia.doh", "");
     public static String server = "";
+    private DnsOverHttps resolver; // built at the first lookup with an address, then reused
 
     @Override
     public List<InetAddress> lookup(String hostname) throws UnknownHostException {
         if (address != null && !address.isEmpty()) {
             try {
-                List<InetAddress> result = new DnsOverHttps.Builder().client(new OkHttpClient())
-                        .url(HttpUrl.get(address)).build().lookup(hostname);
+                if (resolver == null) {
+                    resolver = new DnsOverHttps.Builder().client(new OkHttpClient()).url(HttpUrl.get(address)).build();
+                }
+                List<InetAddress> result = resolver.lookup(hostname);
                 server = address;
                 return result;
             } catch (UnknownHostException e) {

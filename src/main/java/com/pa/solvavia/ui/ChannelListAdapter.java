@@ -188,9 +188,9 @@ public final class ChannelListAdapter extends ArrayAdapter {
                 // Channels without an EPG id fall back to an id derived from the channel name.
                 Program program = null;
                 if (TextUtils.isEmpty(channel.epgChannelId)) {
-                    program = EpgRepository.getInstance().getCurrentProgramme(EpgRepository.getInstance().findChannelId(channel.getDisplayName()));
+                    program = EpgRepository.getListing().getCurrentProgramme(EpgRepository.getListing().findChannelId(channel.getDisplayName()));
                 } else {
-                    program = EpgRepository.getInstance().getCurrentProgramme(channel.epgChannelId);
+                    program = EpgRepository.getListing().getCurrentProgramme(channel.epgChannelId);
                 }
 
                 if (program != null) {

@@ -79,11 +79,11 @@ public final class ChannelOptionsDialog extends DialogFragment {
         // The channel stays null when the key or the stored value is missing; onCreateView then
         // shows an empty layout.
         if (key != null) {
-            channel = (Channel) (EpgRepository.loadValue(key));
+            channel = (Channel) (EpgRepository.getResult(key));
         }
 
         if (key_2 != null) {
-            Object obj = EpgRepository.loadValue(key_2);
+            Object obj = EpgRepository.getResult(key_2);
 
             // The list's element type cannot be checked at runtime, so the cast to
             // List<ChannelMenuItem> is unchecked.

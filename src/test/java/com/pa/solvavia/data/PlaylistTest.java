@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okio.Buffer;
 
@@ -97,14 +96,13 @@ public class PlaylistTest {
 
     /**
      * Behind the licence check: sets ActivationManager.activation as a successful response does
-     * (json like response(..)), then runs what ActivationManager runs after it. The manager's client
-     * is the one registerDevice leaves for its error reports (sent to a running ActivationServer).
+     * (json like response(..)), then runs what ActivationManager runs after it. Its error reports go
+     * to a running ActivationServer.
      */
     public static LoaderActivity activate(String json) {
         ActivationManager.activation = new Gson().fromJson(json, ServerConfig.class);
         LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
         ActivationManager manager = new ActivationManager(loader, "0123456789", loader);
-        ReflectionHelpers.setField(manager, "httpClient", new OkHttpClient());
         loader.onActivated();
         manager.loadPlaylists();
         return loader;

@@ -114,12 +114,12 @@ public final class Program implements Serializable, Comparable
      */
     public final long getStartTimeMillis()
     {
-        return startTimeUtcSec + EpgRepository.ChannelOffsets.getOffsetSeconds(getNormalizedChannelId()) + EpgRepository.getLocalOffsetSeconds();
+        return startTimeUtcSec + EpgRepository.ChannelOffsets.getOffsetSeconds(getNormalizedChannelId()) + EpgRepository.getTimeShift();
     }
 
     public final long getEndTimeMillis()
     {
-        return endTimeUtcSec + EpgRepository.ChannelOffsets.getOffsetSeconds(getNormalizedChannelId()) + EpgRepository.getLocalOffsetSeconds();
+        return endTimeUtcSec + EpgRepository.ChannelOffsets.getOffsetSeconds(getNormalizedChannelId()) + EpgRepository.getTimeShift();
     }
 
     private static DateTime toDefaultZone(DateTime dateTime)
