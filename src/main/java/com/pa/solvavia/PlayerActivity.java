@@ -838,7 +838,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     String tvgId = channelGroups.getChannel(position).epgChannelId;
                     String channelName = channelGroups.getChannel(position).getDisplayName();
 
-                    List<Program> yourPrograms = EpgRepository.getListing().getProgrammes(tvgId);
+                    List<Program> yourPrograms = EpgRepository.getListing().getProgrammes(TextUtils.isEmpty(tvgId) ? EpgRepository.getListing().findChannelId(channelName) : tvgId);
                     if (yourPrograms == null || yourPrograms.size() == 0) {
                         showToast("No EPG found for this channel", Toast.LENGTH_SHORT);
                     } else {
@@ -1225,6 +1225,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         prefs = new AppPreferences(this);
+        EpgRepository.setTimeShift(prefs.getEpgTimeShiftMillis());
         gestureDetector = new GestureDetectorCompat(this, new SwipeGestureListener() {
             @Override
             public final boolean onSwipeDirection(int direction) {
@@ -1653,6 +1654,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         unregisterConnectivityReceiver();
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
+        if (prefs != null) {
+            EpgRepository.setTimeShift(prefs.getEpgTimeShiftMillis());
+            String str = "TimeShift " + EpgRepository.getTimeShift();
+        }
+
         // onPause releases the player, so resume has to rebuild it and restart the last channel.
         if (player == null)
             initPlayerAndRestore();
@@ -1698,10 +1704,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         } catch (Exception e) {
         }
 
-        if (prefs != null) {
-            EpgRepository.setTimeShift(prefs.getEpgTimeShiftMillis());
-            String str = "TimeShift " + EpgRepository.getTimeShift();
-        }
         applySystemUiFlags();
     }
 

@@ -127,6 +127,7 @@ public final class ProgramDialogFragment extends DialogFragment implements Adapt
         this.durationView = (TextView) view.findViewById(R.id.program_duration);
         this.iconView = (ImageView) view.findViewById(R.id.program_icon);
         this.channelNameView = (TextView) view.findViewById(R.id.channel_name);
+        this.channelNameView.setText(this.channelName);
         this.clockView = (TextClock) view.findViewById(R.id.program_text_clock);
         this.headerView = view.findViewById(R.id.program_list_header);
 

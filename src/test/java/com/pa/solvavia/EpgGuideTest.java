@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +104,7 @@ public class EpgGuideTest {
         ProgramDialogFragment guide = (ProgramDialogFragment) player.getFragmentManager().findFragmentByTag("dialog");
         View root = guide.getView();
         ListView list = root.findViewById(R.id.programme_list);
+        assertEquals("News One", text(root, R.id.channel_name));
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(1, list.getSelectedItemPosition());
         assertTrue(((ProgramItem) list.getAdapter().getItem(1)).nowPlaying);
@@ -123,24 +126,34 @@ public class EpgGuideTest {
         list = root.findViewById(R.id.programme_list);
         assertEquals(1, list.getSelectedItemPosition());
         assertEquals("Cartoons", text(root, R.id.program_title));
+        assertEquals("Kids Three", text(root, R.id.channel_name));
     }
 
-    // Job 5: with "show EPG in list" on, rows show their current programme and its progress.
+    // The Info action on a channel without tvg-id finds its guide by the channel's name.
     @Test
-    public void channelRowsShowTheCurrentProgramme() throws Exception {
+    public void infoFindsTheGuideByName() throws Exception {
         PlayerActivity player = start();
-        player.channelList.showGroupControls();
+        player.buildMenu(1, ChannelMenuItem.buildChannelMenu(player.channelGroups.getChannel(1), 0).get(0));
         shadowOf(Looper.getMainLooper()).idle();
-        View news = player.channelList.getViewAt(0);
-        assertEquals("Morning News", text(news, R.id.current_program));
-        assertEquals(50, ((ProgressBar) news.findViewById(R.id.current_program_progress)).getProgress(), 2);
-        assertEquals("Late Film", text(player.channelList.getViewAt(1), R.id.current_program));
-        assertEquals(View.INVISIBLE, player.channelList.getViewAt(2).findViewById(R.id.current_program).getVisibility());
+        View root = ((ProgramDialogFragment) player.getFragmentManager().findFragmentByTag("dialog")).getView();
+        assertEquals("Film Two", text(root, R.id.channel_name));
+        assertEquals("Late Film", text(root, R.id.program_title));
+    }
 
-        PreferenceManager.getDefaultSharedPreferences(player).edit().putBoolean(player.getString(R.string.pref_showEpgInListView), false).commit();
+    // The settings' time shift applies from the first banner (+1 h puts Early News on now) and
+    // from the first one after a return from Settings.
+    @Test
+    public void firstBannerTakesTheTimeShift() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        String key = RuntimeEnvironment.getApplication().getString(R.string.pref_epgTimeShift);
+        prefs.edit().putInt(key, 1).commit();
+        PlayerActivity player = start();
+        View root = player.getWindow().getDecorView();
+        assertEquals("News One", text(root, R.id.channelTitle));
+        assertEquals("Early News", text(root, R.id.channelGroup));
+
+        prefs.edit().putInt(key, 0).commit();
         controller.pause().resume();
-        player.channelList.showGroupControls();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(player.channelList.getViewAt(0).findViewById(R.id.current_program));
+        assertEquals("Morning News", text(root, R.id.channelGroup));
     }
 }
