@@ -156,4 +156,23 @@ public class EpgGuideTest {
         controller.pause().resume();
         assertEquals("Morning News", text(root, R.id.channelGroup));
     }
+
+    // Job 5: with "show EPG in list" on, rows show their current programme and its progress.
+    @Test
+    public void channelRowsShowTheCurrentProgramme() throws Exception {
+        PlayerActivity player = start();
+        player.channelList.showGroupControls();
+        shadowOf(Looper.getMainLooper()).idle();
+        View news = player.channelList.getViewAt(0);
+        assertEquals("Morning News", text(news, R.id.current_program));
+        assertEquals(50, ((ProgressBar) news.findViewById(R.id.current_program_progress)).getProgress(), 2);
+        assertEquals("Late Film", text(player.channelList.getViewAt(1), R.id.current_program));
+        assertEquals(View.INVISIBLE, player.channelList.getViewAt(2).findViewById(R.id.current_program).getVisibility());
+
+        PreferenceManager.getDefaultSharedPreferences(player).edit().putBoolean(player.getString(R.string.pref_showEpgInListView), false).commit();
+        controller.pause().resume();
+        player.channelList.showGroupControls();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(player.channelList.getViewAt(0).findViewById(R.id.current_program));
+    }
 }
