@@ -29,6 +29,17 @@ public class a_2 extends ShapeDrawable {
         return new Builder();
     }
 
+    // No size of its own (-1): it is drawn at the bounds its caller sets.
+    @Override
+    public int getIntrinsicWidth() {
+        return -1;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return -1;
+    }
+
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import com.pa.solvavia.data.ServerConfig;
 import com.pa.solvavia.ui.ChannelListAdapter;
 import com.pa.solvavia.ui.ChannelListView;
 import com.pa.solvavia.ui.ChannelMenuItem;
+import com.pa.solvavia.util.ConnectivityChecker;
 import com.pa.solvavia.util.SerializationUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -151,14 +153,20 @@ public class ChannelListTest {
         float sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, player.getResources().getDisplayMetrics());
         assertEquals(18 * sp, row(player, 0, R.id.channelName).getTextSize(), 0.01);
         assertEquals(16 * sp, row(player, 1, R.id.channelName).getTextSize(), 0.01);
-        Drawable logo = null, missing = null;
+        Drawable logo = null, missing = null, none = null;
         for (int i = 0; i < 300 && !(logo instanceof BitmapDrawable); i++) {
             idle();
             logo = ((TextView) player.channelList.getChildAt(0).findViewById(R.id.channelNumber)).getCompoundDrawables()[2];
             missing = ((TextView) player.channelList.getChildAt(1).findViewById(R.id.channelNumber)).getCompoundDrawables()[2];
+            none = ((TextView) player.channelList.getChildAt(2).findViewById(R.id.channelNumber)).getCompoundDrawables()[2];
         }
         assertTrue(logo instanceof BitmapDrawable);
         assertTrue(missing instanceof a_2);
+        assertEquals("F", ((a_2) none).text);
+        int letterSize = ConnectivityChecker.dpToPx(player, 30);
+        assertEquals(new Rect(0, 0, letterSize, letterSize), none.getBounds());
+        TextView number = row(player, 2, R.id.channelNumber);
+        assertEquals(letterSize, number.getCompoundPaddingRight() - number.getCompoundDrawablePadding() - number.getPaddingRight());
         assertEquals(R.drawable.vertical_grid_view_item_selector, background(player));
 
         // The empty Favorites group made at start comes first, then the playlist's groups.
