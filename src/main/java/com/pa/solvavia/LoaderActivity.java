@@ -612,7 +612,7 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
       final Intent intent = new Intent(LoaderActivity.this, PlayerActivity.class);
       intent.putExtra("playlistLoaded", true);
       // Clears the task so that back from the player does not return to this loader.
-      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       hideLoading();
       startActivity(intent);
       finish();
@@ -817,7 +817,7 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
 
   /**
    * The first back press only shows a hint; the press that makes the count reach exitClickLimit
-   * (2) finishes the screen and flags the exit. Other keys are passed on to super.onKeyUp.
+   * (2) finishes the screen and flags the exit. Other keys are passed on to super.onKeyDown.
    */
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -832,7 +832,7 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
         Toast.makeText(this, "One more click to exit the app", Toast.LENGTH_SHORT).show();
       }
     } else {
-      result = super.onKeyUp(keyCode, event);
+      result = super.onKeyDown(keyCode, event);
     }
     return result;
   }

@@ -1347,7 +1347,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // When channel groups failed to load the initializer has already been started, so layout
         // setup stops here.
         if (channelGroups == null) {
-            openInitializer();
             return;
         } else {
             channelList = (ChannelListView) findViewById(R.id.list);
@@ -1551,15 +1550,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             mediaSource = buildMediaSource(channelStream.getUri(), channelStream.extension, factory2);
         }
 
-        // A position saved by releasePlayer is applied before prepare with resetPosition true;
+        // A position saved by releasePlayer is applied before prepare, which then keeps it;
         // onTracksChanged clears it so it is used for one prepare only.
         boolean haveResumePosition = savedWindowIndex != C.INDEX_UNSET;
         if (haveResumePosition) {
             player.seekTo(savedWindowIndex, savedPosition);
         }
-        // Passing true for both reset flags drops the previous timeline and position, so each call
-        // starts the stream fresh apart from the seek above.
-        player.prepare(mediaSource, true, true);
+        // The position is reset only without the seek above, so each call starts the stream fresh
+        // apart from that seek.
+        player.prepare(mediaSource, !haveResumePosition, true);
         player.setPlayWhenReady(true);
     }
 
@@ -1698,7 +1697,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         try {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            // A new wake lock is created on each resume and released in onStop.
+            // A new wake lock is created on each resume and released in onStop, or here when a
+            // pause came without a stop.
+            if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
             wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "PlayerActivity");
             wakeLock.acquire();
         } catch (Exception e) {
@@ -2401,8 +2402,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                             backPressCount = 1;
                         }
                     } else {
-                        // Unhandled keys are passed to onKeyUp of the superclass, not onKeyDown.
-                        handled = super.onKeyUp(keyCode, event);
+                        // Unhandled keys are passed to onKeyDown of the superclass.
+                        handled = super.onKeyDown(keyCode, event);
                     }
                 }
             } else {

@@ -31,7 +31,7 @@ final class PlayerActivityClosure27 implements AdapterView.OnItemLongClickListen
                 // shown at a time.
                 Fragment prev = playerActivity.getFragmentManager().findFragmentByTag("dialog");
                 if (prev != null) {
-                    ft.remove(prev).commit();
+                    ft.remove(prev);
                 }
                 // Kept off the back stack, so Back dismisses the dialog without replaying this
                 // transaction.

@@ -353,6 +353,18 @@ public final class ProgramDialogFragment extends DialogFragment implements Adapt
     }
 
     /**
+     * The activity neither calls nor holds this fragment once it is gone.
+     */
+    @Override
+    public final void onDetach() {
+        super.onDetach();
+        if (this.playerActivity.channelSelectListener == this) {
+            this.playerActivity.channelSelectListener = null;
+        }
+        this.playerActivity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
+    }
+
+    /**
      * Hosting this fragment in anything other than a PlayerActivity throws with a clearer message.
      */
     private void bindPlayer(Context activityContext) {

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.codecs.common.Builder;
+import com.pa.solvavia.update.AppUpdater;
 
 import standin.ActivationServer;
 
@@ -274,5 +275,9 @@ public class ActivationTest {
         assertEquals(100, activity.playlistProgressBar.getProgress());
         assertEquals("Installing Updates ...", text(activity, R.id.loadingMessageTextview));
         assertTrue(activity.isFinishing());
+        // The file name comes from the URL's path, also when its query holds a slash.
+        new AppUpdater(activity, activity).startUpdate(server.url("/update.apk?v=1/2"));
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(install.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 }

@@ -196,15 +196,32 @@ public class ChannelListTest {
         assertEquals(4, ChannelListView.gridColumnCount);
     }
 
+    // Without a container or an adapter (the view's own fallbacks) the list takes touch mode, and
+    // hidden it shows again.
+    @Test
+    public void aBareListTakesTouchModeAndShowsAgain() {
+        ChannelListView list = new ChannelListView(RuntimeEnvironment.getApplication());
+        list.onTouchModeChanged(true);
+        list.hideGroupControls();
+        list.showGroupControls();
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
     /** Holds the D-pad centre key on the selected channel and returns the options dialog's list. */
     static ListView holdCentre(PlayerActivity player) throws Exception {
         long t = System.currentTimeMillis();
         player.channelList.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
         Thread.sleep(700);
         player.channelList.dispatchKeyEvent(new KeyEvent(t, t + 700, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 1));
-        player.channelList.dispatchKeyEvent(new KeyEvent(t, t + 750, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
         idle();
         DialogFragment dialog = (DialogFragment) player.getFragmentManager().findFragmentByTag("dialog");
+        // held on, the key repeats and the same options stay
+        player.channelList.dispatchKeyEvent(new KeyEvent(t, t + 750, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 2));
+        Thread.sleep(700);
+        player.channelList.dispatchKeyEvent(new KeyEvent(t, t + 1450, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 3));
+        player.channelList.dispatchKeyEvent(new KeyEvent(t, t + 1500, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        idle();
+        assertSame(dialog, player.getFragmentManager().findFragmentByTag("dialog"));
         assertEquals(player.channelGroups.getChannel(player.channelList.getSelectedItemPosition()).getDisplayName(),
                 ((TextView) dialog.getDialog().findViewById(R.id.channel_menu_title)).getText().toString());
         return (ListView) dialog.getDialog().findViewById(R.id.channel_menu_list);
@@ -214,7 +231,8 @@ public class ChannelListTest {
     @Test
     public void heldCentreKeyOpensChannelOptions() throws Exception {
         PlayerActivity player = start();
-        ListView menu = holdCentre(player);
+        holdCentre(player);
+        ListView menu = holdCentre(player); // a second hold while the first options are open replaces them
         assertEquals(Arrays.asList("Info", "Add to Favorites", "Switch to Grid Mode"), titles(menu));
         menu.performItemClick(null, 1, 1);
         assertTrue(player.channelGroups.getChannel(0).favorite);

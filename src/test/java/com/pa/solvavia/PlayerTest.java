@@ -11,14 +11,17 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.pa.solvavia.data.ActivationManager;
 import com.pa.solvavia.data.PlaylistTest;
 import com.pa.solvavia.ui.ChannelListView;
 import com.sun.net.httpserver.HttpServer;
@@ -48,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.ActivationServer;
@@ -219,6 +223,17 @@ public class PlayerTest {
         return player == null ? -1 : player.getPlaybackState();
     }
 
+    static long position() {
+        return ReflectionHelpers.<SimpleExoPlayer>getStaticField(PlayerActivity.class, "player").getCurrentPosition();
+    }
+
+    /** Flings from one height to another in the middle of the screen. */
+    void fling(float fromY, float toY) {
+        p.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, fromY, 0));
+        p.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 500, (fromY + toY) / 2, 0));
+        p.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 500, toY, 0));
+    }
+
     String saved() {
         return prefs().getString("current_group", "") + "/" + prefs().getInt("channel_number", -1);
     }
@@ -340,6 +355,10 @@ public class PlayerTest {
         assertTrue(p.findViewById(R.id.channelTitleView).isShown());
         idle(200);
         assertFalse(p.findViewById(R.id.channelTitleView).isShown());
+        fling(600, 100); // up shows the banner, down hides it
+        assertTrue(p.findViewById(R.id.channelTitleView).isShown());
+        fling(100, 600);
+        assertFalse(p.findViewById(R.id.channelTitleView).isShown());
         AudioManager audio = (AudioManager) p.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         key(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.ACTION_DOWN);
@@ -347,6 +366,31 @@ public class PlayerTest {
         assertTrue(bar.isShown());
         assertEquals(audio.getStreamVolume(AudioManager.STREAM_MUSIC), bar.getProgress());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), bar.getMax());
+    }
+
+    @Test
+    public void anOnDemandStreamResumesWhereItWasAndTheScreenLockIsNotLeft() throws Exception {
+        prefs().edit().putString("current_group", "Films").putInt("channel_number", 1).commit();
+        start();
+        feed.release();
+        until(() -> state() == Player.STATE_READY);
+        key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.ACTION_DOWN);
+        long position = position();
+        assertTrue(position >= 10000);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        controller.pause().resume();
+        assertEquals(position, position());
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void withoutChannelGroupsThePlayerOpensTheLoaderOnce() throws Exception {
+        PlaylistTest.loadChannels("{\"result\":1,\"playlist\":[\"" + url("/list.m3u") + "\"]}");
+        ActivationManager.activation.channelGroups = null;
+        p = Robolectric.buildActivity(PlayerActivity.class).create().get();
+        assertEquals(LoaderActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(p).getNextStartedActivity());
     }
 
     @Test

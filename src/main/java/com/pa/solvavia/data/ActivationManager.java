@@ -257,6 +257,7 @@ public final class ActivationManager implements ResultListener {
 
             @Override
             public final void onResponse(Call call, Response response) {
+                response.close();
             }
         });
     }

@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.pa.solvavia.util.BbCodeConverter;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public final class Channel implements Serializable {
     public String logoUrl;
@@ -48,7 +49,7 @@ public final class Channel implements Serializable {
 
         if(this.bbCodeEnabled) {
             this.plainName = BbCodeConverter.toHtml(name);
-            this.name = stripBbCode(name);
+            this.name = stripBbCode(this.name);
 
             if (this.name != null)
                 this.name = this.name.trim();
@@ -86,7 +87,7 @@ public final class Channel implements Serializable {
     }
 
     public boolean isSameChannel(Channel other) {
-        return other != null && this.getDisplayName().equals(other.getDisplayName()) && this.getStreamSource().url.equals(other.getStreamSource().url) && this.epgChannelId.equals(other.epgChannelId);
+        return other != null && this.getDisplayName().equals(other.getDisplayName()) && Objects.equals(this.getStreamSource().url, other.getStreamSource().url) && Objects.equals(this.epgChannelId, other.epgChannelId);
     }
 
     @Override

@@ -117,15 +117,17 @@ public final class ChannelGroups {
 
     /**
      * Rebuilds the map with "Favorites" first, since putting a key into a LinkedHashMap keeps its
-     * old position. Copying the old entries afterwards does not move "Favorites" when it is
-     * already present, but it does overwrite its value with the old list.
+     * old position. Copying the old entries afterwards skips an old "Favorites", so the new list
+     * is kept.
      */
     public final void setFavorites(ArrayList<Channel> favorites) {
         LinkedHashMap<String, ArrayList<Channel>> linkedHashMap = new LinkedHashMap<>();
         LinkedHashMap<String, ArrayList<Channel>> map = ActivationManager.activation.channelGroups;
         linkedHashMap.put("Favorites", favorites);
         for (String key : map.keySet()) {
-            linkedHashMap.put(key, map.get(key));
+            if (!key.equals("Favorites")) {
+                linkedHashMap.put(key, map.get(key));
+            }
         }
         ActivationManager.activation.channelGroups = linkedHashMap;
         // The name is saved before groupNames is rebuilt, so selectGroup can look up the new index

@@ -176,7 +176,10 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
     public void onTouchModeChanged(boolean isInTouchMode)
     {
         super.onTouchModeChanged(isInTouchMode);
-        ((ChannelListAdapter) getAdapter()).setHighlighted(isInTouchMode);
+        if (getAdapter() != null)
+        {
+            ((ChannelListAdapter) getAdapter()).setHighlighted(isInTouchMode);
+        }
     }
 
     public void setOnActionAwareItemSelectedListener(ActionAwareListener actionAwareListener)
@@ -328,6 +331,10 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
             showAnimation.setInterpolator(new DecelerateInterpolator());
             showAnimation.setDuration(500);
             container.startAnimation(showAnimation);
+        }
+        else
+        {
+            setVisibility(View.VISIBLE);
         }
     }
 
@@ -559,8 +566,9 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
                 {
                     keyDownTime = System.currentTimeMillis();
                 }
-                // A press counts as long after more than 650 ms of repeated ACTION_DOWN events.
-                if ((System.currentTimeMillis() - keyDownTime) > 650L)
+                // A press counts as long after more than 650 ms of repeated ACTION_DOWN events,
+                // once per press.
+                if (!longPressFired && (System.currentTimeMillis() - keyDownTime) > 650L)
                 {
                     longPressFired = true;
                     // the flag stays set so the following key up is swallowed

@@ -206,6 +206,13 @@ public final class SearchDialogFragment extends DialogFragment {
         attachListener(activity);
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // The activity's decor view no longer holds this fragment once it is gone.
+        getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
+    }
+
     private void attachListener(Context context) {
         try {
             // A host that does not implement the interface fails at attach time rather than on

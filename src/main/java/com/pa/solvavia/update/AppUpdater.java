@@ -61,7 +61,7 @@ public final class AppUpdater {
         } catch (MalformedURLException e) {
             return "";
         }
-        int startIndex = url.lastIndexOf('/') + 1;
+        int startIndex = url.replaceAll("[?#].*", "").lastIndexOf('/') + 1;
         int length = url.length();
         int endIndex = url.lastIndexOf('?');
         if (endIndex == -1) endIndex = length;

@@ -211,13 +211,14 @@ public class EpgTest {
     }
 
     // Missing fields: no title reads as "", a programme without stop or a channel without a
-    // display name stops the parse, a time without its zone fails it.
+    // display name stops the parse, a time without its zone or broken XML fails it.
     @Test
     public void missingFields() throws Exception {
         parse("<tv>" + times(now, "+0000", now + MIN, "+0000") + "</tv>");
         assertEquals("", EpgRepository.getListing().getProgrammes("news.one").get(0).getTitle());
         assertThrows(IllegalArgumentException.class, () -> parse("<tv><programme channel=\"b\" start=\"" + at(now, "+0000") + "\"/></tv>"));
         assertThrows(IllegalArgumentException.class, () -> parse("<tv><channel id=\"c\"></channel></tv>"));
-        assertNull(parse("<tv><programme channel=\"b\" start=\"20240101120000\" stop=\"20240101130000\"/></tv>"));
+        assertThrows(XmlTvParser.XmlTvParseException.class, () -> parse("<tv><programme channel=\"b\" start=\"20240101120000\" stop=\"20240101130000\"/></tv>"));
+        assertThrows(XmlTvParser.XmlTvParseException.class, () -> parse("<tv><programme"));
     }
 }

@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -152,6 +153,22 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("AgentB", 1), Arrays.asList(sport.userAgent, sport.playlistIndex));
         assertEquals(5400000L, EpgRepository.getDurations().get("news.one"));
         assertNull(EpgRepository.getDurations().get("news.two"));
+    }
+
+    // Channels without a name, guide id or address; favourites set again replace the old ones.
+    @Test
+    public void channelsWithoutFieldsAndNewFavourites() {
+        Channel a = new Channel("A", "u", "g", null, "", false);
+        assertTrue(a.isSameChannel(new Channel("A", "u", "g", null, "", false)));
+        assertFalse(new Channel("A", null, "g", "i", "", false).isSameChannel(a));
+        assertEquals("", new Channel(null, "u", "g", "i", "", true).getDisplayName());
+        ActivationManager.activation = new ServerConfig();
+        ActivationManager.activation.channelGroups = new LinkedHashMap<>();
+        ActivationManager.activation.channelGroups.put("All Channels", new ArrayList<>(Arrays.asList(a)));
+        ChannelGroups groups = new ChannelGroups();
+        groups.setFavorites(new ArrayList<>());
+        groups.setFavoritesByName(new ArrayList<>(Arrays.asList("A")));
+        assertEquals(Arrays.asList(a), ChannelGroups.getChannels("Favorites"));
     }
 
     // Job 2: when some playlists fail, the rest still open the player, with a toast of the counts.

@@ -26,9 +26,8 @@ public final class DrawableTextViewTarget<Z extends Drawable> extends ViewTarget
   }
 
   @Override public final Drawable getCurrentDrawable() {
-    // Returns index 0, the left drawable, but setCompoundDrawable always places drawables in the right
-    // slot.
-    return view.getCompoundDrawables()[0];
+    // setCompoundDrawable always places drawables in the right slot.
+    return view.getCompoundDrawables()[2];
   }
 
   @Override public final void setDrawable(Drawable placeholder) {

@@ -13,9 +13,9 @@ public abstract class SwipeGestureListener extends GestureDetector.SimpleOnGestu
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         if (e1 != null && e2 != null) {
             float dx = e2.getX() - e1.getX();
-            // The y difference is flipped because screen y grows downward. This puts positive dy
-            // upward, as on a unit circle.
-            float dy = e1.getY() - e2.getY();
+            // Screen y grows downward, so positive dy is downward: a swipe straight down gives 90,
+            // straight up 270.
+            float dy = e2.getY() - e1.getY();
 
             // angle in degrees
             double degrees = ((Math.atan2(dy, dx) + Math.PI) * 180) / Math.PI;

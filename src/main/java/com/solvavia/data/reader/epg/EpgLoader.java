@@ -145,7 +145,7 @@ public final class EpgLoader {
                                 }
                             });
 
-                            // Null means the parser swallowed an XML, I/O or date error.
+                            // The parser throws on an XML, I/O or date error, so it never returns null.
                             if (data == null)
                                 throw new Exception("Unable to load EPG data from XmlTVParser");
                         } else {

@@ -105,14 +105,12 @@ public final class XmlTvParser {
             return new ParseResult(channels, programmes);
 
         } catch (XmlPullParserException e) {
-            e.getMessage();
+            throw new XmlTvParseException(e.getMessage());
         } catch (IOException e) {
-            e.getMessage();
+            throw new XmlTvParseException(e.getMessage());
         } catch (ParseException e) {
-            e.getMessage();
+            throw new XmlTvParseException(e.getMessage());
         }
-
-        return null;
     }
 
     /**

@@ -265,9 +265,9 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
                         response.close();
                     } catch (Exception ignored) {
                     }
-                    // This call is never enqueued, so a -1 status ends here without starting
-                    // another request or reporting a result.
-                    PlaylistLoader.this.httpClient.newCall(this.request);
+                    // Reported like any other HTTP error, so the next request starts or the result
+                    // is delivered.
+                    PlaylistLoader.this.handleError(new ProviderException(ProviderErrorType.HTTP, this.request.url().toString(), response.code()));
                     return;
                 }
                 new StringBuilder().append(response.code());
