@@ -61,13 +61,14 @@ public final class AppUpdater {
         } catch (MalformedURLException e) {
             return "";
         }
-        int startIndex = url.replaceAll("[?#].*", "").lastIndexOf('/') + 1;
         int length = url.length();
         int endIndex = url.lastIndexOf('?');
         if (endIndex == -1) endIndex = length;
         endIndex = Math.min(endIndex, length);
         int endI2 = url.lastIndexOf('#');
         if (endI2 == -1) endI2 = length; else endI2 = Math.min(endI2, length);
+        // the name starts after the last slash of the path, before any query or fragment
+        int startIndex = url.lastIndexOf('/', Math.min(endIndex, endI2)) + 1;
         return url.substring(startIndex, Math.min(endIndex, endI2));
     }
 
