@@ -229,21 +229,21 @@ public final class XmlTvParser {
         Program.setDescription(program.program, description);
 
         long startTimeUtc = startTime;
-        Program.setStartTimeUtcSec(program.program, startTimeUtc);
+        Program.setStartTimeUtcMillis(program.program, startTimeUtc);
 
         long endTimeUtc = endTime;
-        Program.setEndTimeUtcSec(program.program, endTimeUtc);
+        Program.setEndTimeUtcMillis(program.program, endTimeUtc);
 
         Program.setThumbnailUri(program.program, iconUri);
 
         // Swap reversed times and give zero-length programmes one second
-        if (program.program.startTimeUtcSec >= program.program.endTimeUtcSec) {
-            long tmp = program.program.startTimeUtcSec;
-            if (tmp > program.program.endTimeUtcSec) {
-                program.program.startTimeUtcSec = program.program.endTimeUtcSec;
-                program.program.endTimeUtcSec = tmp;
-            } else if (tmp == program.program.endTimeUtcSec) {
-                program.program.endTimeUtcSec = tmp + 1000;
+        if (program.program.startTimeUtcMillis >= program.program.endTimeUtcMillis) {
+            long tmp = program.program.startTimeUtcMillis;
+            if (tmp > program.program.endTimeUtcMillis) {
+                program.program.startTimeUtcMillis = program.program.endTimeUtcMillis;
+                program.program.endTimeUtcMillis = tmp;
+            } else if (tmp == program.program.endTimeUtcMillis) {
+                program.program.endTimeUtcMillis = tmp + 1000;
             }
         }
 

@@ -26,8 +26,8 @@ public final class Program implements Serializable, Comparable
     private transient DateTime startTime;
     private transient DateTime endTime;
     private long id = -1L;
-    public long startTimeUtcSec = -1L;
-    public long endTimeUtcSec = -1L;
+    public long startTimeUtcMillis = -1L;
+    public long endTimeUtcMillis = -1L;
 
     /**
      * The formatters are built here, once per instance.
@@ -41,9 +41,9 @@ public final class Program implements Serializable, Comparable
     /**
      * Static setters return the value written, so they can be used inside expressions.
      */
-    public static long setStartTimeUtcSec(Program dst, long val)
+    public static long setStartTimeUtcMillis(Program dst, long val)
     {
-        dst.startTimeUtcSec = val;
+        dst.startTimeUtcMillis = val;
         return val;
     }
 
@@ -65,16 +65,16 @@ public final class Program implements Serializable, Comparable
             dst.channelId = src.channelId;
             dst.title = src.title;
             dst.episodeTitle = src.episodeTitle;
-            dst.startTimeUtcSec = src.startTimeUtcSec;
-            dst.endTimeUtcSec = src.endTimeUtcSec;
+            dst.startTimeUtcMillis = src.startTimeUtcMillis;
+            dst.endTimeUtcMillis = src.endTimeUtcMillis;
             dst.description = src.description;
             dst.thumbnailUri = src.thumbnailUri;
         }
     }
 
-    public static long setEndTimeUtcSec(Program dst, long val)
+    public static long setEndTimeUtcMillis(Program dst, long val)
     {
-        dst.endTimeUtcSec = val;
+        dst.endTimeUtcMillis = val;
         return val;
     }
 
@@ -114,12 +114,12 @@ public final class Program implements Serializable, Comparable
      */
     public final long getStartTimeMillis()
     {
-        return startTimeUtcSec + EpgRepository.ChannelOffsets.getOffsetSeconds(getNormalizedChannelId()) + EpgRepository.getTimeShift();
+        return startTimeUtcMillis + EpgRepository.ChannelOffsets.getOffsetSeconds(getNormalizedChannelId()) + EpgRepository.getTimeShift();
     }
 
     public final long getEndTimeMillis()
     {
-        return endTimeUtcSec + EpgRepository.ChannelOffsets.getOffsetSeconds(getNormalizedChannelId()) + EpgRepository.getTimeShift();
+        return endTimeUtcMillis + EpgRepository.ChannelOffsets.getOffsetSeconds(getNormalizedChannelId()) + EpgRepository.getTimeShift();
     }
 
     private static DateTime toDefaultZone(DateTime dateTime)
@@ -162,7 +162,7 @@ public final class Program implements Serializable, Comparable
     public final int compareTo(Object o)
     {
         Program another = (Program) o;
-        return Long.compare(startTimeUtcSec, another.startTimeUtcSec);
+        return Long.compare(startTimeUtcMillis, another.startTimeUtcMillis);
     }
 
     /**
@@ -171,7 +171,7 @@ public final class Program implements Serializable, Comparable
     @Override
     public final int hashCode()
     {
-        return Objects.hash(channelId, startTimeUtcSec, endTimeUtcSec, title, episodeTitle, description, thumbnailUri);
+        return Objects.hash(channelId, startTimeUtcMillis, endTimeUtcMillis, title, episodeTitle, description, thumbnailUri);
     }
 
     @Override
@@ -181,8 +181,8 @@ public final class Program implements Serializable, Comparable
         {
             Program other = (Program) object;
             return Objects.equals(channelId, other.channelId)
-                && Objects.equals(startTimeUtcSec, other.startTimeUtcSec)
-                && Objects.equals(endTimeUtcSec, other.endTimeUtcSec)
+                && Objects.equals(startTimeUtcMillis, other.startTimeUtcMillis)
+                && Objects.equals(endTimeUtcMillis, other.endTimeUtcMillis)
                 && Objects.equals(title, other.title)
                 && Objects.equals(episodeTitle, other.episodeTitle)
                 && Objects.equals(description, other.description)
@@ -202,8 +202,8 @@ public final class Program implements Serializable, Comparable
             + ", channelId=" + channelId
             + ", title=" + title
             + ", episodeTitle=" + episodeTitle
-            + ", startTimeUtcSec=" + startTimeUtcSec
-            + ", endTimeUtcSec=" + endTimeUtcSec
+            + ", startTimeUtcMillis=" + startTimeUtcMillis
+            + ", endTimeUtcMillis=" + endTimeUtcMillis
             + ", thumbnailUri=" + thumbnailUri
             + '}';
     }
