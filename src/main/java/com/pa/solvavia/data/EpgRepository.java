@@ -16,7 +16,7 @@ import java.util.HashMap;
 public final class EpgRepository {
 
     private static HashMap<String, Object> cache = new HashMap<>();
-    private static HashMap<String, Long> timestamps = new HashMap<>();
+    private static HashMap<String, Long> channelOffsets = new HashMap<>();
     public static long lastUpdate = 0;
     private static boolean active = false;
     private static XmlTvParser.EpgData parsedEpg;
@@ -28,8 +28,8 @@ public final class EpgRepository {
     public EpgRepository() {
     }
 
-    public static HashMap getDurations() {
-        return timestamps;
+    public static HashMap getChannelOffsets() {
+        return channelOffsets;
     }
 
     public static boolean isStarted() {
@@ -138,8 +138,8 @@ public final class EpgRepository {
     }
 
     public static final class ChannelOffsets {
-        public static long getOffsetSeconds(String epgChannelId) {
-            return !TextUtils.isEmpty(epgChannelId) && getDurations().get(epgChannelId) != null ? ((Long) getDurations().get(epgChannelId)).longValue() : 0L;
+        public static long getOffsetMillis(String epgChannelId) {
+            return !TextUtils.isEmpty(epgChannelId) && getChannelOffsets().get(epgChannelId) != null ? ((Long) getChannelOffsets().get(epgChannelId)).longValue() : 0L;
 
         }
     }

@@ -105,7 +105,7 @@ public class EpgTest {
      */
     public static HttpServer serve(Map<String, byte[]> bodies) throws Exception {
         clearGuide();
-        EpgRepository.getDurations().clear();
+        EpgRepository.getChannelOffsets().clear();
         EpgRepository.setTimeShift(0);
         EpgRepository.setLoadListener(null);
         now = System.currentTimeMillis() / MIN * MIN;

@@ -151,8 +151,8 @@ public class PlaylistTest {
                 Arrays.asList(newsOne.group, newsOne.epgChannelId, newsOne.logoUrl, newsOne.catchup, newsOne.userAgent, newsOne.getStreamSource().getUri().toString()));
         assertEquals("EntryAgent", newsTwo.userAgent);
         assertEquals(Arrays.asList("AgentB", 1), Arrays.asList(sport.userAgent, sport.playlistIndex));
-        assertEquals(5400000L, EpgRepository.getDurations().get("news.one"));
-        assertNull(EpgRepository.getDurations().get("news.two"));
+        assertEquals(5400000L, EpgRepository.getChannelOffsets().get("news.one"));
+        assertNull(EpgRepository.getChannelOffsets().get("news.two"));
     }
 
     // Channels without a name, guide id or address; favourites set again replace the old ones.

@@ -199,17 +199,17 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
                 rawChannel.name = "";
             }
             float f = 0.0f;
-            // A missing or unreadable duration leaves f at 0, so no duration is recorded.
+            // A missing or unreadable shift leaves f at 0, so no offset is recorded.
             try {
-                f = Float.valueOf(rawChannel.durationMinutes);
+                f = Float.valueOf(rawChannel.tvgShift);
             } catch (Exception ignored) {
             }
             if (!(f == 0.0f || TextUtils.isEmpty(rawChannel.tvgId))) {
                 String str = rawChannel.tvgId.toLowerCase();
-                // The value is treated as minutes and scaled by 60; for example 1.5 gives 90
+                // The value is in hours and scaled by 60 to minutes; for example 1.5 gives 90
                 // minutes, which is 5,400,000 ms.
                 long millis = TimeUnit.MINUTES.toMillis((long) Math.round(f * 60.0f));
-                EpgRepository.getDurations().put(str, Long.valueOf(millis));
+                EpgRepository.getChannelOffsets().put(str, Long.valueOf(millis));
             }
             // 91 is '['
             Channel channel = new Channel(rawChannel.name, rawChannel.url, rawChannel.group, rawChannel.tvgId, "", rawChannel.name != null && rawChannel.name.indexOf(91) != -1);

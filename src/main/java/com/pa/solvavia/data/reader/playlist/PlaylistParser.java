@@ -84,7 +84,7 @@ public final class PlaylistParser {
                     entry.catchup = value;
                     break;
                 case "tvg-shift":
-                    entry.durationMinutes = value;
+                    entry.tvgShift = value;
                     break;
                 case "user-agent":
                     entry.userAgent = value;

@@ -5,7 +5,7 @@ package com.pa.solvavia.data.reader.playlist;
  */
 public final class RawChannel {
     String catchup;
-    String durationMinutes;
+    String tvgShift;
     String epgId;
     String extra;
     String group;

@@ -114,12 +114,12 @@ public final class Program implements Serializable, Comparable
      */
     public final long getStartTimeMillis()
     {
-        return startTimeUtcMillis + EpgRepository.ChannelOffsets.getOffsetSeconds(getNormalizedChannelId()) + EpgRepository.getTimeShift();
+        return startTimeUtcMillis + EpgRepository.ChannelOffsets.getOffsetMillis(getNormalizedChannelId()) + EpgRepository.getTimeShift();
     }
 
     public final long getEndTimeMillis()
     {
-        return endTimeUtcMillis + EpgRepository.ChannelOffsets.getOffsetSeconds(getNormalizedChannelId()) + EpgRepository.getTimeShift();
+        return endTimeUtcMillis + EpgRepository.ChannelOffsets.getOffsetMillis(getNormalizedChannelId()) + EpgRepository.getTimeShift();
     }
 
     private static DateTime toDefaultZone(DateTime dateTime)
