@@ -46,7 +46,6 @@ public final class ParseTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object result) {
         TaskResult outcome = (TaskResult) result;
-        new StringBuilder("Request parsing completed ").append(this.requestUrl);
         this.listener.onParsed(outcome, this.requestUrl);
     }
 }

@@ -110,7 +110,6 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
             this.failedCount++;
             handleError(providerException2);
         } else {
-            new StringBuilder(" This came successfully to this step ").append(url).append(outcome.value.channelsById.size());
             this.successCount++;
             Request poll = this.pendingRequests.poll();
             if (poll == null) {
@@ -236,7 +235,6 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
 
         public ResponseHandler(Request request) {
             this.request = request;
-            new StringBuilder("Starting request ").append(request.url().toString());
         }
 
         @Override
@@ -255,7 +253,6 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
 
         @Override
         public final void onResponse(Call call, Response response) {
-            new StringBuilder("Received response ").append(this.request.url().toString());
             // Each non-success branch increments failedCount before handing off, so the all-failed
             // check stays correct.
             if (!response.isSuccessful()) {
@@ -270,14 +267,12 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
                     PlaylistLoader.this.handleError(new ProviderException(ProviderErrorType.HTTP, this.request.url().toString(), response.code()));
                     return;
                 }
-                new StringBuilder().append(response.code());
                 PlaylistLoader.this.handleError(new ProviderException(ProviderErrorType.HTTP, this.request.url().toString(), response.code()));
                 try {
                     response.close();
                 } catch (Exception ignored) {
                 }
             } else {
-                new StringBuilder("200 response code").append(this.request.url().toString());
                 PlaylistLoader.this.responseBody = response.body();
                 // A body whose media type is "video" is rejected as a FORMAT error; anything else
                 // is parsed.
