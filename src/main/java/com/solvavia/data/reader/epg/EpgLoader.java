@@ -15,7 +15,6 @@ import java.util.zip.GZIPInputStream;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -102,7 +101,7 @@ public final class EpgLoader {
 
                         Request request = new Request.Builder()
                                 .url(url)
-                                .method("GET", (RequestBody) null)
+                                .method("GET", null)
                                 .header("User-Agent", userAgent)
                                 .header("Accept-Encoding", "gzip")
                                 .build();

@@ -179,7 +179,7 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
         if (!created) {
             return null;
         }
-        return (Request[]) requests.toArray(new Request[0]);
+        return requests.toArray(new Request[0]);
     }
 
     @Override
@@ -207,7 +207,7 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
                 String str = rawChannel.tvgId.toLowerCase();
                 // The value is in hours and scaled by 60 to minutes; for example 1.5 gives 90
                 // minutes, which is 5,400,000 ms.
-                long millis = TimeUnit.MINUTES.toMillis((long) Math.round(f * 60.0f));
+                long millis = TimeUnit.MINUTES.toMillis(Math.round(f * 60.0f));
                 EpgRepository.getChannelOffsets().put(str, Long.valueOf(millis));
             }
             // 91 is '['
