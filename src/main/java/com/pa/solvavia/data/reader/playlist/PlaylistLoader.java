@@ -210,8 +210,7 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
                 long millis = TimeUnit.MINUTES.toMillis(Math.round(f * 60.0f));
                 EpgRepository.getChannelOffsets().put(str, Long.valueOf(millis));
             }
-            // 91 is '['
-            Channel channel = new Channel(rawChannel.name, rawChannel.url, rawChannel.group, rawChannel.tvgId, "", rawChannel.name != null && rawChannel.name.indexOf(91) != -1);
+            Channel channel = new Channel(rawChannel.name, rawChannel.url, rawChannel.group, rawChannel.tvgId, "", rawChannel.name != null && rawChannel.name.indexOf('[') != -1);
             channel.userAgent = !TextUtils.isEmpty(rawChannel.userAgent) ? rawChannel.userAgent : getUserAgent(this.playlistIndex);
             channel.catchup = rawChannel.catchup;
             channel.logoUrl = rawChannel.logo;
