@@ -106,9 +106,9 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
             this.failedCount++;
             handleError(providerException);
         } else if (outcome.error != null) {
-            ProviderException providerException2 = new ProviderException(outcome.error, ProviderErrorType.PARSE, url);
+            ProviderException providerException = new ProviderException(outcome.error, ProviderErrorType.PARSE, url);
             this.failedCount++;
-            handleError(providerException2);
+            handleError(providerException);
         } else {
             this.successCount++;
             Request poll = this.pendingRequests.poll();
