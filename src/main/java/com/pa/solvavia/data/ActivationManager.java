@@ -121,8 +121,8 @@ public final class ActivationManager implements ResultListener {
         if (preferences.getString("cache_playlist_key", "NA").equals(TextUtils.join(",", ActivationManager.activation.playlistUrls))) {
             PlaylistStorage.PlaylistCacheEntry playlistResponse = (PlaylistStorage.PlaylistCacheEntry) PlaylistStorage.loadObject(ActivationManager.this.activity, "playlist_cache_fst.zl");
             if (playlistResponse != null) {
-                // Passing hasMoreData=true publishes the cached groups right away, and
-                // isCacheRequired=true stops the cache from being rewritten.
+                // Passing publish=true publishes the cached groups right away, and
+                // fromCache=true stops the cache from being rewritten.
                 onResult(playlistResponse.index, playlistResponse.channelCount, playlistResponse.groupCount, playlistResponse.errors, true, true);
                 cached = true;
             }
@@ -135,7 +135,7 @@ public final class ActivationManager implements ResultListener {
         }
         reader.listener = ActivationManager.this;
         // A reader that starts from cached data is marked as not fresh.
-        reader.includeEmpty = !cached;  // true only if not from cache
+        reader.publish = !cached;  // true only if not from cache
         reader.userAgents = excludedCodes;
         Request[] extendedUrls = reader.createRequests(reader.urls);
         if (extendedUrls == null) {
@@ -293,7 +293,7 @@ public final class ActivationManager implements ResultListener {
     }
 
     @Override
-    public final void onResult(final ChannelIndex playlist, final int totalUsers, final int skip, final ArrayList<ProviderException> errors, final boolean hasMoreData, final boolean isCacheRequired) {
+    public final void onResult(final ChannelIndex playlist, final int successCount, final int failedCount, final ArrayList<ProviderException> errors, final boolean publish, final boolean fromCache) {
         // A playlist counts as empty when it has no groups, or only "All Channels" with no
         // channels; that group must exist when it is the only one, or this throws.
         if (playlist.groupedChannels == null || playlist.groupedChannels.size() == 0 || (playlist.groupedChannels.size() == 1 && playlist.groupedChannels.get("All Channels").size() == 0)) {
@@ -301,8 +301,8 @@ public final class ActivationManager implements ResultListener {
             reportErrors(errors);
             return;
         }
-        // Only a fresh network result at skip 0 is cached, and the write runs in the background.
-        if (!isCacheRequired && skip == 0) {
+        // Only a fresh result with no failed playlist is cached, and the write runs in the background.
+        if (!fromCache && failedCount == 0) {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public final void run() {
@@ -312,20 +312,20 @@ public final class ActivationManager implements ResultListener {
                                 .putString("cache_playlist_key", TextUtils.join(",", activation.playlistUrls))
                                 .apply();
                     }
-                    PlaylistStorage.saveObjectAtomically(ActivationManager.this.activity, new PlaylistStorage.PlaylistCacheEntry(playlist, totalUsers, skip, errors), "playlist_cache_fst.zl");
+                    PlaylistStorage.saveObjectAtomically(ActivationManager.this.activity, new PlaylistStorage.PlaylistCacheEntry(playlist, successCount, failedCount, errors), "playlist_cache_fst.zl");
                 }
             });
         }
-        // When hasMoreData is false nothing is published and the listener is not called.
-        if (hasMoreData) {
+        // When publish is false nothing is published and the listener is not called.
+        if (publish) {
             activation.channelGroups = playlist.groupedChannels;
             sendReport(errors, AccessState.PARTIAL_ACCESS);
             activation.channelsById = playlist.channelsById;
             ActivationManager.this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    // The first argument passes totalUsers + skip as the total.
-                    listener.onPlaylistLoaded(totalUsers + skip, skip, hasMoreData);
+                    // The first argument passes successCount + failedCount as the total.
+                    listener.onPlaylistLoaded(successCount + failedCount, failedCount, publish);
                 }
             });
         }
@@ -411,7 +411,7 @@ public final class ActivationManager implements ResultListener {
     }
 
     public interface ActivationListener {
-        void onPlaylistLoaded(int total, int skip, boolean hasMoreData);
+        void onPlaylistLoaded(int total, int failed, boolean published);
 
         void onProviderError(ProviderErrorType errorType);
 

@@ -44,7 +44,7 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
     private int successCount = 0;
     public int totalRequests;
     ResponseBody responseBody = null;
-    public boolean includeEmpty = true;
+    public boolean publish = true;
     public String[] userAgents = new String[0];
     int playlistIndex = 0;
     AtomicInteger channelCounter = new AtomicInteger(0);
@@ -88,7 +88,7 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
         if (this.totalRequests != this.failedCount) {
             Request poll = this.pendingRequests.poll();
             if (poll == null) {
-                this.listener.onResult(new ChannelIndex(this.channelsByGroup, this.channelsById), this.successCount, this.failedCount, this.errors, this.includeEmpty, false);
+                this.listener.onResult(new ChannelIndex(this.channelsByGroup, this.channelsById), this.successCount, this.failedCount, this.errors, this.publish, false);
                 return;
             }
             this.httpClient.newCall(poll).enqueue(new ResponseHandler(poll));
@@ -113,7 +113,7 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
             this.successCount++;
             Request poll = this.pendingRequests.poll();
             if (poll == null) {
-                this.listener.onResult(new ChannelIndex(this.channelsByGroup, this.channelsById), this.successCount, this.failedCount, this.errors, this.includeEmpty, false);
+                this.listener.onResult(new ChannelIndex(this.channelsByGroup, this.channelsById), this.successCount, this.failedCount, this.errors, this.publish, false);
                 return;
             }
             this.httpClient.newCall(poll).enqueue(new ResponseHandler(poll));
