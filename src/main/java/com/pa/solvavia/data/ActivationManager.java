@@ -128,17 +128,17 @@ public final class ActivationManager implements ResultListener {
             }
         }
         PlaylistLoader reader = new PlaylistLoader(ActivationManager.activation.playlistUrls);
-        String[] excludedCodes = null;
+        String[] userAgents = null;
         try {
-            excludedCodes = ActivationManager.activation.getUserAgents();
+            userAgents = ActivationManager.activation.getUserAgents();
         } catch (Exception ignored) {
         }
         reader.listener = ActivationManager.this;
         // A reader that starts from cached data is marked as not fresh.
         reader.publish = !cached;  // true only if not from cache
-        reader.userAgents = excludedCodes;
-        Request[] extendedUrls = reader.createRequests(reader.urls);
-        if (extendedUrls == null) {
+        reader.userAgents = userAgents;
+        Request[] requests = reader.createRequests(reader.urls);
+        if (requests == null) {
             if (reader.listener != null) {
                 reader.errors.add(new ProviderException(ProviderErrorType.INVALID_URL, ""));
                 reader.listener.onError(reader.errors);
@@ -146,8 +146,8 @@ public final class ActivationManager implements ResultListener {
         } else {
             // The requests are queued and only the first is sent here; the rest are
             // taken from pendingRequests by ResponseHandler.
-            reader.totalRequests = extendedUrls.length;
-            for (Request req : extendedUrls) {
+            reader.totalRequests = requests.length;
+            for (Request req : requests) {
                 reader.pendingRequests.offer(req);
             }
             Request nextReq = reader.pendingRequests.poll();
