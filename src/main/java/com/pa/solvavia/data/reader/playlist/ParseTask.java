@@ -14,15 +14,15 @@ public final class ParseTask extends AsyncTask {
     private ParseCallback listener;
     private PlaylistLoader loader;
     private String requestUrl;
-    private int pageIndex = 0;
+    private int playlistIndex = 0;
 
     /**
-     * pageIndex is the position of the URL in the input list, used to pick its user agent.
+     * playlistIndex is the position of the URL in the input list, used to pick its user agent.
      */
-    public ParseTask(PlaylistLoader loader, ParseCallback listener, int pageIndex, String requestUrl) {
+    public ParseTask(PlaylistLoader loader, ParseCallback listener, int playlistIndex, String requestUrl) {
         this.listener = listener;
         this.loader = loader;
-        this.pageIndex = pageIndex;
+        this.playlistIndex = playlistIndex;
         this.requestUrl = requestUrl;
     }
 
@@ -32,7 +32,7 @@ public final class ParseTask extends AsyncTask {
      */
     private TaskResult<ChannelIndex> parse(BufferedSource... sources) {
         try {
-            return new TaskResult<>(this.loader.parsePlaylists(sources, this.pageIndex));
+            return new TaskResult<>(this.loader.parsePlaylists(sources, this.playlistIndex));
         } catch (Exception e) {
             return new TaskResult<>(e);
         }
