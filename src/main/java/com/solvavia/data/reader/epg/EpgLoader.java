@@ -68,7 +68,7 @@ public final class EpgLoader {
          */
         private TaskResult<XmlTvParser.EpgData> loadEpg(URL... urls) {
 
-            TaskResult<XmlTvParser.EpgData> error = null;
+            TaskResult<XmlTvParser.EpgData> result = null;
             XmlTvParser.ParseResult data = null;
             XmlTvParser.EpgData epgData = EpgRepository.getListing();
             // Skips the network and reuses the parsed EPG only when both programmes and channels
@@ -152,10 +152,10 @@ public final class EpgLoader {
                         }
                         ++nSuccessfulURLs;
                     } catch (Exception e) {
-                        if (error == null) {
-                            error = new TaskResult<>(e);
+                        if (result == null) {
+                            result = new TaskResult<>(e);
                         }
-                        error.failedTasks++;
+                        result.failedTasks++;
                         // A failed URL skips the cancel check; cancellation is only seen after a
                         // success.
                         continue;
@@ -166,17 +166,17 @@ public final class EpgLoader {
                 // With no URLs at all, the result is null. When every URL fails, it carries only
                 // the first exception.
                 if (nSuccessfulURLs > 0 && data != null) {
-                    if (error == null) {
-                        error = new TaskResult<>(XmlTvParser.toEpgData(data));
+                    if (result == null) {
+                        result = new TaskResult<>(XmlTvParser.toEpgData(data));
                     } else {
-                        error.value = XmlTvParser.toEpgData(data);
+                        result.value = XmlTvParser.toEpgData(data);
                     }
-                    error.completedTasks = nSuccessfulURLs;
+                    result.completedTasks = nSuccessfulURLs;
                 }
             } else {
-                error = new TaskResult<>(epgData);
+                result = new TaskResult<>(epgData);
             }
-            return error;
+            return result;
         }
     }
 }
