@@ -163,9 +163,8 @@ public final class XmlTvParser {
         TvGuideChannel.setOriginalNetworkId(channel.channel, channelId);
 
         if (icon != null) {
-            String url = icon.src;
 
-                TvGuideChannel.setChannelLogo(channel.channel, url);
+                TvGuideChannel.setChannelLogo(channel.channel, icon.src);
 
         }
         TvGuideChannel rs = new TvGuideChannel();
@@ -228,11 +227,9 @@ public final class XmlTvParser {
         Program.setTitle(program.program, title);
         Program.setDescription(program.program, description);
 
-        long startTimeUtc = startTime;
-        Program.setStartTimeUtcMillis(program.program, startTimeUtc);
+        Program.setStartTimeUtcMillis(program.program, startTime);
 
-        long endTimeUtc = endTime;
-        Program.setEndTimeUtcMillis(program.program, endTimeUtc);
+        Program.setEndTimeUtcMillis(program.program, endTime);
 
         Program.setThumbnailUri(program.program, iconUri);
 
