@@ -80,7 +80,7 @@ public final class ConnectivityChecker {
                 urlConnection.setConnectTimeout(5000);
                 urlConnection.setUseCaches(false);
                 urlConnection.setReadTimeout(5000);
-                hasInternetAccess = urlConnection.getResponseCode() == 204;
+                hasInternetAccess = urlConnection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT;
             } catch (IOException e) {
                 // Do nothing
             }
