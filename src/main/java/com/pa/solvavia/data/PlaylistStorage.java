@@ -27,13 +27,13 @@ public final class PlaylistStorage {
     }
 
     public static String loadPreference(final Context context, final String key) {
-        String preferenceKey = "";
+        String value = "";
         try {
-            preferenceKey = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString(key, "");
+            value = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString(key, "");
         } catch (Exception e) {
             // Do nothing
         }
-        return preferenceKey;
+        return value;
     }
 
     public static void clearCachedPlaylists(final Context context) {
