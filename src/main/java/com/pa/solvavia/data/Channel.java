@@ -125,16 +125,16 @@ public final class Channel implements Serializable {
 
     @Override
     public int hashCode() {
-        int result1 = (name != null ? name.hashCode() : 0);
-        result1 = 31 * result1 + (streamUrl != null ? streamUrl.hashCode() : 0);
-        result1 = 31 * result1 + (userAgent != null ? userAgent.hashCode() : 0);
-        result1 = 31 * result1 + (epgChannelId != null ? epgChannelId.hashCode() : 0);
-        result1 = 31 * result1 + (logoUrl != null ? logoUrl.hashCode() : 0);
-        result1 = 31 * result1 + (group != null ? group.hashCode() : 0);
-        result1 = 31 * result1 + (searchName != null ? searchName.hashCode() : 0);
-        result1 = 31 * result1 + id;
-        result1 = 31 * result1 + (selected ? 1 : 0);
-        return result1;
+        int result = (name != null ? name.hashCode() : 0);
+        result = 31 * result + (streamUrl != null ? streamUrl.hashCode() : 0);
+        result = 31 * result + (userAgent != null ? userAgent.hashCode() : 0);
+        result = 31 * result + (epgChannelId != null ? epgChannelId.hashCode() : 0);
+        result = 31 * result + (logoUrl != null ? logoUrl.hashCode() : 0);
+        result = 31 * result + (group != null ? group.hashCode() : 0);
+        result = 31 * result + (searchName != null ? searchName.hashCode() : 0);
+        result = 31 * result + id;
+        result = 31 * result + (selected ? 1 : 0);
+        return result;
     }
 
     public StreamSource getStreamSource() {
