@@ -50,17 +50,17 @@ public final class ChannelOptionsDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt("position", position);
 
-        String key = String.valueOf(channel.hashCode());
+        String channelKey = String.valueOf(channel.hashCode());
 
-        EpgRepository.storeValue(key, channel);
+        EpgRepository.storeValue(channelKey, channel);
 
-        String key_2 = String.valueOf(items.hashCode());
+        String itemsKey = String.valueOf(items.hashCode());
 
-        EpgRepository.storeValue(key_2, items);
+        EpgRepository.storeValue(itemsKey, items);
 
 
-        args.putString("channel_key", key);
-        args.putString("items_key", key_2);
+        args.putString("channel_key", channelKey);
+        args.putString("items_key", itemsKey);
         frag.setArguments(args);
 
         return frag;
@@ -72,18 +72,18 @@ public final class ChannelOptionsDialog extends DialogFragment {
 
         position = getArguments().getInt("position");
 
-        String key = getArguments().getString("channel_key");
+        String channelKey = getArguments().getString("channel_key");
 
-        String key_2 = getArguments().getString("items_key");
+        String itemsKey = getArguments().getString("items_key");
 
         // The channel stays null when the key or the stored value is missing; onCreateView then
         // shows an empty layout.
-        if (key != null) {
-            channel = (Channel) (EpgRepository.getResult(key));
+        if (channelKey != null) {
+            channel = (Channel) (EpgRepository.getResult(channelKey));
         }
 
-        if (key_2 != null) {
-            Object obj = EpgRepository.getResult(key_2);
+        if (itemsKey != null) {
+            Object obj = EpgRepository.getResult(itemsKey);
 
             // The list's element type cannot be checked at runtime, so the cast to
             // List<ChannelMenuItem> is unchecked.
