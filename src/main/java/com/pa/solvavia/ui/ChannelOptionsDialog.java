@@ -138,13 +138,13 @@ public final class ChannelOptionsDialog extends DialogFragment {
                             // is copied into the existing item in place, so the adapter's list
                             // keeps its identity. An index past the end of the returned list
                             // throws.
-                            List<ChannelMenuItem> list = listener.buildMenu(position, (ChannelMenuItem) adapter.getItem(index));
+                            List<ChannelMenuItem> list = listener.buildMenu(position, adapter.getItem(index));
 
                             if (list != null) {
                                 ChannelMenuItem i = list.get(index);
 
                                 if (i != null) {
-                                    ChannelMenuItem original = (ChannelMenuItem) adapter.getItem(index);
+                                    ChannelMenuItem original = adapter.getItem(index);
 
                                     if (original != null) {
                                         original.title = i.title;
