@@ -4,7 +4,7 @@ import java.util.List;
 
 public interface ChannelMenuProvider {
     /**
-     * Returns the menu to show after action is taken on menuItem.
+     * Returns the menu to show after menuItem's action is taken on the channel at position.
      */
-    public List<ChannelMenuItem> buildMenu(int action, ChannelMenuItem menuItem);
+    public List<ChannelMenuItem> buildMenu(int position, ChannelMenuItem menuItem);
 }
