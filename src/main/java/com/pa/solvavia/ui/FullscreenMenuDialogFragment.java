@@ -156,6 +156,6 @@ public final class FullscreenMenuDialogFragment extends DialogFragment implement
         /**
          * Receives FullscreenMenuItem.id.
          */
-        void onItemClicked(int position);
+        void onItemClicked(int itemId);
     }
 }
