@@ -61,15 +61,15 @@ public final class FullscreenMenuDialogFragment extends DialogFragment implement
         {
             // window is null until onCreateView runs. The catch swallows the resulting exception.
             View decorView = window.getDecorView();
-            boolean onPre81Navigation = false;
+            boolean dpadNavigation = false;
             Configuration config = getResources().getConfiguration();
             if (config != null)
             {
                 // Devices with D-pad navigation get plain IMMERSIVE; all others get
                 // IMMERSIVE_STICKY.
-                onPre81Navigation = (config.navigation == Configuration.NAVIGATION_DPAD);
+                dpadNavigation = (config.navigation == Configuration.NAVIGATION_DPAD);
             }
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | (onPre81Navigation ? View.SYSTEM_UI_FLAG_IMMERSIVE : View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | (dpadNavigation ? View.SYSTEM_UI_FLAG_IMMERSIVE : View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
         } catch (Exception ignored) {
         }
     }
