@@ -175,14 +175,14 @@ public final class SearchDialogFragment extends DialogFragment {
      * channels is null or cancelSearch is set.
      */
     private static List<Channel> filterChannels(List<Channel> channels, String query){
-        String query2 = query.toLowerCase();
+        String lowerCaseQuery = query.toLowerCase();
         List<Channel> filteredChannels = new ArrayList<>();
         if(channels!=null){
             for(Channel channel : channels){
                 if(cancelSearch){
                     return new ArrayList<>();
                 }
-                if(channel.getDisplayName().toLowerCase().contains(query2)){
+                if(channel.getDisplayName().toLowerCase().contains(lowerCaseQuery)){
                     filteredChannels.add(channel);
                 }
             }
