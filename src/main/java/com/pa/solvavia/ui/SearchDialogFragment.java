@@ -65,7 +65,7 @@ public final class SearchDialogFragment extends DialogFragment {
         {
             // The dialog may not exist yet during onCreate, so a failure is ignored and the
             // default size kept.
-            getDialog().getWindow().setLayout(-1, -1);
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } catch (Exception ignored) {
         }
     }
