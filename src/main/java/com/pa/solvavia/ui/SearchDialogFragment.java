@@ -100,7 +100,7 @@ public final class SearchDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Dialog dialog = getDialog();
-        binding =  (FragmentChannelSearchBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_channel_search, container, false);
+        binding =  DataBindingUtil.inflate(inflater, R.layout.fragment_channel_search, container, false);
         View v = binding.getRoot();
         adapter = new SearchResultAdapter(getActivity(),nameComparator);
         if(listener!=null){
