@@ -21,7 +21,7 @@ public final class DrawableTextViewTarget<Z extends Drawable> extends ViewTarget
   @Override public final void onResourceReady(Object resource, Transition transition) {
     Drawable drawable = (Drawable) resource;
     if (transition == null || !transition.transition(drawable, this)) {
-      setCompoundDrawable((Drawable) resource);
+      setCompoundDrawable(drawable);
     }
   }
 
