@@ -38,10 +38,9 @@ public final class ChannelMenuItem {
         }else {
             channelMenuItems.add(new ChannelMenuItem(ACTION_REMOVE_FAVORITE,R.drawable.ic_action_unstar,"Remove from Favorites"));
         }
-        // view mode 0 is the list mode
-        if(viewMode == 0){
-            // Any viewMode other than 0 is treated as grid mode and offers the switch back to
-            // list.
+        if(viewMode == ChannelListView.ViewMode.MODE_LIST){
+            // Any viewMode other than MODE_LIST is treated as grid mode and offers the switch back
+            // to list.
             channelMenuItems.add(new ChannelMenuItem(ACTION_SWITCH_TO_GRID,R.drawable.ic_view_grid,"Switch to Grid Mode"));
         }
         else {
