@@ -130,7 +130,7 @@ public class GenericListView extends ListView {
             case KeyEvent.ACTION_DOWN:
                 // True only for the first ACTION_DOWN of a press. Key repeats keep sending
                 // ACTION_DOWN, so holding the key wraps once and does not cycle through the list.
-                boolean notHandleEvent = previousAction != KeyEvent.ACTION_DOWN;
+                boolean firstKeyDown = previousAction != KeyEvent.ACTION_DOWN;
                 previousAction = KeyEvent.ACTION_DOWN;
                 
                 if (getAdapter() == null) {
@@ -140,7 +140,7 @@ public class GenericListView extends ListView {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
                     int selectedItemPosition = getSelectedItemPosition();
                     if (selectedItemPosition == 0) {
-                        if (notHandleEvent) {
+                        if (firstKeyDown) {
                             // Pressing up on the first row wraps to the last row. With an empty
                             // adapter this would select -1.
                             setSelection(getAdapter().getCount() - 1);
@@ -156,7 +156,7 @@ public class GenericListView extends ListView {
                     if (selectedItemPosition == getAdapter().getCount() - 1 && 
                             event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN && 
                             selectedItemPosition > 0) {
-                        if (notHandleEvent) {
+                        if (firstKeyDown) {
                             setSelection(0);
                         }
                         return true; // Don't pass the event to the parent
