@@ -103,19 +103,6 @@ public final class ChannelFilter  extends Filter {
                     // Descending rank. Channels with equal rank keep their input order, since the
                     // sort is stable.
                     compare = rhs.rank - lhs.rank;
-
-                    // The string is built and then dropped, so it has no effect.
-                    new StringBuilder()
-                        .append("Rank: ")
-                        .append(compare)
-                        .append(", ")
-                        .append(lhs.getDisplayName())
-                        .append(" ")
-                        .append(lhs.rank)
-                        .append(" , ")
-                        .append(rhs.getDisplayName())
-                        .append(" ")
-                        .append(rhs.rank);
                 }
 
                 return compare;
