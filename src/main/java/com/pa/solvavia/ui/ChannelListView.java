@@ -193,7 +193,6 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
                 ChannelListView.this.selectedId = id;
                 ChannelListView.this.selectedPosition = position;
                 ChannelListView.this.selectedView = view;
-                final boolean active = ChannelListView.this.keyDown;
             }
 
             public final void onNothingSelected(AdapterView<?> parent)
@@ -522,10 +521,6 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
         if (keyDown == false)
         {
             scrolled = false;
-        }
-        if (actionAwareListener != null && selectedPosition != -1)
-        {
-            final int selected = getSelectedItemPosition();
         }
         // Left and right keys are consumed here while long-press mode is on, so the group-change
         // intercept never sees them.
