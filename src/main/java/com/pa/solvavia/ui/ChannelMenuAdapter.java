@@ -19,7 +19,7 @@ import java.util.List;
 public final class ChannelMenuAdapter extends ArrayAdapter<ChannelMenuItem> {
     private List<ChannelMenuItem> items;
     Context context;
-    private int selectedPosition=-1;
+    private int lastRenderedPosition=-1;
 
     private static final class ChannelMenuViewHolder{
         TextView titleView;
@@ -53,7 +53,7 @@ public final class ChannelMenuAdapter extends ArrayAdapter<ChannelMenuItem> {
         channelMenuViewHolder.titleView.setText(item.title);
         ConnectivityChecker.setLeftIcon(getContext(),item.iconRes,channelMenuViewHolder.titleView);
         // This records the last position rendered, not the one the user selected.
-        selectedPosition = position;
+        lastRenderedPosition = position;
         return convertView;
     }
 }

@@ -20,7 +20,7 @@ import java.util.List;
 public final class FullscreenMenuAdapter extends ArrayAdapter<FullscreenMenuItem> {
     private List<FullscreenMenuItem> items;
     Context context;
-    private int selectedPosition=-1;
+    private int lastRenderedPosition=-1;
 
     public FullscreenMenuAdapter(List<FullscreenMenuItem> items, Context context) {
         super(context, R.layout.fullscreen_menu_item, items);
@@ -52,7 +52,7 @@ public final class FullscreenMenuAdapter extends ArrayAdapter<FullscreenMenuItem
         Drawable icon = context.getResources().getDrawable(item.iconRes);
         fullscreenMenuViewHolder.icon.setImageDrawable(icon);
         // Only tracks the last position rendered. It is never read here.
-        selectedPosition = position;
+        lastRenderedPosition = position;
         return convertView;
     }
 
