@@ -322,13 +322,12 @@ public final class ProgramDialogFragment extends DialogFragment implements Adapt
                 this.playerActivity.getResources();
 
                 if (needsSmallLayout) {
-                    // 8 is View.GONE: description and clock are removed and the icon shrinks on
-                    // compact screens.
-                    descriptionView.setVisibility(8);
+                    // Description and clock are removed and the icon shrinks on compact screens.
+                    descriptionView.setVisibility(View.GONE);
                     this.iconView.getLayoutParams().width = this.playerActivity.getResources().getDimensionPixelSize(R.dimen.program_icon_image_width_small);
                     this.iconView.getLayoutParams().height = this.playerActivity.getResources().getDimensionPixelSize(R.dimen.program_icon_image_height_small);
                     this.iconView.requestLayout();
-                    this.clockView.setVisibility(8);
+                    this.clockView.setVisibility(View.GONE);
                 }
             } catch (Exception ignored) {
             }
