@@ -319,7 +319,6 @@ public final class ProgramDialogFragment extends DialogFragment implements Adapt
         if (this.playerActivity != null && !this.layoutApplied && this.playerActivity.channelListOpen) {
             try {
                 boolean needsSmallLayout = ConnectivityChecker.isSmallDevice(this.playerActivity);
-                this.playerActivity.getResources();
 
                 if (needsSmallLayout) {
                     // Description and clock are removed and the icon shrinks on compact screens.
