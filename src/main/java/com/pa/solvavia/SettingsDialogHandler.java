@@ -31,18 +31,15 @@ public final class SettingsDialogHandler implements View.OnClickListener, Compou
         switch (random) {
             case 0:
                 resetKey--;
-                new StringBuilder("RESET KEY ").append(resetKey);
                 break;
             case 1:
                 if (resetKey == 0) {
                     activationKey--;
-                    new StringBuilder("ACTIVATION_KEY ").append(activationKey);
                 } else {
                     // Any out-of-order tap resets the counters to 4, 1 and 7.
                     resetKey = 1 * 4;
                     activationKey = 1;
                     expirationKey = 1 * 7;
-                    new StringBuilder("RESET KEY IS NOT ZERO RESETTING ").append(resetKey);
                 }
                 break;
             case 2:
@@ -50,16 +47,13 @@ public final class SettingsDialogHandler implements View.OnClickListener, Compou
                     resetKey = 1 * 4;
                     activationKey = 1;
                     expirationKey = 1 * 7;
-                    new StringBuilder("ACTIVATION_KEY & Reset Key are not zero:  ").append(resetKey).append(", ").append(activationKey);
                     break;
                 }
                 // Falls through into default on purpose, so each counted expiration tap
                 // re-evaluates preActivated.
                 expirationKey--;
-                new StringBuilder("Expiration key ").append(expirationKey);
             default:
                 preActivated = resetKey == 0 && activationKey == 0 && expirationKey == 0;
-                new StringBuilder("PRE_ACTIVATED: ").append(preActivated);
                 break;
         }
     }
