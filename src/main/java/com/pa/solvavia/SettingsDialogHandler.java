@@ -27,8 +27,8 @@ public final class SettingsDialogHandler implements View.OnClickListener, Compou
      * Case 0 is never called from this class's handlers. The state becomes pre-activated only when
      * all three counters reach zero together.
      */
-    private void handleSettingsKey(int random) {
-        switch (random) {
+    private void handleSettingsKey(int key) {
+        switch (key) {
             case 0:
                 resetKey--;
                 break;
