@@ -67,9 +67,9 @@ public final class AppPreferences {
     public final long getEpgTimeShiftMillis() {
         long millis = 0;
         try {
-            int epgHours = this.prefs.getInt(this.context.getString(R.string.pref_epgTimeShift), 0);
-            epgHours = EpgSeekBarPreference.toMinutes(epgHours);
-            millis = TimeUnit.MINUTES.toMillis(epgHours);
+            int epgShift = this.prefs.getInt(this.context.getString(R.string.pref_epgTimeShift), 0);
+            epgShift = EpgSeekBarPreference.toMinutes(epgShift);
+            millis = TimeUnit.MINUTES.toMillis(epgShift);
         } catch (Exception ignored) {
         }
         return millis;
