@@ -42,8 +42,6 @@ public final class AppUpdater {
         String file = fileNameFromUrl(url);
         if (TextUtils.isEmpty(file)) file = "update_" + (new Random().nextInt()) + ".apk";
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + file;
-        Uri uri1 = Uri.parse("file://" +path);
-        Uri contentUri = Uri.parse("content://" +path);
         // delete if already file exists
         File fileToDelete=new File(path);
         if(fileToDelete.exists())fileToDelete.delete();
@@ -110,13 +108,10 @@ public final class AppUpdater {
             if (result != null)
                 Toast.makeText(activity,"Download error: "+result+". Please try again", Toast.LENGTH_LONG).show();
             else {
-                Uri uri1 = Uri.parse("file://" + destPath);
-                Uri contentUri = Uri.parse("content://" + destPath);
-
                 if (listener != null) listener.showMessage("Installing Updates ...");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                Uri uri = uri1;
+                Uri uri = Uri.parse("file://" + destPath);
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     uri = FileProvider.getUriForFile(AppUpdater.this.activity,AppUpdater.this.activity.getApplicationContext().getPackageName() +
                             ".provider", new File(destPath));
