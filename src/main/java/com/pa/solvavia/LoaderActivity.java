@@ -184,7 +184,7 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
     } catch (Exception e) {
     }
 
-    mainFrame = (View) findViewById(R.id.main_frame);
+    mainFrame = findViewById(R.id.main_frame);
 
     // register listener to activate button
     activateButton.setOnClickListener(this);
