@@ -160,7 +160,7 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
     playlistProgressBar = (ProgressBar) findViewById(R.id.playlistLoadingProgressbar);
     instructionsView = (TextView) findViewById(R.id.instructions);
     Spanned instructions = null;
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       instructions = Html.fromHtml(getString(R.string.instructions), Html.FROM_HTML_MODE_LEGACY);
     } else {
       instructions = Html.fromHtml(getString(R.string.instructions));
