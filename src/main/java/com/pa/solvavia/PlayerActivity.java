@@ -1381,7 +1381,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
         playerSurfaceFrame = (FrameLayout) findViewById(R.id.player_surface_frame);
         playerSurfaceFrame.setOnClickListener(this);
-        playerSurfaceFrame.setOnLongClickListener(new PlayerActivityClosure9(this));
+        playerSurfaceFrame.setOnLongClickListener(new PlayerActivityClosure10(this));
         playerView.setOnLongClickListener(new PlayerActivityClosure10(this));
         playerShutter = findViewById(R.id.player_shutter);
         channelNumberText = (TextView) findViewById(R.id.channelNumberTextView);
