@@ -651,7 +651,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
             errorCount++;
         } else {
-            new Handler().postDelayed(new PlayerActivityClosure6(this), 1000L);
+            new Handler().postDelayed(new ErrorRetryRunnable(this), 1000L);
             errorCount++;
         }
     }
@@ -1289,7 +1289,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK, "PlayerActivity");
                 getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
-                getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new PlayerActivityClosure18(this));
+                getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityListener(this));
                 playerView = (PlayerView) findViewById(R.id.playerView);
                 debugText = (TextView) findViewById(R.id.debugBar);
                 initPlayer();
@@ -1362,10 +1362,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             channelList.setAdapter(channelAdapter);
             channelList.hideGroupControls();
             channelList.selectAndScrollTo(0);
-            channelList.setOnDpadRightLongPressListener(new PlayerActivityClosure12(this));
-            channelList.setOnDpadLeftLongPressListener(new PlayerActivityClosure23(this));
-            channelList.setOnItemClickListener(new PlayerActivityClosure26(this));
-            channelList.setOnItemLongClickListener(new PlayerActivityClosure27(this));
+            channelList.setOnDpadRightLongPressListener(new PanelDpadRightListener(this));
+            channelList.setOnDpadLeftLongPressListener(new PanelDpadLeftListener(this));
+            channelList.setOnItemClickListener(new ChannelClickListener(this));
+            channelList.setOnItemLongClickListener(new ChannelLongClickListener(this));
             channelList.setHasNextGroup(channelGroups.hasNext());
             channelList.setHasPrevGroup(channelGroups.hasPrevious());
             channelList.setGroupName(channelGroups.currentGroup);
@@ -1381,8 +1381,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
         playerSurfaceFrame = (FrameLayout) findViewById(R.id.player_surface_frame);
         playerSurfaceFrame.setOnClickListener(this);
-        playerSurfaceFrame.setOnLongClickListener(new PlayerActivityClosure10(this));
-        playerView.setOnLongClickListener(new PlayerActivityClosure10(this));
+        playerSurfaceFrame.setOnLongClickListener(new UnhandledLongClickListener(this));
+        playerView.setOnLongClickListener(new UnhandledLongClickListener(this));
         playerShutter = findViewById(R.id.player_shutter);
         channelNumberText = (TextView) findViewById(R.id.channelNumberTextView);
         volumeSeekBar = (com.pa.solvavia.ui.ProgressBar) findViewById(R.id.volumeSeekBar);
@@ -1394,14 +1394,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // The volume bar uses the music stream's own scale, so its progress matches the device
         // volume steps.
         volumeSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        volumeSeekBar.setOnProgressBarChangedListener(new PlayerActivityClosure7(this));
+        volumeSeekBar.setOnProgressBarChangedListener(new VolumeProgressListener(this));
         volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         channelTitleView = findViewById(R.id.channelTitleView);
         channelTitleText = (TextView) findViewById(R.id.channelTitle);
         channelLogo = (ImageView) findViewById(R.id.channelLogo);
         channelNumberView = (TextView) findViewById(R.id.channel_number);
         channelGroupText = (TextView) findViewById(R.id.channelGroup);
-        channelList.setOnItemSelectedListener(new PlayerActivityClosure8(this));
+        channelList.setOnItemSelectedListener(new ChannelItemSelectedListener(this));
         resizeChannelContainer();
         playerView.requestFocus();
         playerView.setOnClickListener(this);
@@ -1461,7 +1461,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             });
             AlertDialog dialog = builder.create();
             if (!isFinishing()) {
-                dialog.setOnShowListener(new PlayerActivityClosure25(this, dialog));
+                dialog.setOnShowListener(new NegativeButtonFocusListener(this, dialog));
                 // Shown unfocusable first so the dialog keeps the activity's system UI flags
                 dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 // Flags are copied after show and focusability is restored afterwards, so the
@@ -2030,7 +2030,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // For live streams a closure fires after bufferingTimeoutMs (20 s) unless buffering ends
         // first.
         if (isLiveStream()) {
-            delayedBufferingRunnable = new PlayerActivityClosure16(this);
+            delayedBufferingRunnable = new BufferingTimeoutRunnable(this);
             bufferingView.postDelayed(delayedBufferingRunnable, bufferingTimeoutMs);
         }
     }

@@ -2,10 +2,10 @@ package com.pa.solvavia;
 
 import android.view.View;
 
-final class PlayerActivityClosure18 implements View.OnSystemUiVisibilityChangeListener {
+final class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
     final PlayerActivity playerActivity;
 
-    PlayerActivityClosure18(PlayerActivity activity) {
+    SystemUiVisibilityListener(PlayerActivity activity) {
         this.playerActivity = activity;
     }
 

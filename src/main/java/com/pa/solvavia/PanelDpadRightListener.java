@@ -2,10 +2,10 @@ package com.pa.solvavia;
 
 import com.pa.solvavia.ui.ChannelListView;
 
-final class PlayerActivityClosure12 implements ChannelListView.DpadRightLongPressListener {
+final class PanelDpadRightListener implements ChannelListView.DpadRightLongPressListener {
     final PlayerActivity playerActivity;
 
-    PlayerActivityClosure12(PlayerActivity activity) {
+    PanelDpadRightListener(PlayerActivity activity) {
         this.playerActivity = activity;
     }
 

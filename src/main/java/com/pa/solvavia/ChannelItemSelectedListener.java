@@ -3,10 +3,10 @@ package com.pa.solvavia;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class PlayerActivityClosure8 implements AdapterView.OnItemSelectedListener {
+final class ChannelItemSelectedListener implements AdapterView.OnItemSelectedListener {
     final PlayerActivity playerActivity;
 
-    PlayerActivityClosure8(PlayerActivity activity) {
+    ChannelItemSelectedListener(PlayerActivity activity) {
         this.playerActivity = activity;
     }
 

@@ -1,9 +1,9 @@
 package com.pa.solvavia;
 
-final class PlayerActivityClosure6 implements Runnable {
+final class ErrorRetryRunnable implements Runnable {
     final PlayerActivity activity;
 
-    PlayerActivityClosure6(PlayerActivity activity) {
+    ErrorRetryRunnable(PlayerActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.pa.solvavia;
 
 import com.pa.solvavia.data.Channel;
 
-final class PlayerActivityClosure16 implements Runnable {
+final class BufferingTimeoutRunnable implements Runnable {
     final PlayerActivity playerActivity;
 
-    PlayerActivityClosure16(PlayerActivity activity) {
+    BufferingTimeoutRunnable(PlayerActivity activity) {
         this.playerActivity = activity;
     }
 

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 
-final class PlayerActivityClosure25 implements DialogInterface.OnShowListener {
+final class NegativeButtonFocusListener implements DialogInterface.OnShowListener {
     final PlayerActivity playerActivity;
     final AlertDialog alertDialog;
 
-    PlayerActivityClosure25(PlayerActivity activity, AlertDialog alertDialog) {
+    NegativeButtonFocusListener(PlayerActivity activity, AlertDialog alertDialog) {
         this.playerActivity = activity;
         this.alertDialog = alertDialog;
     }

@@ -2,10 +2,10 @@ package com.pa.solvavia;
 
 import com.pa.solvavia.ui.ChannelListView;
 
-final class PlayerActivityClosure23 implements ChannelListView.DpadLeftLongPressListener {
+final class PanelDpadLeftListener implements ChannelListView.DpadLeftLongPressListener {
     final PlayerActivity playerActivity;
 
-    PlayerActivityClosure23(PlayerActivity activity) {
+    PanelDpadLeftListener(PlayerActivity activity) {
         this.playerActivity = activity;
     }
 

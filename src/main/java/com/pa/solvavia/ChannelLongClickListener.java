@@ -9,10 +9,10 @@ import com.pa.solvavia.data.Channel;
 import com.pa.solvavia.ui.ChannelMenuItem;
 import com.pa.solvavia.ui.ChannelOptionsDialog;
 
-final class PlayerActivityClosure27 implements AdapterView.OnItemLongClickListener {
+final class ChannelLongClickListener implements AdapterView.OnItemLongClickListener {
     final PlayerActivity playerActivity;
 
-    PlayerActivityClosure27(PlayerActivity activity) {
+    ChannelLongClickListener(PlayerActivity activity) {
         this.playerActivity = activity;
     }
 

@@ -3,10 +3,10 @@ package com.pa.solvavia;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class PlayerActivityClosure26 implements AdapterView.OnItemClickListener {
+final class ChannelClickListener implements AdapterView.OnItemClickListener {
     final PlayerActivity playerActivity;
 
-    PlayerActivityClosure26(PlayerActivity activity) {
+    ChannelClickListener(PlayerActivity activity) {
         this.playerActivity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.pa.solvavia;
 
 import android.view.View;
 
-final class PlayerActivityClosure10 implements View.OnLongClickListener {
+final class UnhandledLongClickListener implements View.OnLongClickListener {
     final PlayerActivity playerActivity;
 
-    PlayerActivityClosure10(PlayerActivity activity) {
+    UnhandledLongClickListener(PlayerActivity activity) {
         this.playerActivity = activity;
     }
 

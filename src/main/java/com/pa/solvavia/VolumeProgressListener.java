@@ -2,10 +2,10 @@ package com.pa.solvavia;
 
 import com.pa.solvavia.ui.ProgressBar;
 
-final class PlayerActivityClosure7 implements ProgressBar.OnProgressChangeListener {
+final class VolumeProgressListener implements ProgressBar.OnProgressChangeListener {
     final PlayerActivity playerActivity;
 
-    PlayerActivityClosure7(PlayerActivity activity) {
+    VolumeProgressListener(PlayerActivity activity) {
         this.playerActivity = activity;
     }
 
