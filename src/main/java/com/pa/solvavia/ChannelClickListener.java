@@ -28,10 +28,10 @@ final class ChannelClickListener implements AdapterView.OnItemClickListener {
             return;
         }
         this.playerActivity.hideControls();
-        // For a group entry, the group's name is handed to the activity before the selection is
+        // For a channel entry, the channel's name is shown at the top before the selection is
         // made.
         if (this.playerActivity.channelGroups.hasChannelAt(position)) {
-            PlayerActivity.access$6400(this.playerActivity, this.playerActivity.channelGroups.getChannel(position).getDisplayName());
+            PlayerActivity.showTopInfo(this.playerActivity, this.playerActivity.channelGroups.getChannel(position).getDisplayName());
         }
         this.playerActivity.selectGroupChannel(position);
         // View mode 1 hides the group controls after the selection.

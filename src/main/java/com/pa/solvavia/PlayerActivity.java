@@ -666,7 +666,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * Shows the channel name at the top for two seconds, only while the list is visible; earlier
      * pending hides are cancelled so the timer restarts.
      */
-    static void access$6400(PlayerActivity activity, String channelName) {
+    static void showTopInfo(PlayerActivity activity, String channelName) {
         activity.channelNameTopText.removeCallbacks(activity.hideTopInfoRunnable);
         if (activity.channelList.isShown()) {
             activity.channelNameTopText.setText(channelName);
@@ -2857,7 +2857,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         hideBuffering();
     }
 
-    static void access$10500(PlayerActivity activity, int progress) {
+    static void showVolumeDebugInfo(PlayerActivity activity, int progress) {
         String volumeProgress = "Volume Progress " + progress;
         if (activity.prefs != null && activity.debugText != null && (DebugFlags.debugEnabled || SettingsDialogHandler.debugInfoShown)) {
             activity.debugText.setText(volumeProgress);

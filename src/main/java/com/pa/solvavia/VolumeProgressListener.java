@@ -14,6 +14,6 @@ final class VolumeProgressListener implements ProgressBar.OnProgressChangeListen
      */
     @Override
     public final void onProgressChanged(int value) {
-        PlayerActivity.access$10500(this.playerActivity, value);
+        PlayerActivity.showVolumeDebugInfo(this.playerActivity, value);
     }
 }
