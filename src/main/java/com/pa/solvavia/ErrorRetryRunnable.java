@@ -8,15 +8,12 @@ final class ErrorRetryRunnable implements Runnable {
     }
 
     /**
-     * Retries playback by reselecting the current position, unless the activity has stopped. The
-     * built message is not used.
+     * Retries playback by reselecting the current position, unless the activity has stopped.
      */
     @Override
     public final void run() {
         if (!PlayerActivity.activityStopped) {
             this.activity.selectGroupChannel(this.activity.currentChannelPosition);
-            StringBuilder sb = new StringBuilder("Error reloading form previous error time ");
-            sb.append(this.activity.lastEventTime);
         }
     }
 }
