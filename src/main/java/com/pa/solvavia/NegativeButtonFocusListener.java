@@ -14,12 +14,11 @@ final class NegativeButtonFocusListener implements DialogInterface.OnShowListene
     }
 
     /**
-     * -2 is DialogInterface.BUTTON_NEGATIVE. Focus is forced onto it so a D-pad user starts on the
-     * negative button, also in touch mode.
+     * Focus is forced onto the negative button so a D-pad user starts on it, also in touch mode.
      */
     @Override
     public final void onShow(DialogInterface dialog) {
-        Button button = this.alertDialog.getButton(-2);
+        Button button = this.alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         button.setFocusable(true);
         button.setFocusableInTouchMode(true);
         button.requestFocus();
