@@ -3,6 +3,8 @@ package com.pa.solvavia;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.pa.solvavia.ui.ChannelListView;
+
 final class ChannelClickListener implements AdapterView.OnItemClickListener {
     final PlayerActivity playerActivity;
 
@@ -34,8 +36,8 @@ final class ChannelClickListener implements AdapterView.OnItemClickListener {
             PlayerActivity.showTopInfo(this.playerActivity, this.playerActivity.channelGroups.getChannel(position).getDisplayName());
         }
         this.playerActivity.selectGroupChannel(position);
-        // View mode 1 hides the group controls after the selection.
-        if (this.playerActivity.channelList.getViewMode() == 1) {
+        // Grid mode hides the group controls after the selection.
+        if (this.playerActivity.channelList.getViewMode() == ChannelListView.ViewMode.MODE_GRID) {
             this.playerActivity.channelList.hideGroupControls();
         }
         this.playerActivity.applySystemUiFlags();

@@ -811,7 +811,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 if (channelListOpen)
                     hideChannelsPanel();
 
-                channelList.setViewMode(0);
+                channelList.setViewMode(ChannelListView.ViewMode.MODE_LIST);
                 actionProcessed = true;
 
                 try {
@@ -826,7 +826,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 if (channelListOpen) {
                     hideChannelsPanel();
                 }
-                channelList.setViewMode(1);
+                channelList.setViewMode(ChannelListView.ViewMode.MODE_GRID);
                 actionProcessed = true;
                 break;
             case 5:
@@ -912,8 +912,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         applySystemUiFlags();
         channelList.setEnableDpadLongPressListeners(true);
 
-        if (channelList.getViewMode() == 1) {
-            channelList.setViewMode(0);
+        if (channelList.getViewMode() == ChannelListView.ViewMode.MODE_GRID) {
+            channelList.setViewMode(ChannelListView.ViewMode.MODE_LIST);
         }
 
         if (!channelList.isGroupControlsVisible()) {
@@ -1036,7 +1036,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
             ((ChannelListAdapter) channelList.getAdapter()).setChannels(channels);
 
-            if (channelList.getViewMode() == 0 || channelListOpen) {
+            if (channelList.getViewMode() == ChannelListView.ViewMode.MODE_LIST || channelListOpen) {
                 try {
                     channelList.selectAndScrollTo(0);
                 } catch (Exception e) {
@@ -1075,7 +1075,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             channelList.setGroupName(channelGroups.currentGroup);
             ((ChannelListAdapter) channelList.getAdapter()).setChannels(channels);
 
-            if (channelList.getViewMode() == 0 || channelListOpen) {
+            if (channelList.getViewMode() == ChannelListView.ViewMode.MODE_LIST || channelListOpen) {
                 try {
                     channelList.selectAndScrollTo(0);
                 } catch (Exception e) {
@@ -1371,7 +1371,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             channelList.setGroupName(channelGroups.currentGroup);
             channelList.setGridViewVisibilityChangeListener(this);
             if (isGridViewPreferred()) {
-                channelList.setViewMode(1);
+                channelList.setViewMode(ChannelListView.ViewMode.MODE_GRID);
             }
             try {
                 ((ChannelListAdapter) channelList.getAdapter()).setEpgEnabled(isEpgInListEnabled() && EpgRepository.isEpgAvailable());
@@ -2295,7 +2295,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     }
 
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP && channelList.isShown() && channelList.hasFocus()) {
-                        if (channelList.getViewMode() == 1) {
+                        if (channelList.getViewMode() == ChannelListView.ViewMode.MODE_GRID) {
                             // In grid mode UP on the first row wraps to the same column of the last row
                             int position = channelList.getSelectedItemPosition() / channelList.getNumColumns();
                             // Example with 4 columns, 10 channels and column 2 selected on the
@@ -2332,7 +2332,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     }
 
                     if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && channelList.isShown() && channelList.hasFocus()) {
-                        if (channelList.getViewMode() == 1) {
+                        if (channelList.getViewMode() == ChannelListView.ViewMode.MODE_GRID) {
                             // In grid mode DOWN past the last item wraps to the first row
                             int row = channelList.getSelectedItemPosition() / channelList.getNumColumns();
                             int lastPos = channelGroups.getCurrentChannels().size() - 1;
