@@ -789,10 +789,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     public final List<ChannelMenuItem> buildMenu(int position, ChannelMenuItem item) {
         boolean actionProcessed = false;
         switch (item.action) {
-            // Actions 1 and 2 both toggle the favorite flag; the icon is changed through the list
+            // Both favorite actions toggle the favorite flag; the icon is changed through the list
             // row's view holder, so the row must be laid out.
-            case 1:
-            case 2:
+            case ChannelMenuItem.ACTION_ADD_FAVORITE:
+            case ChannelMenuItem.ACTION_REMOVE_FAVORITE:
                 Channel selectedChannel = channelGroups.getChannel(position);
                 ChannelListAdapter.BaseChannelHolder holder = (ChannelListAdapter.BaseChannelHolder) channelList.getViewAt(position).getTag();
 
@@ -807,7 +807,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 actionProcessed = true;
                 break;
-            case 3:
+            case ChannelMenuItem.ACTION_SWITCH_TO_LIST:
                 if (channelListOpen)
                     hideChannelsPanel();
 
@@ -822,14 +822,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
 
                 break;
-            case 4:
+            case ChannelMenuItem.ACTION_SWITCH_TO_GRID:
                 if (channelListOpen) {
                     hideChannelsPanel();
                 }
                 channelList.setViewMode(ChannelListView.ViewMode.MODE_GRID);
                 actionProcessed = true;
                 break;
-            case 5:
+            case ChannelMenuItem.ACTION_INFO:
                 if (channelListOpen) {
                     hideChannelsPanel();
                 }
