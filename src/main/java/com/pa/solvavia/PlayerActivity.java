@@ -2100,7 +2100,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     hideHandler.removeCallbacks(hideControlsRunnable);
                     // Any interaction while the list is hidden restarts the five-second hide
                     // timer.
-                    hideHandler.postDelayed(hideControlsRunnable, 5000L);
+                    hideHandler.postDelayed(hideControlsRunnable, DEFAULT_CONTROLLER_TIMEOUT_MS);
                 }
             }
 
