@@ -424,13 +424,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     showToast("Media includes audio tracks, but none are playable by this device", Toast.LENGTH_LONG);
                 }
 
-                MappingTrackSelector.MappedTrackInfo mti = mappedTrackInfo;
-
                 boolean hasVideoTracks = false;
-                int len = mti.getRendererCount();
+                int len = mappedTrackInfo.getRendererCount();
                 String str = "TRACKS LENGTH " + len;
                 for (int i = 0; i < len; i++) {
-                    TrackGroupArray groups = mti.getTrackGroups(i);
+                    TrackGroupArray groups = mappedTrackInfo.getTrackGroups(i);
                     TrackSelection selections_trackSelection = trackSelections.get(i);
 
                     if (groups.length > 0) {
@@ -1655,7 +1653,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         if (prefs != null) {
             EpgRepository.setTimeShift(prefs.getEpgTimeShiftMillis());
-            String str = "TimeShift " + EpgRepository.getTimeShift();
         }
 
         // onPause releases the player, so resume has to rebuild it and restart the last channel.
@@ -1924,8 +1921,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             channelNumberView.setVisibility(View.GONE);
 
             epgProgress.setProgress(program.getProgressPercent());
-
-            String info = "Percentgage: " + program.getProgressPercent();
         }
 
         return true;
@@ -2315,8 +2310,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                     if (lastPos < index) {
                                         index = index - channelList.getNumColumns();
                                     }
-
-                                    String str = "COL: last - col_no" + (colNoLast - colNoSelected) + ", SIZE: " + lastPos + ", INDEX: " + index;
                                 }
 
                                 channelList.selectAndScrollTo(index);
@@ -2339,7 +2332,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                             boolean lastRow = row == lastPos / channelList.getNumColumns();
                             int colNoSelected = channelList.getColumnIndex(channelList.getSelectedItemPosition());
                             int colNoLast = channelList.getColumnIndex(lastPos);
-                            String str = "COL_NO: " + colNoSelected + ", COL_NO_LAST: " + colNoLast;
 
                             // On the last row, or in a column beyond the last item, DOWN jumps to
                             // the first row; the target index is column index minus 1 as returned
@@ -2616,11 +2608,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private boolean playChannelEntry(int position, Channel channel) {
         resetErrorState();
 
-        String previousMessage = null;
         try {
             // The previous position and group are kept so a long left press can return to them.
             playbackHistory = new PlaybackHistory(currentChannelPosition, channelGroups.currentChannel.groupName);
-            previousMessage = "New Position:" + position + ", History: " + playbackHistory + ", " + channelGroups.currentChannel.getDisplayName();
         } catch (Exception e) {
         }
 
@@ -2635,10 +2625,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         channel.groupName = channelGroups.currentGroup;
 
         playStream(channel.getStreamSource());
-
-        if (previousMessage != null) {
-            String msg = previousMessage + " -> " + channelGroups.currentChannel.getDisplayName();
-        }
 
         // The position and group are saved on every channel change so the next start resumes here.
         prefs.edit().setChannelNumber(position).setCurrentGroup(channelGroups.currentGroup).commit();
@@ -2720,7 +2706,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             @Override
             public void onVideoInputFormatChanged(EventTime eventTime, Format format) {
-                String str = "input format changed " + Format.toLogString(format);
             }
 
             @Override
