@@ -11,12 +11,12 @@ final class BufferingTimeoutRunnable implements Runnable {
 
     /**
      * Does nothing once the activity is stopped. Plays the current channel's stream URL, or
-     * reselects the channel at the current position when the stream is missing.
+     * reselects the channel at the current position when the stream has a fixed duration.
      */
     @Override
     public final void run() {
         if (!PlayerActivity.activityStopped) {
-            if (!this.playerActivity.streamMissing) {
+            if (!this.playerActivity.fixedDurationStream) {
                 Channel channel = this.playerActivity.channelGroups.currentChannel;
                 // There may be no current channel yet, so a null channel skips playback.
                 if (channel != null) {

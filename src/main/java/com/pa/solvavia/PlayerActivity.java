@@ -186,7 +186,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     ChannelListView channelList;
     TextView debugText;
     DebugInfoHelper debugInfoHelper;
-    private SearchDialogFragment channelOptionsDialog;
+    private SearchDialogFragment searchDialog;
     private DialogFragment menuDialog;
     DialogFragment dialogFragment;
     ChannelSelectListener channelSelectListener;
@@ -227,8 +227,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public void run() {
-            // Runs only while the channel list panel is open; any failure to look up or play the
-            // channel is ignored.
+            // Runs only while the channel list panel is open; any failure to look up the channel or
+            // show its guide is ignored.
             if (channelListOpen) {
                 try {
                     // With the list open, a pending index is required when the selection no longer
@@ -243,7 +243,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     String tvgId = channelGroups.getChannel(channelIndex).epgChannelId;
 
                     suppressAutoPlay = false;
-                    playChannel(channelGroups.getChannel(channelIndex).getDisplayName(), tvgId);
+                    showProgramGuide(channelGroups.getChannel(channelIndex).getDisplayName(), tvgId);
                     pendingChannelIndex = -1;
                 } catch (Exception e) {
                 }
@@ -318,7 +318,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     };
 
     long channelShownAt = 0L;
-    boolean streamMissing = false;
+    boolean fixedDurationStream = false;
 
     private Runnable hideControlsRunnable = new Runnable() {
         @Override
@@ -389,7 +389,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // being reapplied on the next prepare.
         @Override
         public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-            streamMissing = false;
+            fixedDurationStream = false;
             pendingResume = true;
             paused = false;
             savedWindowIndex = C.INDEX_UNSET;
@@ -638,7 +638,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // stream had a fixed duration; every later failure posts a delayed closure after one
         // second. errorCount is reset only by hideChannelInfo once loading has finished.
         if (errorCount == 0) {
-            if (!streamMissing) {
+            if (!fixedDurationStream) {
                 Channel currentChannel = channelGroups.currentChannel;
 
                 if (currentChannel != null) {
@@ -738,8 +738,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     @Override
     public final void onIndexSelected(int i) {
-        if (channelOptionsDialog != null) {
-            channelOptionsDialog.dismiss();
+        if (searchDialog != null) {
+            searchDialog.dismiss();
         }
         selectChannelIndex(i - 1);
     }
@@ -764,8 +764,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     ft1.remove(searchFragment);
                 }
                 ft1.disallowAddToBackStack();
-                channelOptionsDialog = SearchDialogFragment.newInstance();
-                channelOptionsDialog.show(ft1, "dialog");
+                searchDialog = SearchDialogFragment.newInstance();
+                searchDialog.show(ft1, "dialog");
                 break;
             case 2:
                 startActivity(new Intent(PlayerActivity.this, SettingsActivity.class));
@@ -923,7 +923,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         if (channel != null) {
             String tvgId = channel.epgChannelId;
-            playChannel(channelGroups.getChannel(channelPosition).getDisplayName(), tvgId);
+            showProgramGuide(channelGroups.getChannel(channelPosition).getDisplayName(), tvgId);
         }
     }
 
@@ -938,7 +938,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         } catch (Exception e) {
         }
 
-        // Clearing the listener before removing the fragment makes the next playChannel create a
+        // Clearing the listener before removing the fragment makes the next showProgramGuide create a
         // new fragment instead of sending to the old one.
         Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_container);
 
@@ -1595,10 +1595,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         // A stream counts as live when its window is dynamic or has no known duration; anything
-        // with a fixed duration also sets streamMissing, which handlePlaybackFailure reads to pick
+        // with a fixed duration also sets fixedDurationStream, which handlePlaybackFailure reads to pick
         // a channel reselect over a replay.
         boolean isLive = player.isCurrentWindowDynamic() || player.getDuration() == C.TIME_UNSET;
-        streamMissing = !isLive;
+        fixedDurationStream = !isLive;
 
         return isLive;
     }
@@ -1835,7 +1835,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         showChannelInfoBanner(channelGroups.currentChannel);
     }
 
-    final void playChannel(String channelName, String channelId) {
+    final void showProgramGuide(String channelName, String channelId) {
         // The first call with the list open creates the program fragment; later calls while it is
         // still attached only notify the listener.
         if (!channelListOpen || channelSelectListener == null) {
@@ -1886,14 +1886,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             String duration = program.getStartDateTime().toString(hourMinutesFormatter) + " - " + program.getEndDateTime().toString(hourMinutesFormatter);
             epgDurationText.setText(duration);
 
-            XmlTvParser.EpgData channelList = EpgRepository.getListing();
+            XmlTvParser.EpgData guide = EpgRepository.getListing();
             Program nextProgram = null;
             // program is known non-null here, so the else branch is the one that runs; the next
             // program is the following entry in the channel's list, if any.
             if (program == null) {
-                nextProgram = channelList.getCurrentProgramme(channelId);
+                nextProgram = guide.getCurrentProgramme(channelId);
             } else {
-                List<Program> programs = channelList.getProgrammes(channelId);
+                List<Program> programs = guide.getProgrammes(channelId);
                 int index;
                 if (programs != null) {
                     index = programs.indexOf(program);
