@@ -429,7 +429,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 String str = "TRACKS LENGTH " + len;
                 for (int i = 0; i < len; i++) {
                     TrackGroupArray groups = mappedTrackInfo.getTrackGroups(i);
-                    TrackSelection selections_trackSelection = trackSelections.get(i);
+                    TrackSelection trackSelection = trackSelections.get(i);
 
                     if (groups.length > 0) {
                         for (int j = 0; j < groups.length; j++) {
@@ -756,16 +756,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 showChannelsPanel();
                 break;
             case 1:
-                FragmentTransaction ft1 = getFragmentManager().beginTransaction();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
                 // Any fragment already under the shared "dialog" tag is removed in the same
                 // transaction so only one dialog is shown.
                 Fragment searchFragment = getFragmentManager().findFragmentByTag("dialog");
                 if (searchFragment != null) {
-                    ft1.remove(searchFragment);
+                    ft.remove(searchFragment);
                 }
-                ft1.disallowAddToBackStack();
+                ft.disallowAddToBackStack();
                 searchDialog = SearchDialogFragment.newInstance();
-                searchDialog.show(ft1, "dialog");
+                searchDialog.show(ft, "dialog");
                 break;
             case 2:
                 startActivity(new Intent(PlayerActivity.this, SettingsActivity.class));
@@ -840,14 +840,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     if (yourPrograms == null || yourPrograms.size() == 0) {
                         showToast("No EPG found for this channel", Toast.LENGTH_SHORT);
                     } else {
-                        FragmentTransaction ft1 = getFragmentManager().beginTransaction();
+                        FragmentTransaction ft = getFragmentManager().beginTransaction();
                         Fragment prev = getFragmentManager().findFragmentByTag("dialog");
                         if (prev != null) {
-                            ft1.remove(prev);
+                            ft.remove(prev);
                         }
-                        ft1.disallowAddToBackStack();
+                        ft.disallowAddToBackStack();
                         ProgramDialogFragment newFragment = ProgramDialogFragment.newInstance(channelName, tvgId);
-                        newFragment.show(ft1, "dialog");
+                        newFragment.show(ft, "dialog");
                     }
                 } catch (Exception e) {
                 }
@@ -1541,11 +1541,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             // Without a channel user agent the configured app name, or the app name resource, is
             // sent as user agent.
             String name = prefs != null && !TextUtils.isEmpty(AppPreferences.getAppName()) ? AppPreferences.getAppName() : getString(R.string.app_name);
-            DataSource.Factory factory1 = new DefaultDataSourceFactory(this, name);
-            mediaSource = buildMediaSource(channelStream.getUri(), channelStream.extension, factory1);
+            DataSource.Factory factory = new DefaultDataSourceFactory(this, name);
+            mediaSource = buildMediaSource(channelStream.getUri(), channelStream.extension, factory);
         } else {
-            DataSource.Factory factory2 = new DefaultDataSourceFactory(this, channelStream.channel.userAgent);
-            mediaSource = buildMediaSource(channelStream.getUri(), channelStream.extension, factory2);
+            DataSource.Factory factory = new DefaultDataSourceFactory(this, channelStream.channel.userAgent);
+            mediaSource = buildMediaSource(channelStream.getUri(), channelStream.extension, factory);
         }
 
         // A position saved by releasePlayer is applied before prepare, which then keeps it;
@@ -2364,14 +2364,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                             hideControlsAndInfo();
                             playerView.requestFocus();
                         } else {
-                            FragmentTransaction ft2 = getFragmentManager().beginTransaction();
-                            Fragment prev2 = getFragmentManager().findFragmentByTag("dialog");
-                            if (prev2 != null) {
-                                ft2.remove(prev2);
+                            FragmentTransaction ft = getFragmentManager().beginTransaction();
+                            Fragment prev = getFragmentManager().findFragmentByTag("dialog");
+                            if (prev != null) {
+                                ft.remove(prev);
                             }
-                            ft2.disallowAddToBackStack();
+                            ft.disallowAddToBackStack();
                             menuDialog = FullscreenMenuDialogFragment.newInstance();
-                            menuDialog.show(ft2, "dialog");
+                            menuDialog.show(ft, "dialog");
                         }
                     }
 
