@@ -635,7 +635,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         // The first failure replays the current stream, or reselects the channel position when the
-        // stream had a fixed duration; every later failure posts a delayed closure after one
+        // stream had a fixed duration; every later failure posts an ErrorRetryRunnable after one
         // second. errorCount is reset only by hideChannelInfo once loading has finished.
         if (errorCount == 0) {
             if (!fixedDurationStream) {
@@ -2022,8 +2022,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         bufferingView.setVisibility(View.VISIBLE);
-        // For live streams a closure fires after bufferingTimeoutMs (20 s) unless buffering ends
-        // first.
+        // For live streams a BufferingTimeoutRunnable fires after bufferingTimeoutMs (20 s) unless
+        // buffering ends first.
         if (isLiveStream()) {
             delayedBufferingRunnable = new BufferingTimeoutRunnable(this);
             bufferingView.postDelayed(delayedBufferingRunnable, bufferingTimeoutMs);
