@@ -2220,7 +2220,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 channelNumberText.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        channelNumberText.getText().toString();
                         int enteredNumber = Integer.parseInt(channelNumberText.getText().toString());
 
                         if (enteredNumber > 0 && channelNumberText.getText().length() <= 5) {
@@ -2510,7 +2509,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                     playingPosition = groups.getCurrentChannels().indexOf(current);
                                 }
                                 groups.cursor = playingPosition;
-                                String.valueOf(groups.currentIndex);
                             } else {
                                 if (wasPlaying) {
                                     groups.currentChannel.groupName = groups.currentChannel.group;
