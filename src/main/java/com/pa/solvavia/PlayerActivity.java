@@ -2671,7 +2671,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
         bandwidthMeter.addEventListener(handler, new BandwidthMeter.EventListener() {
             @Override
-            public void onBandwidthSample(int i, long l, long l1) { }
+            public void onBandwidthSample(int elapsedMs, long bytesTransferred, long bitrateEstimate) { }
         });
 
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
@@ -2699,7 +2699,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onVideoDecoderInitialized(EventTime eventTime, String s, long l, long l1) {
+            public void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
             }
 
             @Override
@@ -2711,7 +2711,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onVideoSizeChanged(EventTime eventTime, int i, int i1, int i2, float v) {
+            public void onVideoSizeChanged(EventTime eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             }
 
             @Override
