@@ -76,7 +76,7 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
    */
   private int currentState = 0;
   private String activationCode;
-  private AppUpdater playlistLoader;
+  private AppUpdater appUpdater;
   private SharedPreferences preferences;
   private TextView instructionsView;
   /**
@@ -220,7 +220,7 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
 
     // Must come after all the views are found, because restoreActivationCode may show the form or
     // start loading immediately.
-    playlistLoader = new AppUpdater(this, this);
+    appUpdater = new AppUpdater(this, this);
     restoreActivationCode();
   }
 
@@ -476,7 +476,7 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
   }
 
   /**
-   * Request code 1 resumes the pending playlist update with pendingUrl; an empty grant array means
+   * Request code 1 resumes the pending app update with pendingUrl; an empty grant array means
    * the request was cancelled and is treated as denied.
    */
   @Override
@@ -489,7 +489,7 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
           // If request is cancelled, the result arrays are empty.
           if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // permission granted, continue with the update
-            playlistLoader.startUpdate(pendingUrl);
+            appUpdater.startUpdate(pendingUrl);
           } else {
             // permission denied, close this screen
             finish();
