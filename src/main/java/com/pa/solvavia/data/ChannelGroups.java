@@ -29,7 +29,7 @@ public final class ChannelGroups {
     public boolean visible = true;
 
     /**
-     * Requires activation.groups to be non-empty and its first group to hold at least one channel,
+     * Requires activation.channelGroups to be non-empty and its first group to hold at least one channel,
      * or this throws.
      */
     public ChannelGroups() {
