@@ -142,7 +142,7 @@ public class ChannelListTest {
         return player.findViewById(id).getVisibility();
     }
 
-    // Job 1: rows with number, name (long ones shrunk) and logo or letter placeholder; group name
+    // Rows with number, name (long ones shrunk) and logo or letter placeholder; group name
     // and arrows; grid and list modes saved and restored; touch mode's row highlight.
     @Test
     public void listShowsGroupsChannelsLogosAndModes() throws Exception {
@@ -227,7 +227,7 @@ public class ChannelListTest {
         return (ListView) dialog.getDialog().findViewById(R.id.channel_menu_list);
     }
 
-    // Job 2: a held centre key opens the options; each item acts and its entry shows the new state.
+    // A held centre key opens the options; each item acts and its entry shows the new state.
     @Test
     public void heldCentreKeyOpensChannelOptions() throws Exception {
         PlayerActivity player = start();
@@ -250,7 +250,7 @@ public class ChannelListTest {
         assertEquals("No EPG found for this channel", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 3: the first favourite goes into the Favorites group, first in the group order, with the
+    // The first favourite goes into the Favorites group, first in the group order, with the
     // star; numbers are blank there; removing the last one there drops the group and takes the
     // playing channel back to its own group; adding again creates the group first again.
     @Test

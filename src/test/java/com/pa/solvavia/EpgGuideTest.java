@@ -76,7 +76,7 @@ public class EpgGuideTest {
                 + DateTimeFormat.forPattern("h:mm a").print(EpgTest.now + stop * EpgTest.MIN);
     }
 
-    // Job 3: the banner shows the current programme, its time range, progress and the next title;
+    // The banner shows the current programme, its time range, progress and the next title;
     // a channel without tvg-id is matched by its name.
     @Test
     public void bannerShowsCurrentAndNextProgramme() throws Exception {
@@ -94,7 +94,7 @@ public class EpgGuideTest {
         assertEquals(range(-60, 60, "h:mm a"), text(root, R.id.epg_duration));
     }
 
-    // Job 4: the Info action opens the channel's guide with the current programme marked and
+    // The Info action opens the channel's guide with the current programme marked and
     // selected; the channels panel selects the nearest start when nothing is on; no guide: a toast.
     @Test
     public void programmeGuideFromInfoAndPanel() throws Exception {
@@ -157,7 +157,7 @@ public class EpgGuideTest {
         assertEquals("Morning News", text(root, R.id.channelGroup));
     }
 
-    // Job 5: with "show EPG in list" on, rows show their current programme and its progress.
+    // With "show EPG in list" on, rows show their current programme and its progress.
     @Test
     public void channelRowsShowTheCurrentProgramme() throws Exception {
         PlayerActivity player = start();

@@ -95,7 +95,7 @@ public class SettingsTest {
         }
     }
 
-    // Job 1: each preference under the key and type the code reads; changes reach the player at
+    // Each preference under the key and type the code reads; changes reach the player at
     // its next resume; the nested TV guide screen opens and Back returns.
     @Test
     public void settingsScreenChangesReachThePlayer() {
@@ -131,7 +131,7 @@ public class SettingsTest {
         assertEquals(TimeUnit.HOURS.toMillis(1), EpgRepository.getTimeShift());
     }
 
-    // Job 2: the clear-cache entry asks first; Cancel keeps the cached playlists, OK deletes them.
+    // The clear-cache entry asks first; Cancel keeps the cached playlists, OK deletes them.
     @Test
     public void confirmationClearsCachedPlaylists() throws Exception {
         File cache = new File(context.getFilesDir(), "playlist_cache_fst.zl");
@@ -158,7 +158,7 @@ public class SettingsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    // Job 3: MENU opens the settings dialog with the code and expiry; auto-start is saved, the
+    // MENU opens the settings dialog with the code and expiry; auto-start is saved, the
     // debug box shows and hides the overlay; Cancel closes.
     @Test
     public void menuKeyOpensSettingsDialog() {
@@ -185,7 +185,7 @@ public class SettingsTest {
         assertTrue(((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.autoStarCheckBox)).isChecked());
     }
 
-    // Job 4: the overlay shows the player's state, zap time, error state and last event, is
+    // The overlay shows the player's state, zap time, error state and last event, is
     // refreshed every second while shown and no more once hidden.
     @Test
     public void debugOverlayUpdatesWhileShown() {

@@ -171,7 +171,7 @@ public class EpgTest {
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 1: the activation's guide (gzip by ".gz" URL) loaded before the player exists is kept and
+    // The activation's guide (gzip by ".gz" URL) loaded before the player exists is kept and
     // shown when it starts; later loads (gzip by header) report progress and their outcome to it.
     @Test
     public void guideLoadsAndReachesThePlayer() throws Exception {
@@ -188,7 +188,7 @@ public class EpgTest {
         reload(player, "/missing.xml", "Failed Reading TV Guide");
     }
 
-    // Job 2 and the time rules: zone offsets, reversed times swapped, zero length given a second;
+    // Parsing and the time rules: zone offsets, reversed times swapped, zero length given a second;
     // the settings' shift and the channel's playlist tvg-shift move the times.
     @Test
     public void programmeTimes() throws Exception {

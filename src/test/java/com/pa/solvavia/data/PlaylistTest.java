@@ -134,7 +134,7 @@ public class PlaylistTest {
         return names;
     }
 
-    // Jobs 1 and 2: two playlists, each requested with its own user agent, are parsed, grouped,
+    // Two playlists, each requested with its own user agent, are parsed, grouped,
     // merged and numbered; the groups are published and the player opens.
     @Test
     public void playlistsLoadIntoGroupsAndOpenThePlayer() throws Exception {
@@ -171,7 +171,7 @@ public class PlaylistTest {
         assertEquals(Arrays.asList(a), ChannelGroups.getChannels("Favorites"));
     }
 
-    // Job 2: when some playlists fail, the rest still open the player, with a toast of the counts.
+    // When some playlists fail, the rest still open the player, with a toast of the counts.
     @Test
     public void partlyFailedLoadToastsTheCounts() throws Exception {
         loadChannels(response(url("/missing.m3u"), url("/sport.m3u")));
@@ -179,7 +179,7 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("1 Sport One"), names(ActivationManager.activation.channelGroups.get("All Channels")));
     }
 
-    // Job 3: each kind of failure reaches LoaderActivity.onProviderError and shows its message.
+    // Each kind of failure reaches LoaderActivity.onProviderError and shows its message.
     @Test
     public void failuresShowTheirKind() throws Exception {
         String[][] cases = {
@@ -198,7 +198,7 @@ public class PlaylistTest {
         until(() -> activationServer.requests.toString().contains("\"type\":\"HTTP\",\"playlist\""));
     }
 
-    // Job 3, the loader's own branches: a timeout and an unparseable body are counted as failures,
+    // The loader's own branches: a timeout and an unparseable body are counted as failures,
     // by kind and URL, and the loader goes on to the next playlist and reports the partial result.
     @Test
     public void loaderCountsTimeoutAndParseFailures() throws Exception {
@@ -247,7 +247,7 @@ public class PlaylistTest {
         }
     }
 
-    // Job 4: a full load is cached under the playlist key; the next activation with the same
+    // A full load is cached under the playlist key; the next activation with the same
     // playlists shows the cached channels at once and refreshes the cache without publishing again.
     @Test
     public void cachedPlaylistShowsFirstAndIsRefreshed() throws Exception {
