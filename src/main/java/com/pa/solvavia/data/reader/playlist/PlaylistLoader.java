@@ -256,16 +256,6 @@ public final class PlaylistLoader implements ParseCallback, ChannelCallback {
             // check stays correct.
             if (!response.isSuccessful()) {
                 PlaylistLoader.this.failedCount++;
-                if (response.code() == -1) {
-                    try {
-                        response.close();
-                    } catch (Exception ignored) {
-                    }
-                    // Reported like any other HTTP error, so the next request starts or the result
-                    // is delivered.
-                    PlaylistLoader.this.handleError(new ProviderException(ProviderErrorType.HTTP, this.request.url().toString(), response.code()));
-                    return;
-                }
                 PlaylistLoader.this.handleError(new ProviderException(ProviderErrorType.HTTP, this.request.url().toString(), response.code()));
                 try {
                     response.close();
