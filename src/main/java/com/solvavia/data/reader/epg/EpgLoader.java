@@ -143,10 +143,6 @@ public final class EpgLoader {
                                     publishProgress(progress.incrementAndGet()); // increment for every channel found
                                 }
                             });
-
-                            // The parser throws on an XML, I/O or date error, so it never returns null.
-                            if (data == null)
-                                throw new Exception("Unable to load EPG data from XmlTVParser");
                         } else {
                             throw new RuntimeException("Null Response body");
                         }
