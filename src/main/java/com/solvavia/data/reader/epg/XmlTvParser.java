@@ -104,11 +104,7 @@ public final class XmlTvParser {
             // The result wraps the shared cached lists, not copies.
             return new ParseResult(channels, programmes);
 
-        } catch (XmlPullParserException e) {
-            throw new XmlTvParseException(e.getMessage());
-        } catch (IOException e) {
-            throw new XmlTvParseException(e.getMessage());
-        } catch (ParseException e) {
+        } catch (XmlPullParserException | IOException | ParseException e) {
             throw new XmlTvParseException(e.getMessage());
         }
     }
