@@ -65,9 +65,10 @@ public final class AppUpdater {
         endIndex = Math.min(endIndex, length);
         int endI2 = url.lastIndexOf('#');
         if (endI2 == -1) endI2 = length; else endI2 = Math.min(endI2, length);
+        int nameEnd = Math.min(endIndex, endI2);
         // the name starts after the last slash of the path, before any query or fragment
-        int startIndex = url.lastIndexOf('/', Math.min(endIndex, endI2)) + 1;
-        return url.substring(startIndex, Math.min(endIndex, endI2));
+        int startIndex = url.lastIndexOf('/', nameEnd) + 1;
+        return url.substring(startIndex, nameEnd);
     }
 
     private final class DownloadTask extends AsyncTask<String, Integer, String> {
